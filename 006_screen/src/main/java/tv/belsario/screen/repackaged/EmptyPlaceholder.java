@@ -1,0 +1,7 @@
+package tv.belsario.screen.repackaged;
+
+/**
+ * Intentionally empty.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,16 @@
+package tv.belsario.screen.broadcast.connection;
+
+import tv.belsario.screen.api.session.model.presence.PresenceEvent;
+
+/* Maps presence event ordinals to switch case indices. */
+public final class PresenceEventSwitchMap {
+    /**
+     * Any PresenceEvent besides JOIN and LEAVE keeps the default 0, so it matches no case.
+     */
+    public static final int[] $SwitchMap$tv$belsario$screen$api$session$model$presence$PresenceEvent = new int[PresenceEvent.values().length];
+
+    static {
+        $SwitchMap$tv$belsario$screen$api$session$model$presence$PresenceEvent[PresenceEvent.JOIN.ordinal()] = 1;
+        $SwitchMap$tv$belsario$screen$api$session$model$presence$PresenceEvent[PresenceEvent.LEAVE.ordinal()] = 2;
+    }
+}

@@ -1,0 +1,73 @@
+package tv.belsario.sync.message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import tv.belsario.sync.SyncMessages;
+
+public class VideoTrackStatus {
+    private VideoTextTrack currentTextTrack;
+    private List<VideoTextTrack> availableTracks = new ArrayList<>();
+
+    public VideoTrackStatus() {
+
+    }
+
+    public VideoTrackStatus(JSONObject jsonObject) {
+        this();
+        deserialize(jsonObject);
+    }
+
+    /**
+     * Adds to the existing available list rather than replacing it, so a second call on the same
+     * instance appends the tracks again.
+     */
+    public void deserialize(JSONObject json) {
+        if (null != json) {
+            if (json.has(SyncMessages.CC_CURRENT_TEXT_TRACK)){
+                if (null != json.optJSONObject(SyncMessages.CC_CURRENT_TEXT_TRACK)) {
+                    JSONObject trackObj = json.optJSONObject(SyncMessages.CC_CURRENT_TEXT_TRACK);
+                    // An empty {} counts as no current track and leaves the field null.
+                    if (trackObj.length() > 0) {
+                        currentTextTrack = new VideoTextTrack(json.optJSONObject(SyncMessages.CC_CURRENT_TEXT_TRACK));
+                    }
+                }
+                if (null != json.optJSONArray(SyncMessages.CC_AVAILABLE_TRACKS)){
+                    JSONArray tracks = json.optJSONArray(SyncMessages.CC_AVAILABLE_TRACKS);
+                    for (int i = 0; i < tracks.length(); i++){
+                        // Entries that are not JSON objects become tracks with id -1 and no
+                        // language code.
+                        availableTracks.add(new VideoTextTrack(tracks.optJSONObject(i)));
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean areTracksAvailable() {
+        return !availableTracks.isEmpty();
+    }
+
+    public void setCurrentTextTrack(VideoTextTrack track) {
+        currentTextTrack = track;
+    }
+
+    public VideoTextTrack getCurrentTextTrack() {
+        return currentTextTrack;
+    }
+
+    /**
+     * Returns the internal list, so caller changes affect this status.
+     */
+    public List<VideoTextTrack> getAvailableTracks() {
+        return availableTracks;
+    }
+
+    public String toString() {
+        return String.format("availableTracks = %d currentTrack = %s",
+            availableTracks.size(), String.valueOf(currentTextTrack));
+    }
+}
