@@ -1,5 +1,11 @@
 package tv.belsario.metrics;
 
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import tv.belsario.config.api.ConfigManager;
+
 /**
  * Interface for logging metrics
  */
@@ -17,4 +23,28 @@ public interface IMetrics {
      */
     void setSuperProperties(PropertyObject metricsObject);
     void clearSuperProperties();
+
+    void init(boolean isRemote, Context context);
+    /**
+     * Called once the config has been fetched; events logged before it are held until then.
+     */
+    void initPostConfig(ConfigManager configManager);
+    /**
+     * Attributes of the app, added to every event sent out after this call.
+     */
+    void addCustomAttributes(JSONObject attributes);
+    /**
+     * Attributes of the SDK and the device, added to every event sent out after this call.
+     */
+    void addDefaultAttributes(JSONObject attributes);
+    /**
+     * The provider's attributes are added to every event whose name matches the regular expression
+     * eventPattern.
+     */
+    void addProvider(BelsarioAttributesProvider provider, String eventPattern);
+    /**
+     * Keys given here override default, custom and provider attributes with the same name.
+     */
+    void log(String eventName, JSONObject properties);
+    void log(MetricsEvent event, MetricsProperties properties);
 }

@@ -17,7 +17,7 @@ import tv.belsario.utils.NetworkUtils;
 /**
  * Class to log metrics
  */
-public class Metrics implements IMetrics {
+public class Metrics extends BelsarioMetrics implements IMetrics {
 
     private static final String LOG_TAG = Metrics.class.getSimpleName();
 

@@ -2,6 +2,7 @@ package tv.belsario.sync;
 
 import org.json.JSONObject;
 
+import tv.belsario.sync.channel.model.PresenceEventResult;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.BelsarioError;
 
@@ -22,8 +23,17 @@ public interface IChannelProvider {
 		public void onDisconnection(BelsarioError error);
 	}
 
+	public static interface IPresenceCallback {
+		public void onPresenceChanged(PresenceEventResult result);
+	}
+
 	public void registerChannelHandler(String channel,
 			IChannelProcessor processor, IChannelStatusCallback callback);
+
+	/**
+	 * Reports members joining and leaving the channel; deregisterChannelHandler ends it.
+	 */
+	public void registerPresenceHandler(String channel, IPresenceCallback callback);
 
 	public void deregisterChannelHandler(String channel);
 

@@ -9,6 +9,8 @@ import org.json.JSONObject;
 import tv.belsario.config.api.ChannelConfig;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.IDUtils;
+import tv.belsario.sync.channel.implementations.pubnub.PubnubService;
+import tv.belsario.sync.channel.model.PresenceEventResult;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -41,6 +43,7 @@ public class PubnubChannelProvider implements IChannelProvider {
 			return;
 		}
 		mPubnub = new Pubnub(channelCfg.mPubKey, channelCfg.mSubKey, "", true);
+		PubnubService.setOrigin(mPubnub, channelCfg.mOrigin);
 
 		// The device ID is the identity this client presents to PubNub.
 		mPubnub.setUUID(ConfigManager.getInstance().getDeviceID());
@@ -92,7 +95,36 @@ public class PubnubChannelProvider implements IChannelProvider {
 		}
 
 		mPubnub.unsubscribe(channel);
+		mPubnub.unsubscribePresence(channel);
 
+	}
+
+	@Override
+	public void registerPresenceHandler(String channel,
+			final IPresenceCallback callback) {
+		if (null == mPubnub)
+			init();
+
+		try {
+			// Events come from the channel's presence channel; this client's own are left out.
+			mPubnub.presence(channel, new Callback() {
+				@Override
+				public void successCallback(String channel, Object msg) {
+					PresenceEventResult result = PresenceEventResult
+							.fromPresenceMessage(msg, mPubnub.getUUID());
+					if (null != result)
+						callback.onPresenceChanged(result);
+				}
+
+				@Override
+				public void errorCallback(String channel, PubnubError error) {
+					Logger.e(LOG_TAG,
+							"Pubnub presence error " + error.getErrorString());
+				}
+			});
+		} catch (Exception e) {
+			Logger.e(LOG_TAG, "Pubnub presence subscribe failed " + e.getMessage());
+		}
 	}
 
 	@Override

@@ -1,13 +1,18 @@
 package tv.belsario.sync;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tv.belsario.config.api.ConfigManager;
+import tv.belsario.sync.channel.model.PresenceEventResult;
+import tv.belsario.sync.member.MemberInfo;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -35,6 +40,11 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
   private boolean mIsConnected = false;
 
   private SenderPresenceMonitor mSenderPresenceMonitor;
+
+  private IChannelProvider.IPresenceCallback mPresenceCallback;
+
+  // Members present on the channel, kept from the provider's presence events
+  private List<MemberInfo> mMembers = new CopyOnWriteArrayList<>();
 
   public SyncHeaderProcessor() {
 
@@ -85,8 +95,27 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
           }
         }
                                             );
+    mChannelProvider.registerPresenceHandler(channel, new IChannelProvider.IPresenceCallback() {
+      public void onPresenceChanged(PresenceEventResult result) {
+        result.applyTo(mMembers);
+        if (null != mPresenceCallback) {
+          mPresenceCallback.onPresenceChanged(result);
+        }
+      }
+    });
     // Incoming messages are ignored while this is null.
     mSyncBodyProcessor = processor;
+  }
+
+  public void setPresenceCallback(IChannelProvider.IPresenceCallback presenceCallback) {
+    mPresenceCallback = presenceCallback;
+  }
+
+  /**
+   * Returns a copy of the members present now.
+   */
+  public List<MemberInfo> getMembers() {
+    return new ArrayList<>(mMembers);
   }
 
   public void disconnect(String channel) {
@@ -202,6 +231,9 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
         // Presence is updated before the duplicate check, so duplicates still count as activity.
         mSenderPresenceMonitor.updateSender(senderID);
 
+        // The first message of a sender session is flagged in its body as "NEW_ID_SS": true.
+        boolean isNewSenderSession = !mSenderTXIDs.containsKey(key);
+
         int txID = SyncMessages.getTXID(jo);
         // txID 0 resets this sender's counter. Otherwise only a higher txID passes. Example: if
         // the last seen was 5, then 3 and 5 are dropped and 6 is accepted.
@@ -223,6 +255,10 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
         // A message without a body still advances the txID and refreshes presence.
         if (null == b) {
           return;
+        }
+
+        if (isNewSenderSession) {
+          b.put("NEW_ID_SS", true);
         }
 
         mSyncBodyProcessor.processMessageBody(b);

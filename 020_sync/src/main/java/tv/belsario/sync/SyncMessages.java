@@ -130,6 +130,13 @@ public class SyncMessages {
 	public static final String VIDEO_CC_URL = "ccurl";
 	public static final String VIDEO_CC_AVAILABLE = "ccavailable";
 	public static final String VIDEO_CC_ENABLED = "ccenabled";
+
+	// VIDEO CC text tracks: the current track and the available ones, each with its id on the
+	// screen and its language code
+	public static final String CC_CURRENT_TEXT_TRACK = "currenttexttrack";
+	public static final String CC_AVAILABLE_TRACKS = "availabletracks";
+	public static final String CC_SCREEN_TRACK_ID = "screentrackid";
+	public static final String CC_LANGUAGE_CODE = "languagecode";
 	
 	// Ad status
 	public static final String AD_STATUS = "adstatus";

@@ -49,7 +49,7 @@ public abstract class Command<T> {
 	/**
 	 * Sets the timeout for this Command
 	 */
-	public Command<T> setTimeout(long timeout) {
+	public Command<T> setTimeout(int timeout) {
 		mTimeout = timeout;
 		return this;
 	}

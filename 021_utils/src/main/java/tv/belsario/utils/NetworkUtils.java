@@ -35,6 +35,19 @@ public class NetworkUtils {
     }
 
     /**
+     * Returns if the active network is a connected Wi-Fi or Ethernet network
+     *
+     * @return True if connected over Wi-Fi or LAN
+     */
+    public static boolean isConnectedToWiFiOrLAN() {
+        NetworkInfo networkInfo = getActiveNetworkInfo();
+        return networkInfo != null &&
+                networkInfo.isConnected() &&
+                (networkInfo.getType() == ConnectivityManager.TYPE_WIFI ||
+                        networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET);
+    }
+
+    /**
      * Returns SSID associated with current wifi connection
      *
      * @return SSID
@@ -49,7 +62,8 @@ public class NetworkUtils {
 
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (wifi.isConnected()) {
+        // A device without Wi-Fi has no Wi-Fi network info.
+        if (wifi != null && wifi.isConnected()) {
             WifiManager wifiManager = (WifiManager) UtilsManager.getContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (null != wifiInfo) {
@@ -76,7 +90,7 @@ public class NetworkUtils {
 
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (wifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             WifiManager wifiManager = (WifiManager) UtilsManager.getContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (null != wifiInfo) {
@@ -100,7 +114,7 @@ public class NetworkUtils {
         return sActiveNetworkInfo;
     }
 
-    public static InetAddress getIPV4Address() {
+    public String getIPV4Address() {
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements(); ) {
@@ -117,7 +131,7 @@ public class NetworkUtils {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
                             Logger.i(LOG_TAG, "IP = " + inetAddress.getHostAddress() + "| intf=" + intf.getName());
-                            return inetAddress;
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }

@@ -2,6 +2,8 @@ package tv.belsario.config.api;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,6 +29,11 @@ public class ConfigManager {
      */
     private CopyOnWriteArrayList<ICommandCallback<SDKMode>> configCallbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
     private CopyOnWriteArrayList<ICommandCallback<SDKMode>> ipV4Callbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
+    /**
+     * Callbacks added through addConfigFetchCallback. They stay registered and hear the outcome
+     * of every later config fetch.
+     */
+    private CopyOnWriteArrayList<ICommandCallback<SDKMode>> configFetchCallbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
 
     private boolean isInitialised = false;
     private boolean isInitialising = false;
@@ -113,6 +120,16 @@ public class ConfigManager {
      */
     public void initWithoutFetch(Context context, String appId, boolean configDemo, boolean channelDemo) {
         initWithoutFetch(context, appId, configDemo, channelDemo, URLMode.PRODUCTION);
+    }
+
+    /**
+     * As initWithoutFetch, with the config service proxy host that URLMode.PROXY_HOST fetches
+     * from. The proxy host is static on ConfigFetcher like the URL mode.
+     */
+    public void initWithoutFetch(Context context, String appId, boolean configDemo, boolean channelDemo, URLMode urlMode,
+                                 String proxyHost) {
+        ConfigFetcher.proxyHost = proxyHost;
+        initWithoutFetch(context, appId, configDemo, channelDemo, urlMode);
     }
 
     public void initWithoutFetch(Context context, String appId, boolean configDemo, boolean channelDemo, URLMode urlMode) {
@@ -254,7 +271,7 @@ public class ConfigManager {
      * Shared guard for the channel, device and metrics getters. It is true only when sdkMode is
      * not INACTIVE and no config fetch is running.
      */
-    private boolean isActiveMode() {
+    public boolean isActiveMode() {
         if (sdkMode == SDKMode.INACTIVE || isInitialising) {
             prettyPrint("isActiveMode failed! isInitialising=" + isInitialising);
             return false;
@@ -295,6 +312,62 @@ public class ConfigManager {
             throw new ConfigDBException();
         }
         return new MetricsConfig(configDB.getMetricsParams());
+    }
+
+    /**
+     * The sync channel named by the cloud config, or null when it names none and the channel is
+     * derived from the SDK settings.
+     */
+    public SyncChannelConfig getSyncChannelConfig() {
+        return configDB.getSyncChannelConfig();
+    }
+
+    /**
+     * The whole config JSON as last fetched (its "data" object holds the config), or null before
+     * any fetch.
+     */
+    public JSONObject getJson() {
+        return configDB.getJson();
+    }
+
+    /**
+     * Feature look-ups read the "features" object of the config data along a dotted path, e.g.
+     * "api.timeout" reads data.features.api.timeout. The default is returned when there is no
+     * config yet, when the path is missing, or when the value has another JSON type.
+     */
+    public boolean getFeatureBooleanConfig(String path, boolean defaultValue) {
+        Object value = getFeature(path);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    public int getFeatureIntegerConfig(String path, int defaultValue) {
+        Object value = getFeature(path);
+        return value instanceof Integer ? (Integer) value : defaultValue;
+    }
+
+    public String getFeatureStringConfig(String path, String defaultValue) {
+        Object value = getFeature(path);
+        return value instanceof String ? (String) value : defaultValue;
+    }
+
+    private Object getFeature(String path) {
+        return configDB == null ? null : configDB.getFeature(path);
+    }
+
+    /**
+     * Whether namespaced messages go out as SyncMessageX rather than as plain events named after
+     * the namespace. Off unless the config turns it on.
+     */
+    public boolean shouldUseSyncMessageX() {
+        return getFeatureBooleanConfig("syncModule.shouldUseSyncMessageX", false);
+    }
+
+    /**
+     * Registers a callback that is told the outcome of every config fetch from now on, until the
+     * manager is removed. Adding the same callback again has no effect.
+     */
+    public void addConfigFetchCallback(ICommandCallback<SDKMode> callback) {
+        configFetchCallbacks.addIfAbsent(callback);
     }
 
     /**
@@ -339,6 +412,9 @@ public class ConfigManager {
                                 callback.onFailure(error);
                             }
                             configCallbacks.clear();
+                            for (ICommandCallback<SDKMode> callback : configFetchCallbacks) {
+                                callback.onFailure(error);
+                            }
                             prettyPrint("Failed fetching config data from config service");
                         }
                     });
@@ -360,6 +436,9 @@ public class ConfigManager {
             callback.onSuccess(sdkMode);
         }
         configCallbacks.clear();
+        for (ICommandCallback<SDKMode> callback : configFetchCallbacks) {
+            callback.onSuccess(sdkMode);
+        }
     }
 
     /**
@@ -399,6 +478,35 @@ public class ConfigManager {
                 });
             }
         }
+    }
+
+    /**
+     * Starts a look-up of the external IPv6 address; the outcome is only logged. The address is
+     * read afterwards through getIPv6Address.
+     */
+    public void fetchIPv6Address() {
+        ConfigFetcher.fetchIPv6Address(new ICommandCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                Logger.v(LOG_TAG, "IPv6 address look-up done");
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                Logger.w(LOG_TAG, "IPv6 address look-up failed: " + error.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Throws until a look-up through fetchIPv6Address has found an address.
+     */
+    public String getIPv6Address() throws ConfigDBException {
+        String ipv6Address = configDB.getIPv6Address();
+        if (ipv6Address == null) {
+            throw new ConfigDBException();
+        }
+        return ipv6Address;
     }
 
     /**

@@ -53,7 +53,7 @@ public class Belsario {
     @NonNull
     private ScreenInitDelegate core;
 
-    private Application application;
+    public Application application;
 
     /**
      * Lazily creates the single instance on first call; there is no locking here.
@@ -94,6 +94,8 @@ public class Belsario {
         }
         Logger.d(TAG, "removePlayerAdapters");
         removePlayerAdapters();
+        videoAdapter = null;
+        adAdapter = null;
         Logger.v(TAG, "After removePlayerAdapters");
         logAdapterChain();
 
@@ -310,7 +312,7 @@ public class Belsario {
     public void setApplication(@NonNull Application application) {
         if (application != null) {
             this.application = application;
-            this.core.setApplication(application);
+            this.core.prepare(application);
         } else {
             Log.e(TAG, "setApplication called with null application instance");
             throw new RuntimeException("Call setApplication with a non null application instance");
@@ -381,7 +383,7 @@ public class Belsario {
         bicastSessionManager = new BelsarioBicastSessionManager();
         broadcastSessionsManager = new BelsarioBroadcastSessionsManager();
 
-        core.init(application, appId, appAdapter, options,  new ICommandCallback<Void>() {
+        core.initialize(application, appId, appAdapter, options,  new ICommandCallback<Void>() {
             @Override
             public void onSuccess(Void info) {
 
@@ -426,7 +428,7 @@ public class Belsario {
 
     @NonNull
     public InitState getSdkState() {
-        return core.getInitState();
+        return core.getSdkContext();
     }
 
     /**

@@ -50,6 +50,10 @@ public final class BelsarioOptions {
     @NonNull
     private LoggingPreference loggingPreference = LoggingPreference.DISABLE;
 
+    // Proxy host for config service
+    @Nullable
+    private String configServiceProxyHost;
+
     private BelsarioOptions() {
         // Prevent externally instantiating
     }
@@ -122,6 +126,14 @@ public final class BelsarioOptions {
     }
 
     /**
+     * @return the config service proxy host, or null when the default config service is used
+     */
+    @Nullable
+    public String getConfigServiceProxyHost() {
+        return configServiceProxyHost;
+    }
+
+    /**
      * Package-private so that Belsario.init can apply the choice made through Belsario.enableLogging
      * and the related methods, replacing the builder's value.
      */
@@ -135,6 +147,7 @@ public final class BelsarioOptions {
                 "isProduction=" + production +
                 ", useDeviceIPSyncChannel=" + useDeviceIpSync +
                 ", customMetricsAttributes=" + customMetricsAttributes +
+                ", configServiceProxyHost=" + configServiceProxyHost +
                 ", loggingPreference=" + loggingPreference +
                 '}';
     }
@@ -201,6 +214,16 @@ public final class BelsarioOptions {
          */
         public @NonNull Builder setLoggingPreference(@NonNull LoggingPreference loggingPreference) {
             options.loggingPreference = loggingPreference;
+            return this;
+        }
+
+        /**
+         * Sets the config service proxy host value
+         * Optional value, by default no proxy host is used.
+         * @param configServiceProxyHost config service proxy host
+         */
+        public @NonNull Builder setConfigServiceProxyHost(@Nullable String configServiceProxyHost) {
+            options.configServiceProxyHost = configServiceProxyHost;
             return this;
         }
 

@@ -287,7 +287,7 @@ public class ScreenMetrics {
             // distinct_id here is the playback session key from PlaybackMonitor, not the device id
             // placed in the defaults.
             props.put(MetricsProperties.Key.distinct_id.name(), sessionId);
-            boolean launchedFromPhone = ScreenController.getInstance().syncController.isLaunchedFromPhone(videoId);
+            boolean launchedFromPhone = ScreenController.getInstance().syncController.isActiveVideo(videoId);
             props.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE.name(), launchedFromPhone);
             props.put(MetricsProperties.Key.VIDEO_ID.name(), videoId);
             props.put(MetricsProperties.Key.VIDEO_TITLE.name(), videoTitle);
@@ -322,7 +322,7 @@ public class ScreenMetrics {
             JSONObject props = new JSONObject();
 
             props.put(MetricsProperties.Key.distinct_id.name(), sessionId);
-            boolean launchedFromPhone = ScreenController.getInstance().syncController.isLaunchedFromPhone(videoId);
+            boolean launchedFromPhone = ScreenController.getInstance().syncController.isActiveVideo(videoId);
             props.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE.name(), launchedFromPhone);
             props.put(MetricsProperties.Key.VIDEO_ID.name(), videoId);
             props.put(MetricsProperties.Key.VIDEO_TITLE.name(), videoTitle);
@@ -360,7 +360,7 @@ public class ScreenMetrics {
             JSONObject props = new JSONObject();
 
             props.put(MetricsProperties.Key.distinct_id.name(), sessionId);
-            boolean launchedFromPhone = ScreenController.getInstance().syncController.isLaunchedFromPhone(videoId);
+            boolean launchedFromPhone = ScreenController.getInstance().syncController.isActiveVideo(videoId);
             props.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE.name(), launchedFromPhone);
             props.put(MetricsProperties.Key.VIDEO_ID.name(), videoId);
             props.put(MetricsProperties.Key.VIDEO_TITLE.name(), videoTitle);

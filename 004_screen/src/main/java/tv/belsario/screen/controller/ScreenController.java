@@ -237,10 +237,14 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         URLMode urlMode = URLMode.STAGING;
         if (belsarioOptions.isProduction())
             urlMode = URLMode.PRODUCTION;
+        // A config service proxy host given in the options wins over both.
+        String proxyHost = belsarioOptions.getConfigServiceProxyHost();
+        if (proxyHost != null && !proxyHost.isEmpty())
+            urlMode = URLMode.PROXY_HOST;
 
         Logger.v(LOG_TAG, "Initializing config manager without fetch with URLMode=" + urlMode);
         // Always initialize the configinfo stuff, just don't really fetch the config (it will be fetched only when we can connect)
-        ConfigManager.getInstance().initWithoutFetch(context, appKey, false, false, urlMode);
+        ConfigManager.getInstance().initWithoutFetch(context, appKey, false, false, urlMode, proxyHost);
 
         // Initialize metrics
         ScreenMetrics.init(belsarioOptions.getCustomMetricsAttributes());
@@ -343,13 +347,10 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 
 
     /**
-     * Only a connected-to-disconnected transition reaches handleSdkDisconnect.
+     * A lost connection and a failed connect both reach handleSdkDisconnect, so a failed first
+     * connect is retried too.
      */
     public void onSyncDisconnected() {
-        if (!syncConnected) {
-            return;
-        }
-
         Logger.v(LOG_TAG, "SYNC disconnected");
         syncConnected = false;
 
@@ -953,7 +954,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
             String eventType = event.getEventType();
             if (eventType != null && eventType.equalsIgnoreCase("tv.belsario.homesign.signin")) {
                 SignInEvent signInEvent = new SignInEvent();
-                signInEvent.parse(event.getEventData());
+                signInEvent.parseAuthInfo(event.getEventData());
                 showWelcomePopover(signInEvent);
             }
 
@@ -961,7 +962,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 
         BelsarioEventManager vem = Belsario.getInstance().getEventManager();
         if (vem != null) {
-            vem.onEvent2(event);
+            vem.onEvent(event);
         }
 
         BelsarioBicastSessionManager vbsm = Belsario.getInstance().getBicastSessionManager();
@@ -1001,7 +1002,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
             customEvent.setEventData(message);
             customEvent.setSenderInfo(senderInfo);
 
-            vem.onEvent2(customEvent);
+            vem.onEvent(customEvent);
         }
 
         BelsarioBicastSessionManager vbsm = Belsario.getInstance().getBicastSessionManager();

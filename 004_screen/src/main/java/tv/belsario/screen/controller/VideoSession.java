@@ -19,14 +19,22 @@ public class VideoSession {
     private VideoInfo currentVideoInfo;
     private VideoStatus currentVideoStatus;
     public AdStatus adStatus = null;
-    public boolean videoChanged;
-    public boolean adBreakActive;
-    public boolean bufferingAllowed;
+    /**
+     * pollVideoStatus is set with a new video, so the status task asks the player for updates.
+     * adPlaying runs from ad start to ad completion and inAdPod from pod start to pod end; both
+     * steer the sanitizer.
+     */
+    public boolean pollVideoStatus;
+    public boolean adPlaying;
+    public boolean inAdPod;
 
     private StatusSanitizer statusSanitizer;
 
-    public VideoInfo switchVideoInfo;
-    public int switchPosition;
+    /**
+     * The video to start once the current one is closed, and its start position.
+     */
+    public VideoInfo pendingVideo;
+    public int pendingPosition;
 
     // --------------------------------------------------------------------------
     // Private helper methods
@@ -69,17 +77,17 @@ public class VideoSession {
         currentVideoInfo = null;
         currentVideoStatus = null;
         adStatus = null;
-        videoChanged = false;
-        adBreakActive = false;
-        bufferingAllowed = false;
+        pollVideoStatus = false;
+        adPlaying = false;
+        inAdPod = false;
         statusSanitizer = null;
     }
 
     public void resetSwitchVideo() {
         Logger.v(TAG, String.format("Resetting switch video info"));
 
-        switchVideoInfo = null;
-        switchPosition = 0;
+        pendingVideo = null;
+        pendingPosition = 0;
     }
 
     public void setVideoInfo(VideoInfo pNewVideo) {
@@ -102,14 +110,14 @@ public class VideoSession {
         // For now, clobber old ad status
         adStatus = new AdStatus();
 
-        // Indicate that the video has changed
-        videoChanged = true;
+        // Poll the player for the new video's status
+        pollVideoStatus = true;
 
         // Disable ad fences for now
-        adBreakActive = false;
+        adPlaying = false;
 
         // Disables buffering interception for now
-        bufferingAllowed = false;
+        inAdPod = false;
 
         // Initialize the sanitizer
         statusSanitizer = StatusSanitizerFactory.create(currentVideoInfo);
@@ -121,13 +129,21 @@ public class VideoSession {
         // videoInfo must be non-null, since its title is read for the log.
         Logger.v(TAG, String.format("Switching video info to %s @ %d",videoInfo.getTitle(), pos));
 
-        switchVideoInfo = videoInfo;
-        switchPosition = pos;
+        pendingVideo = videoInfo;
+        pendingPosition = pos;
     }
 
     public void clearSwitchVideoInfo(VideoInfo videoInfo, int pos) {
-        switchVideoInfo = null;
-        switchPosition = 0;
+        pendingVideo = null;
+        pendingPosition = 0;
+    }
+
+    public void setPendingVideo(VideoInfo videoInfo, int pos) {
+        switchVideoInfo(videoInfo, pos);
+    }
+
+    public void clearPendingVideo() {
+        resetSwitchVideo();
     }
 
     public void updateVideoStatus(VideoStatus pNewStatus)
@@ -150,7 +166,7 @@ public class VideoSession {
             ) {
             // The sanitizer may rewrite pNewStatus in place before it is copied. A false result
             // drops the update, and the session keeps its previous status.
-            if (!statusSanitizer.sanitize(pNewStatus,bufferingAllowed,adBreakActive)) {
+            if (!statusSanitizer.sanitize(pNewStatus,adPlaying,inAdPod)) {
                 Logger.w(TAG,"Dropped per sanitizer");
                 return;
             }
@@ -166,6 +182,10 @@ public class VideoSession {
             Logger.w(TAG, "VideoInfo = " + currentVideoInfo.toString());
             Logger.w(TAG, "VideoStatus = " + pNewStatus.toString());
         }
+    }
+
+    public void setVideoStatus(VideoStatus pNewStatus) {
+        updateVideoStatus(pNewStatus);
     }
 
     public VideoStatus getVideoStatus() {
@@ -193,5 +213,20 @@ public class VideoSession {
         } else {
             return false;
         }
+    }
+
+    public boolean hasActiveVideo() {
+        return isActive();
+    }
+
+    public boolean isVideoPlaying() {
+        return isActive();
+    }
+
+    /**
+     * Ends the current video; a pending video is kept so that it can be started next.
+     */
+    public void close() {
+        resetCurrentVideo();
     }
 }

@@ -568,7 +568,23 @@ public class SyncController implements ISyncBodyProcessor {
 
         if (cmd.equalsIgnoreCase("status")) {
             Logger.d(TAG, "Received STATUS command");
-            this.playbackController.getCurrentVideoStatus();
+            // Answered with the status the last update stored, so the player is not read off the
+            // UI thread. Without a selected video nothing is sent.
+            VideoStatus currentStatus = this.playbackController.videoSession.getVideoStatus();
+            if (currentStatus != null) {
+                sendStatus(this.playbackController.videoSession.getVideoInfo(), currentStatus, null,
+                        new ICommandCallback<Boolean>() {
+                            @Override
+                            public void onSuccess(Boolean aBoolean) {
+                                // do nothing
+                            }
+
+                            @Override
+                            public void onFailure(BelsarioError belsarioError) {
+                                Logger.d(TAG, "Could not send STATUS msg");
+                            }
+                        });
+            }
             return;
         }
 

@@ -33,7 +33,11 @@ public class SsdpScanner {
 
     SsdpSocket socket;
 
-    private boolean multicastEnabled = true;
+    /**
+     * Off while SsdpSocket.ADDRESS_PROPERTY points the search at a unicast address, as the socket
+     * then opens no multicast socket.
+     */
+    private boolean multicastEnabled = System.getProperty(SsdpSocket.ADDRESS_PROPERTY) == null;
     private Future<?> sendFuture;
     private Future<?> multicastFuture;
     private Future<?> unicastFuture;
@@ -67,8 +71,8 @@ public class SsdpScanner {
     }
 
     /**
-     * The socket is created and initialised once; if init throws, no task starts. Each task is
-     * submitted only while its running flag is clear, and the flags are set inside run(), not
+     * The socket is created and initialised once; if openSockets throws, no task starts. Each task
+     * is submitted only while its running flag is clear, and the flags are set inside run(), not
      * here.
      */
     public void start() {
@@ -78,7 +82,7 @@ public class SsdpScanner {
 
             try {
 
-                socket.init();
+                socket.openSockets();
 
 
             } catch (Exception e) {
@@ -121,7 +125,7 @@ public class SsdpScanner {
         }
 
         if (socket != null) {
-            socket.close();
+            socket.closeSockets();
             socket = null;
         }
     }

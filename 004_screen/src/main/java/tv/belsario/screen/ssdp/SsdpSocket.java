@@ -10,7 +10,6 @@ import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.Scanner;
 
-import lombok.SneakyThrows;
 import tv.belsario.utils.Logger;
 
 /**
@@ -28,6 +27,14 @@ public class SsdpSocket {
 
     public static final String MULTICAST_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
+
+    /**
+     * System properties that send the search to another address and port instead, e.g. a DIAL
+     * service on this machine. While the address is set, the search goes out by unicast only and
+     * no multicast socket is opened. Both are absent by default.
+     */
+    public static final String ADDRESS_PROPERTY = "tv.belsario.ssdp.address";
+    public static final String PORT_PROPERTY = "tv.belsario.ssdp.port";
 
     /**
      * The methods shown here do not read this value.
@@ -210,27 +217,28 @@ public class SsdpSocket {
     /**
      * Opens and initialized sockets
      */
-    @SneakyThrows
-    public void openSockets() {
+    public void openSockets() throws IOException {
         // The unicast socket binds an ephemeral port, and replies to an M-SEARCH sent from it come
         // back to that port. The multicast socket binds 1900 and joins the group to hear
         // announcements.
         try {
             unicastSocket = new DatagramSocket();
             unicastSocket.setReuseAddress(true);
-            multicastAddress = InetAddress.getByName(MULTICAST_ADDRESS);
-            multicastSocket = new MulticastSocket(SSDP_PORT);
-            multicastSocket.setReuseAddress(true);
-            multicastSocket.joinGroup(multicastAddress);
-            multicastSocket.setBroadcast(true);
+            multicastAddress = InetAddress.getByName(System.getProperty(ADDRESS_PROPERTY, MULTICAST_ADDRESS));
+            if (System.getProperty(ADDRESS_PROPERTY) == null) {
+                multicastSocket = new MulticastSocket(SSDP_PORT);
+                multicastSocket.setReuseAddress(true);
+                multicastSocket.joinGroup(multicastAddress);
+                multicastSocket.setBroadcast(true);
+            }
             // Set only after every step succeeds, so a failed open is attempted again on the next
             // send or receive.
             initialized = true;
         }
         catch(SocketException ex) {
             Logger.w(TAG, "Could not create SSDP client socket. " + ex.toString());
-            // @SneakyThrows rethrows checked exceptions undeclared. Only SocketException is
-            // logged; other IOExceptions, such as from joinGroup, propagate unlogged.
+            // Only SocketException is logged; other IOExceptions, such as from joinGroup,
+            // propagate unlogged.
             throw ex;
         }
     }
@@ -238,8 +246,7 @@ public class SsdpSocket {
     /**
      * Sends multicast M-SEARCH packet.
      */
-    @SneakyThrows
-    public void sendSearch(String searchTarget) {
+    public void sendSearch(String searchTarget) throws IOException {
 
         // Sockets are opened lazily on first use.
         if(!initialized) {
@@ -253,9 +260,9 @@ public class SsdpSocket {
 
             // Uses the platform default charset; the message is plain ASCII.
             byte[] buf = mSearch.getBytes();
-            //Prepare a packet with destination IP as multicast IP , port as 1900 (SSDP).
+            //Prepare a packet with destination IP as multicast IP , port as 1900 (SSDP), unless the properties set others.
 
-            DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length,multicastAddress,SSDP_PORT);
+            DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length,multicastAddress,Integer.getInteger(PORT_PROPERTY, SSDP_PORT));
 
             //send this packet over the unicast socket
 
@@ -273,8 +280,7 @@ public class SsdpSocket {
      *
      * @return the parsed service instance, or null if it is ignored
      */
-    @SneakyThrows
-    public SsdpServiceInstance receiveUnicast() {
+    public SsdpServiceInstance receiveUnicast() throws IOException {
 
         if(!initialized) {
             openSockets();
@@ -299,8 +305,7 @@ public class SsdpSocket {
      *
      * @return the parsed service instance, or null if it is ignored
      */
-    @SneakyThrows
-    public SsdpServiceInstance receiveMulticast() {
+    public SsdpServiceInstance receiveMulticast() throws IOException {
 
         if(!initialized) {
             openSockets();

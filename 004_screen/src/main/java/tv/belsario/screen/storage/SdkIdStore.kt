@@ -21,11 +21,13 @@ internal object SdkIdStore {
     }
   }
 
+  @JvmStatic
   fun saveSdkId(sdkId: String) {
     // commit writes synchronously, blocking until the value is stored.
     editor?.putString(KEY_SDK_ID, sdkId)?.commit()
   }
 
+  @JvmStatic
   fun getSdkId(): String? {
     return preferences?.getString(KEY_SDK_ID, null)
   }

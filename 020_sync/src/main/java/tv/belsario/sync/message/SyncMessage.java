@@ -1,5 +1,6 @@
 package tv.belsario.sync.message;
 
+import tv.belsario.sync.member.MemberInfo;
 import tv.belsario.utils.StringUtils;
 
 /**
@@ -86,6 +87,17 @@ public abstract class SyncMessage implements ISyncMessage {
     // --------------------------------------------------------------------------------------
 	// Public Methods
 	// --------------------------------------------------------------------------------------
+
+	/**
+	 * The sender as a member: its ID and the device info (ssInfo) from the header. A message
+	 * without a header gives a member with empty fields.
+	 */
+	public MemberInfo getSender() {
+		if (null == mHeader) {
+			return new MemberInfo("", null);
+		}
+		return new MemberInfo(mHeader.senderID, mHeader.ssInfo);
+	}
 
 	@Override
 	public String toString(){

@@ -1,17 +1,20 @@
 package tv.belsario.sync.message;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
 /**
- * Base for video requests; every field starts non-null, so getters return null only after a setter
- * is passed null.
+ * Base for video requests; every field but the track list starts non-null, so getters return null
+ * only after a setter is passed null. The track list stays null until tracks are set.
  */
 public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
 
 	
     protected String mVideoGUID;
+    protected String mVideoLUID;
+    protected String mVideoSubTitle;
     protected String mVideoTitle;
     protected String mVideoImageURL;
     protected String mVideoDescription;
@@ -26,6 +29,7 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
     protected JSONObject mCustomStreamInfo;
 	protected String mClosedCaptionType;
 	protected String mClosedCaptionURL;
+    protected List<VideoTrackInfo> mTracks;
 
     public VideoInfoMessage() {
         super();
@@ -35,7 +39,9 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
 
         // GUID uses "?" as its unset marker, while the other text fields start empty.
         mVideoGUID = "?";
+        mVideoLUID = "";
         mVideoTitle = "";
+        mVideoSubTitle = "";
         mVideoImageURL = "";
         mVideoDescription = "";
         mVideoURL = "";
@@ -66,6 +72,13 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
         this.mVideoGUID = guid;
     }
 
+    public String getLUID(){
+        return mVideoLUID;
+    }
+    public void setLUID(String luid){
+        this.mVideoLUID = luid;
+    }
+
     @Override
     public String getVideoURL(){
         return mVideoURL;
@@ -82,6 +95,13 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
     @Override
     public void setTitle(String title){
         this.mVideoTitle = title;
+    }
+
+    public String getSubTitle(){
+        return mVideoSubTitle;
+    }
+    public void setSubTitle(String subTitle){
+        this.mVideoSubTitle = subTitle;
     }
 
     @Override
@@ -206,6 +226,13 @@ public class VideoInfoMessage extends SyncMessage implements ISyncVideoInfo {
     @Override
     public void setClosedCaptionURL(String closedCaptionURL){
         this.mClosedCaptionURL = closedCaptionURL;
+    }
+
+    public List<VideoTrackInfo> getTracks() {
+        return mTracks;
+    }
+    public void setTracks(List<VideoTrackInfo> tracks) {
+        this.mTracks = tracks;
     }
 
 }

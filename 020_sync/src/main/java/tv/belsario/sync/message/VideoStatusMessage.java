@@ -39,6 +39,11 @@ public class VideoStatusMessage extends VideoInfoMessage implements ISyncVideoSt
 	 */
 	private int mAdQuartile = -1;
 
+	/**
+	 * Null until text track status is set.
+	 */
+	private SyncTextTrackStatus mClosedCaptions;
+
 	public VideoStatusMessage(){
 		super();
 	}
@@ -217,6 +222,13 @@ public class VideoStatusMessage extends VideoInfoMessage implements ISyncVideoSt
 	@Override
 	public void setAdQuartile(int quartile) {
 		this.mAdQuartile = quartile;
+	}
+
+	public SyncTextTrackStatus getClosedCaptions() {
+		return mClosedCaptions;
+	}
+	public void setClosedCaptions(SyncTextTrackStatus closedCaptions) {
+		this.mClosedCaptions = closedCaptions;
 	}
 
 	// ------------------------------------------------------------------------

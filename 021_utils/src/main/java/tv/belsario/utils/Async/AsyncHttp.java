@@ -19,7 +19,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -198,7 +197,7 @@ public class AsyncHttp {
 				if ((null == exception) && (null != response)) {
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
@@ -206,7 +205,7 @@ public class AsyncHttp {
 					// even on a 2xx status, but the status and headers read above are still passed
 					// to the failure callback.
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 						Logger.d(LOG_TAG,
@@ -308,12 +307,12 @@ public class AsyncHttp {
 				if ((null == exception) && (null != response)) {
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 						Logger.d(LOG_TAG,
@@ -388,12 +387,12 @@ public class AsyncHttp {
 				if ((null == exception) && (null != response)) {
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 						Logger.d(LOG_TAG,
@@ -478,12 +477,12 @@ public class AsyncHttp {
 
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 					}
@@ -582,12 +581,12 @@ public class AsyncHttp {
 
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 					}
@@ -667,9 +666,9 @@ public class AsyncHttp {
 				// would end the job with no callback at all.
 				Logger.v(LOG_TAG, "params=" + params.toString());
 
-				Header[] h = httpPost.getAllHeaders();
+				org.apache.http.Header[] h = httpPost.getAllHeaders();
 
-				for (Header header : h) {
+				for (org.apache.http.Header header : h) {
 					Logger.v(LOG_TAG, header.getName() + ": "
 							+ header.getValue());
 				}
@@ -693,12 +692,12 @@ public class AsyncHttp {
 
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 					}
@@ -779,9 +778,9 @@ public class AsyncHttp {
 
 				Logger.v(LOG_TAG, "url =" + url);
 
-				Header[] h = httpPost.getAllHeaders();
+				org.apache.http.Header[] h = httpPost.getAllHeaders();
 
-				for (Header header : h) {
+				for (org.apache.http.Header header : h) {
 					Logger.v(LOG_TAG, header.getName() + ": "
 							+ header.getValue());
 				}
@@ -802,12 +801,12 @@ public class AsyncHttp {
 
 					// Extract HTTP stuff from response
 					statusCode = response.getStatusLine().getStatusCode();
-					headers = response.getAllHeaders();
+					headers = toHeaders(response.getAllHeaders());
 					// Extract the response
 					HttpEntity entity = response.getEntity();
 
 					try {
-						responseBody = asyncHandler.processResponseBody(entity);
+						responseBody = processResponseBody(asyncHandler, entity);
 					} catch (Exception e) {
 						exception = e;
 					}
@@ -901,6 +900,31 @@ public class AsyncHttp {
 			builder.append(String.format("%s%s=%s", i++ == 0 ? "?" : "&",
 					param.getKey(), param.getValue()));
 		return builder.toString();
+	}
+
+	/**
+	 * Copies the client's response headers into the handlers' Header type; null stays null.
+	 */
+	private static Header[] toHeaders(org.apache.http.Header[] responseHeaders) {
+		if (null == responseHeaders)
+			return null;
+
+		Header[] headers = new Header[responseHeaders.length];
+		for (int i = 0; i < responseHeaders.length; i++)
+			headers[i] = new Header(responseHeaders[i].getName(), responseHeaders[i].getValue());
+		return headers;
+	}
+
+	/**
+	 * Hands the entity's content stream and declared length (-1 when unknown) to the handler; a
+	 * response without an entity gives a null stream and length 0.
+	 */
+	private static byte[] processResponseBody(IAsyncHttpResponseHandler asyncHandler,
+			HttpEntity entity) throws IOException {
+		if (null == entity)
+			return asyncHandler.processResponseBody(null, 0);
+
+		return asyncHandler.processResponseBody(entity.getContent(), (int) entity.getContentLength());
 	}
 
 	private class TrustAllSSLSocketFactory extends SSLSocketFactory {

@@ -3,8 +3,6 @@ package tv.belsario.utils.Async;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.util.ByteArrayBuffer;
 
 public abstract class AsyncHttpResponseHandler implements IAsyncHttpResponseHandler  {
@@ -29,41 +27,36 @@ public abstract class AsyncHttpResponseHandler implements IAsyncHttpResponseHand
     public abstract void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error);
 
     @Override
-    public byte[] processResponseBody(HttpEntity responseEntity) throws IOException {
+    public byte[] processResponseBody(InputStream inputStream, int contentLength) throws IOException {
         byte[] responseBody = null;
-        if(null != responseEntity) {
-            InputStream inputStream = responseEntity.getContent();
-            if(null != inputStream) {
+        if(null != inputStream) {
 
-                long contentLength = responseEntity.getContentLength();
+            // Unknown, zero or larger lengths use BUFFER_SIZE. A smaller declared length sizes
+            // it exactly, e.g. 300 gives a 300-byte buffer.
+            int bufferSize = (contentLength <= 0 || contentLength > BUFFER_SIZE) ? BUFFER_SIZE : contentLength;
 
-                // Unknown, zero or larger lengths use BUFFER_SIZE. A smaller declared length sizes
-                // it exactly, e.g. 300 gives a 300-byte buffer.
-                int bufferSize = (contentLength <= 0 || contentLength > BUFFER_SIZE) ? BUFFER_SIZE : (int)contentLength;
-
+            try {
+                ByteArrayBuffer buffer = new ByteArrayBuffer(bufferSize);
                 try {
-                    ByteArrayBuffer buffer = new ByteArrayBuffer(bufferSize);
-                    try {
-                        byte[] tmp = new byte[bufferSize];
-                        int size;
-                        while((size = inputStream.read(tmp)) != -1) {
-                            buffer.append(tmp, 0, size);
-                        }
-                    } finally {
-                        // Closed even when a read throws.
-                        inputStream.close();
+                    byte[] tmp = new byte[bufferSize];
+                    int size;
+                    while((size = inputStream.read(tmp)) != -1) {
+                        buffer.append(tmp, 0, size);
                     }
-                    responseBody = buffer.toByteArray();
-                } catch(OutOfMemoryError e) {
-                    // Running out of memory is reported as an IOException, so callers handle it
-                    // like any other read failure.
-                    System.gc();
-                    throw new IOException("Response to big to fit into available memory");
+                } finally {
+                    // Closed even when a read throws.
+                    inputStream.close();
                 }
-
+                responseBody = buffer.toByteArray();
+            } catch(OutOfMemoryError e) {
+                // Running out of memory is reported as an IOException, so callers handle it
+                // like any other read failure.
+                System.gc();
+                throw new IOException("Response to big to fit into available memory");
             }
+
         }
-        // Null when there is no entity or no content stream.
+        // Null when there is no content stream.
         return responseBody;
     }
 

@@ -6,7 +6,9 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 public class AsyncManager {
 	
@@ -31,6 +33,17 @@ public class AsyncManager {
                 return th;
             }
         });
+
+	/**
+	 * Runs delayed and periodic tasks, one at a time, on a thread named TV SCHED.
+	 */
+	private static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(
+			new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					return new Thread(r, "TV SCHED");
+				}
+			});
 	
 	public static boolean isMain() {
 		return Looper.myLooper() == Looper.getMainLooper();
@@ -56,6 +69,22 @@ public class AsyncManager {
 		// Exceptions thrown by the runnable are captured in the returned Future rather than
 		// thrown.
 		return executor.submit(runnable);
+	}
+
+	/**
+	 * Runs the runnable once after the delay. Cancelling the returned Future before then stops it.
+	 */
+	public static Future<?> scheduleTask(Runnable runnable, long delay, TimeUnit unit) {
+		return scheduler.schedule(runnable, delay, unit);
+	}
+
+	/**
+	 * Runs the runnable after initialDelay and then every period until the returned Future is
+	 * cancelled. A run that throws ends the repetition.
+	 */
+	public static Future<?> scheduleTaskAtFixedRate(Runnable runnable, long initialDelay, long period,
+			TimeUnit unit) {
+		return scheduler.scheduleAtFixedRate(runnable, initialDelay, period, unit);
 	}
 
 }

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -44,29 +42,26 @@ public abstract class AsyncXMLHttpResponseHandler<T extends DefaultHandler> impl
     public abstract void onFailure(int statusCode, Header[] headers, Throwable error);
 
     @Override
-    public byte[] processResponseBody(HttpEntity responseEntity) throws IOException {
-        byte[] responseBody = null;
-        if(null != responseEntity) {
-            InputStream inputStream = responseEntity.getContent();
-            if(null != inputStream) {
+    public byte[] processResponseBody(InputStream inputStream, int contentLength) throws IOException {
+        if(null != inputStream) {
 
-                try {
-                    SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-                    // do not resolve external entities from the response
-                    saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                    saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                    SAXParser saxParser = saxParserFactory.newSAXParser();
-                    saxParser.parse(inputStream, mParser);
-                } catch (SAXParserSuccessInterruptionException e) {
-                } catch (Exception e) {
-                    // Any other failure, including an unsupported factory feature, surfaces as
-                    // IOException with the cause attached.
-                    throw new IOException("SAX XML parser exception", e);
-                } finally {
-                    inputStream.close();
-                }
-
+            try {
+                SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+                saxParserFactory.setNamespaceAware(true);
+                // do not resolve external entities from the response
+                saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                SAXParser saxParser = saxParserFactory.newSAXParser();
+                saxParser.parse(inputStream, mParser);
+            } catch (SAXParserSuccessInterruptionException e) {
+            } catch (Exception e) {
+                // Any other failure, including an unsupported factory feature, surfaces as
+                // IOException with the cause attached.
+                throw new IOException("SAX XML parser exception", e);
+            } finally {
+                inputStream.close();
             }
+
         }
         // Always null, because the parser consumes the body.
         return null;

@@ -1,9 +1,7 @@
 package tv.belsario.utils.Async;
 
 import java.io.IOException;
-
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
+import java.io.InputStream;
 
 public interface IAsyncHttpResponseHandler {
 
@@ -12,8 +10,9 @@ public interface IAsyncHttpResponseHandler {
     void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error);
 
     /**
-     * Consumes the entity's content stream; an implementation may return null when it keeps no
-     * body.
+     * Consumes the response's content stream (null when the response has none); contentLength is
+     * the declared length, negative when unknown. An implementation may return null when it keeps
+     * no body.
      */
-    byte[] processResponseBody(HttpEntity responseEntity) throws IOException;
+    byte[] processResponseBody(InputStream inputStream, int contentLength) throws IOException;
 }

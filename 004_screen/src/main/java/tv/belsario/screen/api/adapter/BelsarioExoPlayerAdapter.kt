@@ -3,6 +3,7 @@ package tv.belsario.screen.api.adapter
 import android.util.Log
 
 import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 import tv.belsario.screen.api.BelsarioStatusCodes
@@ -34,7 +35,7 @@ class BelsarioExoPlayerAdapter(private val exoPlayer: ExoPlayer, private val tra
     private var hasPlayed = false
 
     init {
-        exoPlayer.addListener(object : ExoPlayer.EventListener {
+        exoPlayer.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 if (playbackState == ExoPlayer.STATE_READY) {
                     Logger.d(TAG, "Player state STATE_READY")
@@ -160,8 +161,8 @@ class BelsarioExoPlayerAdapter(private val exoPlayer: ExoPlayer, private val tra
         }
     }
 
-    override val videoStatus: VideoStatus
-        get() = videoStatusProvider?.invoke() ?: defaultVideoStatus
+    override fun getVideoStatus(): VideoStatus =
+        videoStatusProvider?.invoke() ?: defaultVideoStatus
 
     override fun onSelectActiveTrackInfo(activeTrackInfo: VideoTrackInfo) {
         val handled = trackSelectHandler?.invoke(activeTrackInfo)
@@ -171,6 +172,6 @@ class BelsarioExoPlayerAdapter(private val exoPlayer: ExoPlayer, private val tra
         }
     }
 
-    override val activeTracks: List<VideoTrackInfo>
+    val activeTracks: List<VideoTrackInfo>
         get() = activeTracksProvider?.invoke() ?: ExoPlayerTrackUtils.getActiveTracks(exoPlayer, trackSelector)
 }

@@ -46,10 +46,10 @@ public interface PlayerControls {
     void skipNext();
 
     /**
-     * Integer overload kept next to seek(long). VZBAdapter passes this one to next.seek(int), but
-     * handles seek(long) through its superclass. MediaControllerPlayerAdapter overrides only this
-     * form and MediaSessionCompatPlayerAdapter only the long form, so callers reach different
-     * adapters depending on which overload they use.
+     * Integer overload kept next to seek(long). VZBAdapter passes each overload to the same one on
+     * next. MediaControllerPlayerAdapter overrides only this form and
+     * MediaSessionCompatPlayerAdapter only the long form, so callers reach different adapters
+     * depending on which overload they use.
      */
     void seek(int position);
 

@@ -121,7 +121,7 @@ public class VZBAdapter extends VZBBaseAdapter {
             return;
 
         Logger.v(LOG_TAG, "SEEK         | " + getClass().getName());
-        super.seek(msec);
+        next.seek(msec);
     }
 
     @Override

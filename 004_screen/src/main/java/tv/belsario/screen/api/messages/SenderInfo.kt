@@ -3,7 +3,7 @@ package tv.belsario.screen.api.messages
 /**
  * As a data class, its equality and hash use all four fields.
  */
-internal data class SenderInfo (
+data class SenderInfo (
     val friendlyName: String,
     val deviceId: String,
     val deviceType: String,

@@ -62,6 +62,20 @@ public class SignInEvent {
     }
 
     /**
+     * The label a welcome greets the user with first: the full name.
+     */
+    public String getPrimaryUserLabel() {
+        return userFullName;
+    }
+
+    /**
+     * The label used when the full name is empty: the login.
+     */
+    public String getSecondaryUserLabel() {
+        return userLogin;
+    }
+
+    /**
      * The access and refresh tokens are left out of this string.
      */
     @Override

@@ -1,7 +1,11 @@
 package tv.belsario.screen.api.messages;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -9,7 +13,7 @@ import org.json.JSONObject;
  * A track can be audio, text or video; text tracks may carry a subtype.
  */
 
-public class VideoTrackInfo {
+public class VideoTrackInfo implements Parcelable {
 
     /**
      * The TYPE_ values are track kinds and the SUBTYPE_ values apply to text tracks. Neither set
@@ -80,6 +84,54 @@ public class VideoTrackInfo {
     public int getType() { return type;}
     public int getSubtype() { return subtype;}
     public JSONObject getCustomData() { return customData;}
+
+    // Parcelable related methods, so that a VideoInfo carrying tracks can be parcelled
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The write order must match createFromParcel. customData travels as JSON text, or null.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(contentId);
+        dest.writeString(contentType);
+        dest.writeString(language);
+        dest.writeString(name);
+        dest.writeInt(type);
+        dest.writeInt(subtype);
+        dest.writeString(customData != null ? customData.toString() : null);
+    }
+
+    public static final Parcelable.Creator<VideoTrackInfo> CREATOR = new Parcelable.Creator<VideoTrackInfo>() {
+        @Override
+        public VideoTrackInfo createFromParcel(Parcel in) {
+            VideoTrackInfo track = new VideoTrackInfo();
+            track.setId(in.readLong());
+            track.setContentId(in.readString());
+            track.setContentType(in.readString());
+            track.setLanguage(in.readString());
+            track.setName(in.readString());
+            track.setType(in.readInt());
+            track.setSubtype(in.readInt());
+            String customData = in.readString();
+            try {
+                track.setCustomData(customData != null ? new JSONObject(customData) : null);
+            } catch (JSONException e) {
+                track.setCustomData(new JSONObject());
+            }
+            return track;
+        }
+
+        @Override
+        public VideoTrackInfo[] newArray(int size) {
+            return new VideoTrackInfo[size];
+        }
+    };
 
     /**
      * The builder fills one instance from its constructor onward. build() hands out that same

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 
 import tv.belsario.screen.api.BelsarioOptions;
 import tv.belsario.screen.api.adapter.IAppAdapter;
-import tv.belsario.screen.init.base.ScreenInitDelegate;
 import tv.belsario.screen.init.state.InitState;
 import tv.belsario.utils.ICommandCallback;
 

@@ -23,11 +23,11 @@ import tv.belsario.utils.BelsarioError
 /**
  * Implementation for communicating via Pubnub for Screen side
  */
-class PubnubScreenSession : BaseSyncReceiverClient() {
+class PubnubScreenSession() : BaseSyncReceiverClient() {
   /**
    * Reflects the last state set by connect, disconnect or the channel status callbacks.
    */
-  override fun getConnectionState(): ConnectionState {
+  override fun getState(): ConnectionState {
     return state
   }
 
@@ -64,7 +64,7 @@ class PubnubScreenSession : BaseSyncReceiverClient() {
 
     // Create new channel
     channel = SyncChannelFactory.createPubnubChannelForTV(channelConfig)
-    this.deviceName = deviceName
+    this.alias = deviceName
 
     // Clears the receive time so the new channel starts with no message recorded.
     setLastReceiveTime(null)

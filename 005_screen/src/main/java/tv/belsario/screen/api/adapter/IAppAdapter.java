@@ -1,5 +1,7 @@
 package tv.belsario.screen.api.adapter;
 
+import android.app.Activity;
+
 import androidx.annotation.NonNull;
 
 import tv.belsario.screen.api.messages.CustomEvent;
@@ -13,6 +15,22 @@ import tv.belsario.screen.api.messages.VideoInfo;
  */
 
 public interface IAppAdapter {
+
+    /**
+     * Invoked when the first sender joins the screen.
+     */
+    void onSendersActive();
+
+    /**
+     * Invoked when the last sender leaves the screen.
+     */
+    void onSendersInactive();
+
+    /**
+     * Asks the app to start video at position milliseconds, with the activity visible at that
+     * moment (or null).
+     */
+    void start(Activity activity, VideoInfo video, int position);
 
     /**
      * Asks the app to start videoInfo at resumeMs milliseconds.

@@ -9,13 +9,13 @@ import java.lang.ref.WeakReference;
  * Controls the player by sending key events to an activity. The activity is held weakly, so this
  * adapter does not keep it alive.
  */
-public class PhysicalRemoteAdapter extends VZBAdapter
+public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
 {
     private WeakReference<Activity> mActivityRef;
 
     public PhysicalRemoteAdapter() {}
 
-    public PhysicalRemoteAdapter(VZBBaseAdapter base) {
+    public PhysicalRemoteAdapter(VZBAdapter base) {
         super(base);
     }
 

@@ -318,7 +318,7 @@ public class VideoInfo implements Parcelable {
         dest.writeString(drmType);
         dest.writeString(drmLicenseURL);
         dest.writeString(drmCustomData);
-        // Every element of tracks must be a type that Parcel.writeList can write.
+        // Each track is written as a Parcelable VideoTrackInfo.
         dest.writeList(tracks);
     }
 
@@ -367,7 +367,7 @@ public class VideoInfo implements Parcelable {
         drmLicenseURL = parcel.readString();
         drmCustomData = parcel.readString();
         // readList appends to tracks, which the field initializer has already set to an empty
-        // ArrayList before this body runs.
-        parcel.readList(this.tracks, List.class.getClassLoader());
+        // ArrayList before this body runs. The tracks are rebuilt with VideoTrackInfo's loader.
+        parcel.readList(this.tracks, VideoTrackInfo.class.getClassLoader());
     }
 }

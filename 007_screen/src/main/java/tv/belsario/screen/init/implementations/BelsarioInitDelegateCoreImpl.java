@@ -9,8 +9,10 @@ import androidx.annotation.VisibleForTesting;
 import tv.belsario.screen.api.BelsarioOptions;
 import tv.belsario.screen.api.adapter.IAppAdapter;
 import tv.belsario.screen.controller.ScreenController;
-import tv.belsario.screen.init.base.BelsarioInitDelegate;
-import tv.belsario.screen.init.state.BelsarioInitDelegateState;
+import tv.belsario.screen.init.delegate.ScreenInitDelegate;
+import tv.belsario.screen.init.state.InitState;
+import tv.belsario.screen.storage.SdkIdStore;
+import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
@@ -18,7 +20,7 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
  * Innermost delegate. It records execution state and then hands off to ScreenController.init for
  * the actual SDK start.
  */
-public class BelsarioInitDelegateCoreImpl extends BelsarioInitDelegate {
+public class BelsarioInitDelegateCoreImpl extends ScreenInitDelegate {
 
     private ScreenController screenController;
     private IAppAdapter appAdapter;
@@ -26,17 +28,18 @@ public class BelsarioInitDelegateCoreImpl extends BelsarioInitDelegate {
     private final AppStateMonitor appStateMonitor;
 
     public BelsarioInitDelegateCoreImpl(
-            @NonNull BelsarioInitDelegateState initState,
+            @NonNull InitState initState,
             @NonNull AppStateMonitor appStateMonitor) {
         super(initState);
         this.appStateMonitor = appStateMonitor;
     }
 
     @Override
-    public void init(@NonNull Application application,
-                     @NonNull String appId,
-                     @NonNull IAppAdapter appAdapter,
-                     @NonNull BelsarioOptions options) {
+    public void initialize(@NonNull Application application,
+                           @NonNull String appId,
+                           @NonNull IAppAdapter appAdapter,
+                           @NonNull BelsarioOptions options,
+                           @NonNull ICommandCallback<Void> callback) {
 
         Logger.d("VZBSDK_BelsarioInitDelegate", "Init core impl invoked with application = " + application +
                 ", appId = " + appId +
@@ -45,10 +48,13 @@ public class BelsarioInitDelegateCoreImpl extends BelsarioInitDelegate {
 
         // Recorded before ScreenController.init, so the execution app state and timestamp are set
         // even if that call throws.
-        initState.getStateWriter().updateValuesAtExecution(appStateMonitor);
+        sdkContext.getTracker().updateValuesAtExecution(appStateMonitor);
 
         // Kept for getAppAdapter, which returns null until init has run.
         this.appAdapter = appAdapter;
+
+        // Opens the store that keeps the SDK id across launches for the metrics defaults.
+        SdkIdStore.INSTANCE.init(application);
 
         // Fetched lazily so that a controller injected through setScreenController is used instead
         // of the shared instance.
@@ -56,10 +62,14 @@ public class BelsarioInitDelegateCoreImpl extends BelsarioInitDelegate {
             screenController = ScreenController.getInstance();
         }
         screenController.init(application, appId, options);
+
+        // The sync controller now exists, so the caller can set up its session managers; config
+        // fetch and sync connection go on asynchronously.
+        callback.onSuccess(null);
     }
 
     @Override
-    public void initAppStateMonitor(Application app) {
+    public void prepare(Application app) {
         // Intentionally empty in the core implementation.
     }
 

@@ -9,13 +9,13 @@ import tv.belsario.utils.appstatemonitor.base.BaseAppStateMonitor;
  */
 public class InitStateWriter {
 
-    private final BelsarioInitDelegateState initState;
+    private final InitState initState;
 
-    public InitStateWriter(BelsarioInitDelegateState initState) {
+    public InitStateWriter(InitState initState) {
         this.initState = initState;
     }
 
-    public void setBelsarioInitialized() {
+    public void trackInitStart() {
         initState.setBelsarioInitialized();
     }
 
@@ -24,7 +24,7 @@ public class InitStateWriter {
      * captures them when init runs. For example, trigger 1000 and execution 1250 means a 250 ms
      * delay.
      */
-    public void updateValuesAtTrigger(AppStateMonitor appStateMonitor) {
+    public void recordInitTriggerAppState(AppStateMonitor appStateMonitor) {
 
         // Set init trigger app state
         BaseAppStateMonitor.AppState triggerAppState = appStateMonitor.getAppState();
@@ -49,8 +49,8 @@ public class InitStateWriter {
     /**
      * Adds one per call, starting from the initial count of 0.
      */
-    public void incrementDuplicateCount() {
-        int duplicateCount = initState.getInitDuplicateCount();
+    public void trackDuplicateInit() {
+        int duplicateCount = initState.getDuplicateInitCount();
         initState.setInitDuplicateCount(duplicateCount + 1);
     }
 }

@@ -1,6 +1,12 @@
 package tv.belsario.sync.channel.base;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.channel.model.PresenceEventResult;
+import tv.belsario.sync.member.MemberInfo;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -21,6 +27,11 @@ abstract public class BaseChannel extends SyncMessageEmitter implements SyncMess
 	 */
 	protected String mChannelID;
     protected IChannelProvider.IChannelStatusCallback mConnectionCallback;
+    private IChannelProvider.IPresenceCallback mPresenceCallback;
+    /**
+     * Members present on the channel, kept from the transport's presence events.
+     */
+    private List<MemberInfo> mMembers = new CopyOnWriteArrayList<>();
 
 	public BaseChannel(String channelID) {
 		mChannelID = channelID;
@@ -64,6 +75,28 @@ abstract public class BaseChannel extends SyncMessageEmitter implements SyncMess
 		// In a wrapped chain, the receiver is the extension one layer out.
 		log("RECV", message);
 		emit(message);
+	}
+
+	public void setPresenceCallback(IChannelProvider.IPresenceCallback callback) {
+		mPresenceCallback = callback;
+	}
+
+	/**
+	 * Returns a copy of the members present now.
+	 */
+	public List<MemberInfo> getMembers() {
+		return new ArrayList<>(mMembers);
+	}
+
+	/**
+	 * Called by the transport on each presence event: updates the members, then tells the presence
+	 * callback, if one is set.
+	 */
+	public void onPresenceChanged(PresenceEventResult result) {
+		result.applyTo(mMembers);
+		if (null != mPresenceCallback) {
+			mPresenceCallback.onPresenceChanged(result);
+		}
 	}
 
 	protected void log(String action, SyncMessage message) {

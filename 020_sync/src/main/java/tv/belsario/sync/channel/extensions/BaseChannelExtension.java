@@ -1,7 +1,10 @@
 package tv.belsario.sync.channel.extensions;
 
+import java.util.List;
+
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.channel.base.BaseChannel;
+import tv.belsario.sync.member.MemberInfo;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.utils.ICommandCallback;
 
@@ -35,6 +38,19 @@ public abstract class BaseChannelExtension extends BaseChannel {
 	@Override
 	public void disconnect() {
 		mExtendedChannel.disconnect();
+	}
+
+	/**
+	 * Presence is kept by the transport channel, so both are passed inward.
+	 */
+	@Override
+	public void setPresenceCallback(IChannelProvider.IPresenceCallback callback) {
+		mExtendedChannel.setPresenceCallback(callback);
+	}
+
+	@Override
+	public List<MemberInfo> getMembers() {
+		return mExtendedChannel.getMembers();
 	}
 	
 	protected boolean beforeSend(SyncMessage message) {

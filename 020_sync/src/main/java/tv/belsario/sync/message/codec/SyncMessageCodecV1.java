@@ -10,7 +10,9 @@ import tv.belsario.sync.message.ISyncVideoStatus;
 import tv.belsario.sync.message.OllehMessage;
 import tv.belsario.sync.message.StartMessage;
 import tv.belsario.sync.message.SyncMessage;
+import tv.belsario.sync.message.SyncMessageEvent;
 import tv.belsario.sync.message.SyncMessageHeader;
+import tv.belsario.sync.message.SyncMessageX;
 import tv.belsario.sync.message.VideoInfoMessage;
 import tv.belsario.sync.message.VideoStatusMessage;
 import tv.belsario.utils.JSONUtils;
@@ -85,6 +87,13 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
 				
 				jMsgBody.put("vinfoext", vinfoext);
 			}
+		} else if (msg instanceof SyncMessageEvent) {
+			JSONObject einfo = new JSONObject();
+			einfo.put("type", ((SyncMessageEvent) msg).getEventName());
+			einfo.put("data", ((SyncMessageEvent) msg).getEventData());
+			jMsgBody.put("einfo", einfo);
+		} else if (msg instanceof SyncMessageX) {
+			jMsgBody.put("payload", ((SyncMessageX) msg).getPayload());
 		}
 		
 		// Prepare message
@@ -157,6 +166,9 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
 		if (jMsgHeader.has("ss")) {
 			header.ss = jMsgHeader.getString("ss");
 		}
+		if (jMsgHeader.has("ssinfo")) {
+			header.ssInfo = jMsgHeader.getJSONObject("ssinfo");
+		}
 		return header;
 	}
 
@@ -195,6 +207,10 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
 					return decodeVideoVolumeDown(jMsgBody);
 				case "ccavailable":
 					return decodeVideoCC(jMsgBody);
+				case "event":
+					return decodeEvent(jMsgBody);
+				case "x":
+					return decodeX(jMsgBody);
 				case "hello":
 				default:
 					return decodeHello(jMsgBody);
@@ -257,11 +273,39 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
 				cmd.setVideoInProgress(isVideoInProgress);
 				// Only if a video is in progress, populate the rest of
 				// the video information
-				if (isVideoInProgress) {
-					decodeVideoStatus(cmd, jMsgBody);
+				if (isVideoInProgress && jMsgBody.has("vstatus")) {
+					decodeVideoStatus(cmd, jMsgBody.getJSONObject("vstatus"));
 				}
 			}
 		}
+		return cmd;
+	}
+
+	/**
+	 * The event name and data come from "einfo" {type, data}; either may be missing and stays null.
+	 */
+	private SyncMessage decodeEvent(JSONObject jMsgBody) throws JSONException {
+		SyncMessageEvent cmd = new SyncMessageEvent();
+		if (jMsgBody.has("cmd")) {
+			decodeSyncCommand(cmd, jMsgBody.getJSONObject("cmd"));
+		}
+		if (jMsgBody.has("einfo")) {
+			JSONObject jEventInfo = jMsgBody.getJSONObject("einfo");
+			cmd.setEventName(jEventInfo.optString("type", null));
+			cmd.setEventData(jEventInfo.optJSONObject("data"));
+		}
+		return cmd;
+	}
+
+	/**
+	 * The namespace comes from the command, the payload from "payload" (null when missing).
+	 */
+	private SyncMessage decodeX(JSONObject jMsgBody) throws JSONException {
+		SyncMessageX cmd = new SyncMessageX();
+		if (jMsgBody.has("cmd")) {
+			decodeSyncCommand(cmd, jMsgBody.getJSONObject("cmd"));
+		}
+		cmd.setPayload(jMsgBody.optJSONObject("payload"));
 		return cmd;
 	}
 

@@ -4,7 +4,7 @@ import tv.belsario.screen.api.session.common.BelsarioMemberPresenceClient
 import tv.belsario.screen.api.session.common.BelsarioMessagingClient
 import tv.belsario.screen.json.SyncController
 
-internal class BelsarioBicastSession(
+class BelsarioBicastSession(
     val syncController: SyncController
 ) {
     /**

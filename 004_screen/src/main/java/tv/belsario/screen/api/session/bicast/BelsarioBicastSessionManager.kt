@@ -10,7 +10,7 @@ import tv.belsario.utils.Logger
  *
  * A class to manage the Bicast session state and notify session state listeners
  */
-internal class BelsarioBicastSessionManager {
+class BelsarioBicastSessionManager {
     /**
      * Attributes
      */
@@ -78,7 +78,7 @@ internal class BelsarioBicastSessionManager {
         return sessionState == 2
     }
 
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         return sessionState == 3
     }
 

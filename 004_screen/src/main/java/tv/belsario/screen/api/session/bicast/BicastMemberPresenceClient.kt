@@ -13,6 +13,7 @@ import tv.belsario.utils.Logger
 
 internal class BicastMemberPresenceClient (private val syncController: SyncController) : BelsarioMemberPresenceClient {
     private var presenceCallback: IPresenceCallback? = null
+    private val presenceSubscribers = mutableListOf<(tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit>()
 
     companion object {
         private const val LOG_TAG = "BicastMemberPresenceClientImpl"
@@ -23,7 +24,7 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
 
         // The controller holds a single presence callback, so the most recently created client
         // replaces any earlier client's hook.
-        syncController.presenceCallback = object : IChannelProvider.IPresenceCallback {
+        syncController.setPresenceCallback(object : IChannelProvider.IPresenceCallback {
             override fun onPresenceChanged(presenceEventResult: PresenceEventResult) {
                 val device = toDevice(presenceEventResult.member)
                 // This is an exhaustive when, so adding a value to the sync PresenceEvent enum
@@ -38,9 +39,10 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
                 )
                 // If no callback is set, the event is dropped, not buffered for a later callback.
                 presenceCallback?.onPresenceChanged(result)
+                presenceSubscribers.forEach { it(result) }
                 logMessage(LOG_TAG, "Presence changed: $result callback = $presenceCallback")
             }
-        }
+        })
     }
 
     /**
@@ -71,7 +73,7 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
         )
     }
 
-    override fun setPresenceCallback(presenceCallback: IPresenceCallback) {
+    override fun setPresenceCallback(presenceCallback: IPresenceCallback?) {
         this.presenceCallback = presenceCallback
         logMessage(LOG_TAG, "Presence callback set")
     }
@@ -81,7 +83,17 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
         logMessage(LOG_TAG, "Presence callback removed")
     }
 
-    override fun getMembers(): List<BelsarioDevice> {
+    override fun subscribe(onPresenceChanged: (tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit) {
+        presenceSubscribers.add(onPresenceChanged)
+        logMessage(LOG_TAG, "Presence subscriber added")
+    }
+
+    override fun unsubscribe(onPresenceChanged: (tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit) {
+        presenceSubscribers.remove(onPresenceChanged)
+        logMessage(LOG_TAG, "Presence subscriber removed")
+    }
+
+    override val members: List<BelsarioDevice> get() {
         // A new list is built on every call, so it is a snapshot of the members and not a live
         // view.
         return syncController.members.map { member -> toDevice(member) }

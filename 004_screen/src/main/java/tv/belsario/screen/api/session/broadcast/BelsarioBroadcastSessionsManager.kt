@@ -46,6 +46,7 @@ class BelsarioBroadcastSessionsManager {
         syncConfig.channelId = channelId
         syncConfig.senderFilteringStrategy = SyncChannelConfig.SenderFilteringStrategy.FILTER_MESSAGES_FROM_SELF
 
+        sessionStates[channelId] = STATE_CONNECTING
         // Each channel gets its own client. The listener keeps it so a successful connect can hand
         // it to the session.
         syncClient.connect(syncConfig, "", false, SessionConnectionListener(this, syncClient, channelId, callback))
@@ -103,7 +104,7 @@ class BelsarioBroadcastSessionsManager {
             // Not used for broadcast
         }
 
-        override fun onSenderEvent(event: JSONObject?) {
+        override fun onSenderData(event: JSONObject?) {
             // Not used for broadcast
         }
 

@@ -25,6 +25,7 @@ internal class BroadcastPresenceClient(
     }
 
     private var callback: IPresenceCallback? = null
+    private val subscribers = mutableListOf<(tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit>()
 
     init {
         log("BroadcastMemberPresenceClientImpl", "BroadcastMemberPresenceClientImpl created")
@@ -44,6 +45,7 @@ internal class BroadcastPresenceClient(
                 )
                 // Safe call: with no callback set, the event is simply discarded.
                 callback?.onPresenceChanged(mappedResult)
+                subscribers.forEach { it(mappedResult) }
                 log("onPresenceChanged", "Presence changed: $mappedResult")
             }
         })
@@ -53,7 +55,7 @@ internal class BroadcastPresenceClient(
         Logger.log(TAG, null, method, message, Logger.TYPE.INFO)
     }
 
-    override fun setPresenceCallback(presenceCallback: IPresenceCallback) {
+    override fun setPresenceCallback(presenceCallback: IPresenceCallback?) {
         this.callback = presenceCallback
         log("setPresenceCallback", "Presence callback set")
     }
@@ -63,11 +65,21 @@ internal class BroadcastPresenceClient(
         log("removePresenceCallback", "Presence callback removed")
     }
 
+    override fun subscribe(onPresenceChanged: (tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit) {
+        subscribers.add(onPresenceChanged)
+        log("subscribe", "Presence subscriber added")
+    }
+
+    override fun unsubscribe(onPresenceChanged: (tv.belsario.screen.api.session.model.presence.PresenceEventResult) -> Unit) {
+        subscribers.remove(onPresenceChanged)
+        log("unsubscribe", "Presence subscriber removed")
+    }
+
     /**
      * Maps the sync client's current members on every call, so repeated calls may differ. This is
      * empty when no one is present.
      */
-    override fun getMembers(): List<BelsarioDevice> {
+    override val members: List<BelsarioDevice> get() {
         return syncClient.members.map { member -> member.toDevice() }
     }
 }

@@ -1,6 +1,7 @@
 package tv.belsario.screen.api.session.home
 
 import tv.belsario.screen.api.session.SessionStateListener
+import tv.belsario.screen.api.session.bicast.HomeMessagingClient
 import tv.belsario.screen.core.SdkContext
 import tv.belsario.sync.logging.LogActionTag
 import tv.belsario.utils.Logger
@@ -25,7 +26,7 @@ class BelsarioHomeSessionManager {
           )
 
           // Each connection gets a fresh HomeMessagingClient rather than reusing one.
-          session = BelsarioHomeSession(HomeMessagingClient())
+          session = BelsarioHomeSession(HomeMessagingClient(SdkContext.getInstance().syncController))
 
           for (listener in sessionStateListeners) {
             listener.onSessionStateChanged(newState)
@@ -49,8 +50,8 @@ class BelsarioHomeSessionManager {
     // Seeded from the sync controller so isConnected is right from the start. Session stays null
     // until a later change to state 3.
     sessionState =
-        syncController.getState()
-    syncController.addListener(sessionStateListener)
+        syncController.sessionState
+    syncController.addSessionStateListener(sessionStateListener)
   }
 
   /**

@@ -14,6 +14,7 @@ import tv.belsario.config.api.ChannelConfig;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.IDUtils;
 import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.channel.model.PresenceEventResult;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.sync.message.codec.ISyncMessageCodec;
 import tv.belsario.sync.message.codec.SyncCodecFactory;
@@ -59,18 +60,37 @@ public class PubnubService {
 		}
 
 		connect(config.mPubKey, config.mSubKey, config.mEncryptionKey);
+		setOrigin(mPubnubClient, config.mOrigin);
 
 	}
 
 	public void connect(String publisherKey, String subscriberKey, String encryptionKey) {
 
-		mPubnubClient = new Pubnub(publisherKey, subscriberKey, encryptionKey, true);
+		mPubnubClient = new Pubnub(publisherKey, subscriberKey, "", encryptionKey, true);
 		// PubNub identifies this client by the device ID.
 		mPubnubClient.setUUID(IDUtils.getMyDeviceID());
 
 		if ("firetv".equals(IDUtils.getMyDeviceType())) {
 			mPubnubClient.setSubscribeTimeout(20000); // Set socket timeout to 20 seconds for fireTV alone
 		}
+	}
+
+	/**
+	 * Points the client at another PubNub host, such as "pubsub.pubnub.com" or "127.0.0.1:8443".
+	 * The 3.x client builds its URL as origin + "." + domain, so the host is split at its first
+	 * dot (a name without a dot only replaces the origin), and cache busting, which appends "-N"
+	 * to the origin, is turned off. With a null origin the client keeps its own host.
+	 */
+	public static void setOrigin(Pubnub client, String origin) {
+		if (null == origin) {
+			return;
+		}
+		int dot = origin.indexOf('.');
+		client.setOrigin(dot < 0 ? origin : origin.substring(0, dot));
+		if (dot >= 0) {
+			client.setDomain(origin.substring(dot + 1));
+		}
+		client.setCacheBusting(false);
 	}
 
 	/**
@@ -133,6 +153,28 @@ public class PubnubService {
 			Logger.e(LOG_TAG, e.getLocalizedMessage());
 		}
 
+		try {
+			// Presence events of the channel go to the channel with the same ID, which keeps its
+			// members; this client's own events are left out.
+			mPubnubClient.presence(channel.getChannelID(), new Callback() {
+				@Override
+				public void successCallback(String presenceChannel, Object message) {
+					PresenceEventResult result = PresenceEventResult.fromPresenceMessage(message, mPubnubClient.getUUID());
+					PubnubChannel pubnubChannel = mChannels.get(channel.getChannelID());
+					if (null != result && null != pubnubChannel) {
+						pubnubChannel.onPresenceChanged(result);
+					}
+				}
+
+				@Override
+				public void errorCallback(String presenceChannel, PubnubError error) {
+					Logger.e(LOG_TAG, "Pubnub presence error " + error.getErrorString());
+				}
+			});
+		} catch (PubnubException e) {
+			Logger.e(LOG_TAG, e.getLocalizedMessage());
+		}
+
 	}
 
 	/**
@@ -143,6 +185,7 @@ public class PubnubService {
 		// unexpected rather than delivered.
 		mChannels.remove(channel.getChannelID());
 		mPubnubClient.unsubscribe(channel.getChannelID());
+		mPubnubClient.unsubscribePresence(channel.getChannelID());
 		Logger.i(LOG_TAG, String.format("*** Unsubscribing to channel: %s *** %s", channel.getChannelID(), this.toString()));
 	}
 	
