@@ -12,8 +12,8 @@ object BelsarioXFactory {
 
     fun createFor(connectionType: BelsarioXConnectionType): IBelsarioX {
         return when (connectionType) {
-            BelsarioXConnectionType.BICAST_CONNECTION -> BicastBelsarioX()
-            BelsarioXConnectionType.BROADCAST_CONNECTION -> BroadcastConnection()
+            BelsarioXConnectionType.BICAST -> BicastBelsarioX()
+            BelsarioXConnectionType.BROADCAST -> BroadcastConnection()
         }.let { LoggingBelsarioX(StateGuardBelsarioX(NamespaceFilterBelsarioX(it))) }
 
     }

@@ -48,8 +48,8 @@ class BicastBelsarioX :  BelsarioXCore() {
     ) {
         // Stored before the state check, so a later session state callback can use the namespace
         // and listener.
-        setNamespace(namespace)
-        setConnectionListener(onEvent)
+        this.namespace = namespace
+        connectionListener = onEvent
 
         val sessionManager = Belsario.getInstance().bicastSessionManager
 
@@ -64,7 +64,7 @@ class BicastBelsarioX :  BelsarioXCore() {
             )
             // State is set before onEvent, so the listener already sees READY. Receiving starts
             // only after that.
-            setState(BelsarioXState.READY)
+            state = BelsarioXState.READY
             onEvent.invoke(
                 BelsarioXConnectionEvent.READY,
                 BelsarioXConnectionEventInfo()
@@ -128,15 +128,15 @@ class BicastBelsarioX :  BelsarioXCore() {
                         this.members = this@BicastBelsarioX.members
                         this.device = presence.device
                     }
-                    // Only JOINED and LEFT produce events; other presence events are ignored.
+                    // Only JOIN and LEAVE produce events.
                     when (presence.event) {
-                        PresenceEvent.JOINED -> {
+                        PresenceEvent.JOIN -> {
                             connectionListener?.invoke(
                                 BelsarioXConnectionEvent.DEVICE_CONNECTED,
                                 roomEventInfo
                             )
                         }
-                        PresenceEvent.LEFT -> {
+                        PresenceEvent.LEAVE -> {
                             connectionListener?.invoke(
                                 BelsarioXConnectionEvent.DEVICE_DISCONNECTED,
                                 roomEventInfo

@@ -49,7 +49,7 @@ class BroadcastConnection : BelsarioXCore() {
         return getSession()?.memberPresenceClient
     }
 
-    override fun getMembers(): List<BelsarioDevice> {
+    override val members: List<BelsarioDevice> get() {
         // Empty when no session exists for the namespace.
         return getMemberPresenceClient()?.members ?: listOf()
     }
@@ -106,7 +106,7 @@ class BroadcastConnection : BelsarioXCore() {
             val connectionEventInfo = BelsarioXConnectionEventInfo()
             // Members are read when each presence event fires, so they reflect membership at that
             // moment.
-            connectionEventInfo.members = getMembers()
+            connectionEventInfo.members = members
             connectionEventInfo.device = event.device
 
             when (event.event) {
