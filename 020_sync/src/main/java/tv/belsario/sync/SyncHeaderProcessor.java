@@ -225,6 +225,11 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
         String senderID = SyncMessages.getSenderID(jo);
         String sessionID = SyncMessages.getSessionID(jo);
 
+        // The channel hands this device's own messages back to it: they come from no sender.
+        if (senderID.equals(ConfigManager.getInstance().getDeviceID())) {
+          return;
+        }
+
         // key must be unique for senderID - sessionID pair
         String key = senderID + sessionID;
 

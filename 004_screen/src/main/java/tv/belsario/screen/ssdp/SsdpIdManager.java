@@ -69,7 +69,7 @@ public class SsdpIdManager {
         public void onDeviceFound(@NonNull SsdpServiceInstance serviceInstance) {
             Logger.d(TAG, "Service detected: " + serviceInstance.internalIp);
 
-            String ipAddy = new NetworkUtils().getIPV4Address();
+            String ipAddy = System.getProperty(SsdpSocket.ADDRESS_PROPERTY, new NetworkUtils().getIPV4Address());
 
             // Only a response whose IP equals this device's IPv4 address counts as this device's
             // own service. Other hosts are ignored, and a null local address matches nothing.
@@ -104,7 +104,7 @@ public class SsdpIdManager {
         @Override
         public void onDiscoveryFailed(@NonNull SsdpServiceInstance serviceInstance, @NonNull BelsarioError error) {
             Logger.d(TAG, "Service detection failed for " + serviceInstance.internalIp);
-            String ipAddy = new NetworkUtils().getIPV4Address();
+            String ipAddy = System.getProperty(SsdpSocket.ADDRESS_PROPERTY, new NetworkUtils().getIPV4Address());
 
             // Same own-IP test as on success. Here deviceId keeps its stored value and nothing is
             // written; only a display name is attached to the instance.

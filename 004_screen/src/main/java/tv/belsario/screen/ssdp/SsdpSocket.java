@@ -31,7 +31,8 @@ public class SsdpSocket {
     /**
      * System properties that send the search to another address and port instead, e.g. a DIAL
      * service on this machine. While the address is set, the search goes out by unicast only and
-     * no multicast socket is opened. Both are absent by default.
+     * no multicast socket is opened, and the address counts as this device's own (SsdpIdManager).
+     * Both are absent by default.
      */
     public static final String ADDRESS_PROPERTY = "tv.belsario.ssdp.address";
     public static final String PORT_PROPERTY = "tv.belsario.ssdp.port";

@@ -163,7 +163,7 @@ object BelsarioHomeSSOManager : BelsarioEventHandler, BelsarioSignInStatusCallba
 
                 // Sender info is recorded before validation, so it is kept even when the event is
                 // rejected below.
-                metrics.setSenderInfo(event.senderInfo)
+                metrics.senderInfo = event.senderInfo
 
                 // optString returns "" for a missing key, so null here only means "sinfo" was
                 // absent. An empty type passes this check.
@@ -196,9 +196,9 @@ object BelsarioHomeSSOManager : BelsarioEventHandler, BelsarioSignInStatusCallba
         private val signInType: String,
         private val sinfo: JSONObject,
         private val event: CustomEvent
-    ) : ICommandCallback<List<BelsarioSignInInfo?>> {
+    ) : ICommandCallback<List<BelsarioSignInInfo>> {
 
-        override fun onSuccess(data: List<BelsarioSignInInfo?>?) {
+        override fun onSuccess(data: List<BelsarioSignInInfo>?) {
             onStatusFetched(data)
         }
 

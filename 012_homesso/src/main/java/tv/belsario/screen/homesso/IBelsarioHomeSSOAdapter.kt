@@ -15,7 +15,7 @@ interface IBelsarioHomeSSOAdapter {
      * @param callback the asynchronous response callback. If an error occurs, the success callback
      * would never be called.
      */
-    fun getSignInInfo(callback: ICommandCallback<MutableList<BelsarioSignInInfo>>)
+    fun getSignInInfo(callback: ICommandCallback<List<BelsarioSignInInfo>>)
 
     /**
      * Handles the sign in request from the sender application.

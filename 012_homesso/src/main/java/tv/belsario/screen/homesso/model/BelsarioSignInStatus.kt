@@ -35,8 +35,8 @@ sealed class BelsarioSignInStatus(
      * Failure maps to one of two states by isCancelled, so a cancelled attempt reports
      * SIGN_IN_CANCELLED rather than SIGN_IN_FAILED.
      */
-    fun getState(): BelsarioSignInState {
-        return when (this) {
+    val state: BelsarioSignInState
+        get() = when (this) {
             is Success -> BelsarioSignInState.SIGN_IN_COMPLETED
             is Progress -> BelsarioSignInState.SIGN_IN_IN_PROGRESS
             is Failure -> {
@@ -47,7 +47,6 @@ sealed class BelsarioSignInStatus(
                 }
             }
         }
-    }
 
     /**
      * Only the type, derived state and custom data go into the JSON. userId, reason and exception
@@ -56,7 +55,7 @@ sealed class BelsarioSignInStatus(
     fun serialize(): JSONObject {
         return JSONObject().apply {
             put("stype", sType)
-            put("sstate", getState().value)
+            put("sstate", state.value)
             put("custom_data", cData)
         }
     }

@@ -8,7 +8,7 @@ import tv.belsario.utils.Logger
 /**
  * Class responsible for updating SignIn Modal about SignIn status change.
  */
-class SignInModalManager : SignInModalListener {
+class SignInModalManager : SignInModalHandler {
     companion object {
         private const val TAG = "VZBSSO_SignInModalManager"
     }
@@ -16,7 +16,7 @@ class SignInModalManager : SignInModalListener {
     /**
      * Created once per manager, so every show and dismiss call goes to the same renderer.
      */
-    private val modal: SignInModalRenderer = ModalFactory.instance.createModal(ModalStyle.SNACKBAR)
+    private val modal: SignInModalRenderer = ModalFactory.createModal(ModalStyle.SNACKBAR)
     /**
      * This is null until the first update, so the first state is never treated as a duplicate.
      */
@@ -34,15 +34,15 @@ class SignInModalManager : SignInModalListener {
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        // apply runs the block immediately on the calling thread
-        mainHandler.apply {
+        // post runs the block later on the UI thread
+        mainHandler.post {
             Logger.v(TAG, "Switching to UI thread before showing the signing modal")
 
             showModalForState(signInState, modalPreferences, showProgress)
+            // This is set only after showModalForState, so its duplicate check compares against the
+            // previous state. Setting it earlier would make every update look like a duplicate.
+            lastState = signInState
         }
-        // This is set only after showModalForState, so its duplicate check compares against the
-        // previous state. Setting it earlier would make every update look like a duplicate.
-        lastState = signInState
     }
 
     override fun onAdStarted(modalPreferences: BelsarioModalPreferences) {
@@ -50,11 +50,11 @@ class SignInModalManager : SignInModalListener {
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        // apply runs the block immediately on the calling thread
-        mainHandler.apply {
+        // post runs the block later on the UI thread
+        mainHandler.post {
             Logger.v(TAG, "Switching to UI thread before showing the ad modal")
 
-            modal.showAdModal(BelsarioModalPreferences())
+            modal.showAdModal(modalPreferences)
         }
     }
 
@@ -66,8 +66,8 @@ class SignInModalManager : SignInModalListener {
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        // apply runs the block immediately on the calling thread
-        mainHandler.apply {
+        // post runs the block later on the UI thread
+        mainHandler.post {
             Logger.v(TAG, "Switching to UI thread before dismissing the ad modal")
 
             modal.dismissAdModal()

@@ -28,7 +28,7 @@ abstract class BaseSnackbarModal {
         Logger.d(TAG, "Show snackbar with activity = $activity")
         // With no visible activity nothing is shown and null is returned.
         activity?.let {
-            val rootView = activity.window.decorView.findViewById<View>(android.R.id.content)
+            val rootView = activity.window.decorView.findViewById<View>(android.R.id.content)!!
 
             val snackbarModalLayout =
                 LayoutInflater.from(activity.application).inflate(layoutId, null) as SignInModalLayout

@@ -96,30 +96,30 @@ class BelsarioInformationSignInModalLayout : SignInModalLayout {
 
     private var imageStyle = 0
 
-    override fun getImageView(): AppCompatImageView {
-        return findViewById(R.id.information_snack_bar_cast_image_view)
+    override val imageView: AppCompatImageView get() {
+        return findViewById(R.id.information_snack_bar_cast_image_view)!!
     }
 
-    override fun getContentLayout(): ConstraintLayout {
-        return findViewById(R.id.information_snack_bar_content_layout)
+    override val contentLayout: ConstraintLayout get() {
+        return findViewById(R.id.information_snack_bar_content_layout)!!
     }
 
-    override fun getTitleTextView(): AppCompatTextView {
-        return findViewById(R.id.information_snack_bar_title_text_view)
+    override val titleTextView: AppCompatTextView get() {
+        return findViewById(R.id.information_snack_bar_title_text_view)!!
     }
 
-    override fun getDescriptionTextView(): AppCompatTextView {
-        return findViewById(R.id.information_snack_bar_desc_text_view)
+    override val descriptionTextView: AppCompatTextView get() {
+        return findViewById(R.id.information_snack_bar_desc_text_view)!!
     }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val imageView = getImageView()
+        val imageView = imageView
         imageView.setImageResource(R.drawable.vzb_unconnected)
         applyImageStyle(imageView, imageView.context, imageStyle)
 
-        val titleTextView = getTitleTextView()
+        val titleTextView = titleTextView
         // The one-argument setTextAppearance exists only from API 23; older releases need the
         // Context overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -130,7 +130,7 @@ class BelsarioInformationSignInModalLayout : SignInModalLayout {
 
         setTextLeftMargin(titleTextView, iconToTextSpace)
 
-        val descriptionTextView = getDescriptionTextView()
+        val descriptionTextView = descriptionTextView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             descriptionTextView.setTextAppearance(descriptionTextAppearance)
         } else {
@@ -150,7 +150,7 @@ class BelsarioInformationSignInModalLayout : SignInModalLayout {
                 iconToTextSpace
             )
 
-        val contentLayout = getContentLayout()
+        val contentLayout = contentLayout
         background?.let {
             contentLayout.background = it
         }

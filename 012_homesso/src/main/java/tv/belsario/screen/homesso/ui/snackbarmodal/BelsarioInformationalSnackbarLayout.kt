@@ -38,7 +38,7 @@ class BelsarioInformationalSnackbarLayout @JvmOverloads constructor(context: Con
         // the second arguments apply only when neither defines the attribute.
         val styledAttributes = context.obtainStyledAttributes(null, R.styleable.BelsarioInformationalSnackbarLayout, 0, R.style.BelsarioHomeSSO_BelsarioInformationalSnackbarLayout)
         titleTextColor = styledAttributes.getColor(R.styleable.BelsarioInformationalSnackbarLayout_vzb_titleTextColor, ContextCompat.getColor(context, android.R.color.white))
-        descTextColor = styledAttributes.getColor(R.styleable.BelsarioSuccessSnackbarLayout_vzb_descTextColor, ContextCompat.getColor(context, R.color.snack_bar_desc_color))
+        descTextColor = styledAttributes.getColor(R.styleable.BelsarioInformationalSnackbarLayout_vzb_descTextColor, ContextCompat.getColor(context, R.color.snack_bar_desc_color))
         background = styledAttributes.getDrawable(R.styleable.BelsarioInformationalSnackbarLayout_vzb_background)
         paddingHorizontal = styledAttributes.getDimensionPixelOffset(R.styleable.BelsarioInformationalSnackbarLayout_vzb_snackbarPaddingHorizontal, context.resources.getDimensionPixelOffset(R.dimen.snackbar_horizontal_padding))
         paddingVertical = styledAttributes.getDimensionPixelOffset(R.styleable.BelsarioInformationalSnackbarLayout_vzb_snackbarPaddingVertical, context.resources.getDimensionPixelOffset(R.dimen.snackbar_vertical_padding))
@@ -56,7 +56,7 @@ class BelsarioInformationalSnackbarLayout @JvmOverloads constructor(context: Con
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        val titleTextView = findViewById<TextView>(R.id.informational_snack_bar_title_text_view)
+        val titleTextView = findViewById<TextView>(R.id.informational_snack_bar_title_text_view)!!
         titleTextView.setTextColor(titleTextColor)
 
         // A missing or unloadable font resource throws; the error is logged and the text keeps its
@@ -67,7 +67,7 @@ class BelsarioInformationalSnackbarLayout @JvmOverloads constructor(context: Con
             Logger.e(TAG,"Exception while attempting to get the titleFont", e)
         }
 
-        val descTextView = findViewById<TextView>(R.id.informational_snack_bar_desc_text_view)
+        val descTextView = findViewById<TextView>(R.id.informational_snack_bar_desc_text_view)!!
         descTextView.setTextColor(descTextColor)
 
         try {
@@ -75,7 +75,7 @@ class BelsarioInformationalSnackbarLayout @JvmOverloads constructor(context: Con
         } catch (e: Exception) {
             Logger.e(TAG,"Exception while attempting to get the descriptionFont", e)
         }
-        val layout = findViewById<LinearLayout>(R.id.informational_snack_bar_content_layout)
+        val layout = findViewById<LinearLayout>(R.id.informational_snack_bar_content_layout)!!
         // With no styled background, the layout keeps the background it was inflated with.
         background?.let {
             layout.background = it
@@ -85,7 +85,7 @@ class BelsarioInformationalSnackbarLayout @JvmOverloads constructor(context: Con
         layout.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical)
 
         // Tint every layer of the progress animation
-        val progressIndicator = findViewById<LottieAnimationView>(R.id.informational_snack_bar_progress_indicator)
+        val progressIndicator = findViewById<LottieAnimationView>(R.id.informational_snack_bar_progress_indicator)!!
         // The filter replaces each matched colour with the tint instead of blending with it.
         progressIndicator.addValueCallback(
             KeyPath("**"), LottieProperty.COLOR_FILTER,

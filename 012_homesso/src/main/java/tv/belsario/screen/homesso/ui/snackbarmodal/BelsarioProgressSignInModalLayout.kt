@@ -131,27 +131,27 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
         return animation
     }
 
-    override fun getImageView(): AppCompatImageView {
-        return findViewById(R.id.progress_snack_bar_cast_image_view)
+    override val imageView: AppCompatImageView get() {
+        return findViewById(R.id.progress_snack_bar_cast_image_view)!!
     }
 
-    override fun getContentLayout(): ConstraintLayout {
-        return findViewById(R.id.progress_snack_bar_content_layout)
+    override val contentLayout: ConstraintLayout get() {
+        return findViewById(R.id.progress_snack_bar_content_layout)!!
     }
 
-    override fun getTitleTextView(): AppCompatTextView {
-        return findViewById(R.id.progress_snack_bar_title_text_view)
+    override val titleTextView: AppCompatTextView get() {
+        return findViewById(R.id.progress_snack_bar_title_text_view)!!
     }
 
-    override fun getDescriptionTextView(): AppCompatTextView {
-        return findViewById(R.id.progress_snack_bar_desc_text_view)
+    override val descriptionTextView: AppCompatTextView get() {
+        return findViewById(R.id.progress_snack_bar_desc_text_view)!!
     }
 
 
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val imageView = getImageView()
+        val imageView = imageView
 
         val animation = createAnimation(imageView)
 
@@ -167,7 +167,7 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
             Logger.w(TAG3, "Drawable animation exception $e")
         }
 
-        val titleTextView = getTitleTextView()
+        val titleTextView = titleTextView
         // The one-argument setTextAppearance exists only from API 23; older releases need the
         // Context overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -178,7 +178,7 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
 
         setTextLeftMargin(titleTextView, iconToTextSpace)
 
-        val descriptionTextView = getDescriptionTextView()
+        val descriptionTextView = descriptionTextView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             descriptionTextView.setTextAppearance(descriptionTextAppearance)
         } else {
@@ -198,7 +198,7 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
                 iconToTextSpace
             )
 
-        val contentLayout = getContentLayout()
+        val contentLayout = contentLayout
         background?.let {
             contentLayout.background = it
         }

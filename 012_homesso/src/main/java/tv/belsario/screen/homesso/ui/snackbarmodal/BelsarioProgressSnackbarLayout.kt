@@ -131,7 +131,7 @@ class BelsarioProgressSnackbarLayout(context: Context, attributeSet: AttributeSe
             // resources.
             mutate().setColorFilter(progressBarTint, PorterDuff.Mode.SRC_ATOP)
             setBounds(0, 0, size, size)
-            val imageView = findViewById<ImageView>(R.id.progress_snack_bar_cast_image_view)
+            val imageView = findViewById<ImageView>(R.id.progress_snack_bar_cast_image_view)!!
             // Setting the drawable first makes the image view its callback, which start() needs in
             // order to schedule frame changes.
             imageView.setImageDrawable(this)

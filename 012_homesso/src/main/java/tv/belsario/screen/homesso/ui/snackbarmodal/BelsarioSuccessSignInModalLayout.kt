@@ -100,15 +100,15 @@ class BelsarioSuccessSignInModalLayout(context: Context, attributeSet: Attribute
      * layout.
      */
     override val contentLayout: ConstraintLayout
-        get() = findViewById(R.id.success_snack_bar_content_layout)
+        get() = findViewById(R.id.success_snack_bar_content_layout)!!
 
     override val imageView: AppCompatImageView
-        get() = findViewById(R.id.success_snack_bar_cast_image_view)
+        get() = findViewById(R.id.success_snack_bar_cast_image_view)!!
     override val titleTextView: AppCompatTextView
-        get() = findViewById(R.id.success_snack_bar_title_text_view)
+        get() = findViewById(R.id.success_snack_bar_title_text_view)!!
 
     override val descriptionTextView: AppCompatTextView
-        get() = findViewById(R.id.success_snack_bar_desc_text_view)
+        get() = findViewById(R.id.success_snack_bar_desc_text_view)!!
 
     companion object {
         const val TAG = "BelsarioSuccessSignInModalLayout"

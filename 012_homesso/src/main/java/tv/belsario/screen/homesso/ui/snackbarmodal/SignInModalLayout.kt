@@ -62,19 +62,8 @@ abstract class SignInModalLayout(context: Context, attributeSet: AttributeSet): 
         textView.layoutParams = params
     }
 
-    /**
-     * Example: widthPixels 1920 gives 633 (1920 * 0.33 = 633.6, truncated). With padding 24, image
-     * 48 and space 16 the result is 633 - 112 = 521. No lower bound is applied.
-     */
     fun computeTextMaxWidth(context: Context, horizontalPadding: Int, imageWidth: Int, iconToTextSpace: Int): Int {
-        // the snackbar spans at most a third of the screen width
-        val snackbarMaxWidth = (context.resources.displayMetrics.widthPixels * 0.33).toInt()
-        val textMaxWidth = snackbarMaxWidth - (2 * horizontalPadding + imageWidth + iconToTextSpace)
-        Logger.v(TAG, "Snackbar max width: $snackbarMaxWidth\n " +
-                "Image width: $imageWidth \n " +
-                "Icon to text space: $iconToTextSpace" +
-                "\n Text max width: $textMaxWidth")
-        return textMaxWidth
+        return SnackbarSizing.maxWidth(context, horizontalPadding, imageWidth, iconToTextSpace)
     }
 
     /**

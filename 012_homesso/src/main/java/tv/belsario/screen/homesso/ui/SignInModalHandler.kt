@@ -5,7 +5,7 @@ import tv.belsario.screen.homesso.model.BelsarioSignInState
 /**
  * Receives sign in state changes and ad events that drive the sign in modals
  */
-interface SignInModalListener {
+interface SignInModalHandler {
     /**
      * In SignInModalManager, showProgress chooses between the progress modal and the information
      * modal for an in-progress state.
