@@ -118,8 +118,9 @@ class BelsarioContinuityRouterImpl private constructor() : BelsarioContinuityRou
      */
     override fun getModalFactory(): BelsarioModalFactory? {
         // Looks up the current extended route, so the result changes whenever the app route or the
-        // continuity state changes.
-        return modalRegistry.findModalFactory(extendedRoute)
+        // continuity state changes. A factory found here starts a modal session, which the next
+        // app route update clears.
+        return modalRegistry.findModalFactory(extendedRoute)?.also { isSessionActive = true }
     }
 
     /**

@@ -83,7 +83,7 @@ class BelsarioContinuityUIManagerImpl private constructor() : BelsarioContinuity
         smartPromptChecker = SmartPromptChecker(smartPromptStatManager)
 
         // Set session dismissal listener
-        router.sessionDismissalListener = {
+        router.setSessionDismissalListener {
             clearUI(context)
         }
 
@@ -112,7 +112,7 @@ class BelsarioContinuityUIManagerImpl private constructor() : BelsarioContinuity
         }
 
         // Find active button to get context
-        val activityContext = ContinuityButtonRegistry.activeButton
+        val activityContext = ContinuityButtonRegistry.getActiveButton()
             ?.context
             ?.let { ContextUtils.getActivityContext(it) }
         if (activityContext == null) {
@@ -172,7 +172,7 @@ class BelsarioContinuityUIManagerImpl private constructor() : BelsarioContinuity
         }
 
         // Get the active button from the registry
-        val activeButton = ContinuityButtonRegistry.activeButton
+        val activeButton = ContinuityButtonRegistry.getActiveButton()
         Logger.d(TAG, ENTRY_POINT, "Requesting focus for active button: ${activeButton?.hashCode()}")
 
         if (activeButton == null) {

@@ -27,9 +27,8 @@ interface BelsarioContinuityRouter {
     fun setSessionDismissalListener(listener: () -> Unit)
 
     companion object {
-        // A getter, so each access returns whatever BelsarioContinuityRouterImpl.instance holds at
-        // that moment.
-        val instance: BelsarioContinuityRouter
-            get() = BelsarioContinuityRouterImpl.instance
+        // Each call returns whatever BelsarioContinuityRouterImpl.getInstance() holds at that
+        // moment.
+        fun getInstance(): BelsarioContinuityRouter = BelsarioContinuityRouterImpl.getInstance()
     }
 }

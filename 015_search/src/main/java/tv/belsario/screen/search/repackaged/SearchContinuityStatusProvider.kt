@@ -46,7 +46,7 @@ class SearchContinuityStatusProvider : BelsarioContinuityStatusProvider {
      * and hasMembers stays false, so only the QR status is published.
      */
     private val bicastSessionManager: BelsarioBicastSessionManager? = Belsario.getInstance().bicastSessionManager
-    private val continuityStatusManager = BelsarioContinuityStatusManager.getInstance()
+    private val continuityStatusManager = BelsarioContinuityStatusManager.instance
     private var currentStatus: BelsarioContinuityStatus? = null
     /**
      * Recomputed from the presence client's member list before each updateStatus call; it alone

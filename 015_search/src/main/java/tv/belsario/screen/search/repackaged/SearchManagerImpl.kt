@@ -49,7 +49,7 @@ class SearchManagerImpl : BelsarioSearchManager {
         this.searchCategory = SearchContinuityStatusProvider()
 
         // Register the search category with BelsarioContinuityStatusManager
-        BelsarioContinuityStatusManager.getInstance().createCategory(
+        BelsarioContinuityStatusManager.instance.createCategory(
             "category_search",
             this.searchCategory!!
         )

@@ -3,6 +3,7 @@ package tv.belsario.screen.state.connection
 import android.annotation.SuppressLint
 import android.util.Log
 import tv.belsario.screen.api.Belsario
+import tv.belsario.screen.api.session.common.BelsarioMemberPresenceClient
 import tv.belsario.screen.api.session.model.device.BelsarioDevice
 import tv.belsario.screen.api.session.model.presence.PresenceEvent
 import tv.belsario.screen.api.session.model.presence.PresenceEventResult
@@ -30,6 +31,12 @@ internal class ConnectionStateProvider {
     private val sessionManager = Belsario.getInstance().bicastSessionManager
 
     /**
+     * The client subscribed on state 3, kept because the session is already gone when state 1
+     * arrives.
+     */
+    private var presenceClient: BelsarioMemberPresenceClient? = null
+
+    /**
      * Held in one field so the same instance is passed to both subscribe and unsubscribe.
      */
     private val presenceCallback: (presenceEventResult: PresenceEventResult) -> Unit = { result ->
@@ -47,7 +54,7 @@ internal class ConnectionStateProvider {
             PresenceEvent.LEAVE -> {
                 val members = sessionManager?.session?.memberPresenceClient?.members ?: listOf()
                 Log.d(TAG, "Members after leave: $members")
-                // The last member leaving is the only path back to NOT_CONNECTED.
+                // The last member leaving, like a disconnect, leads back to NOT_CONNECTED.
                 if (members.isEmpty()) {
                     updateStatus(createNotConnectedState())
                 } else {
@@ -63,7 +70,7 @@ internal class ConnectionStateProvider {
 
     private fun updateStatus(newStatus: BelsarioContinuityState) {
         Logger.d(TAG, "STAT_CHG", "-> ${newStatus.connectionState}")
-        BelsarioContinuityStateManager.instance.updateContinuityState(newStatus)
+        BelsarioContinuityStateManager.getInstance().updateContinuityState(newStatus)
     }
 
     private fun createNotConnectedState() : BelsarioContinuityState {
@@ -100,13 +107,16 @@ internal class ConnectionStateProvider {
         sessionManager?.addSessionStateListener {
             Logger.d(TAG, "SESSION_STATE", "State changed: $it")
 
-            // 3: session ready, subscribe; 1: session going away, unsubscribe
+            // 3: session ready, subscribe; 1: session gone, unsubscribe and report not connected
             when (it) {
                 3 -> {
-                    sessionManager?.session?.memberPresenceClient?.subscribe(presenceCallback)
+                    presenceClient = sessionManager?.session?.memberPresenceClient
+                    presenceClient?.subscribe(presenceCallback)
                 }
                 1 -> {
-                    sessionManager?.session?.memberPresenceClient?.unsubscribe(presenceCallback)
+                    presenceClient?.unsubscribe(presenceCallback)
+                    presenceClient = null
+                    updateStatus(createNotConnectedState())
                 }
             }
         }

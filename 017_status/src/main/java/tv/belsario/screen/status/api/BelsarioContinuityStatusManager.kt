@@ -75,12 +75,12 @@ interface BelsarioContinuityStatusManager {
     /**
      * Subscribe to status updates
      */
-    fun subscribe(callback: (BelsarioContinuityStatus?) -> Unit): () -> Unit
+    fun subscribe(callback: (BelsarioContinuityStatus) -> Unit): () -> Unit
 
     /**
      * Unsubscribe from status updates
      */
-    fun unsubscribe(callback: (BelsarioContinuityStatus?) -> Unit)
+    fun unsubscribe(callback: (BelsarioContinuityStatus) -> Unit)
 
     /**
      * Get the current status
@@ -100,11 +100,11 @@ interface BelsarioContinuityStatusManager {
     // endregion
 
     companion object {
-        // Every access reads ContinuityStatusManagerImpl.Companion.instance again. This property
+        // Every access calls ContinuityStatusManagerImpl.getInstance() again. This property
         // keeps no reference of its own, so callers always get whatever that companion returns at
         // that moment. Any change to how the implementation is created or held belongs in that
         // companion, not here.
         val instance: BelsarioContinuityStatusManager
-            get() = ContinuityStatusManagerImpl.Companion.instance
+            get() = ContinuityStatusManagerImpl.getInstance()
     }
 }

@@ -6,100 +6,107 @@ import android.util.Log
  * Simple logger to uniformly display a label followed by a message
  */
 internal object AndroidActionLogger {
+    val instance: AndroidActionLogger get() = this
+
     /**
      * Output debug log statement
      *
-     * @param tag The tag for current log statement
-     * @param actionTag The label for the log statement
+     * @param location The tag for current log statement
+     * @param action The label for the log statement
      * @param message The message to log out
-     * @param isDebug Flag to control whether or not to output log statement
+     * @param isLoggingEnabled Flag to control whether or not to output log statement
      */
-    fun debug(tag: String, actionTag: String, message: String = "", isDebug: Boolean = true) {
-        // When isDebug is false the call is dropped. It defaults to true.
-        if (!isDebug) {
+    fun debug(location: String, action: String, message: String = "", isLoggingEnabled: Boolean = true) {
+        // When isLoggingEnabled is false the call is dropped. It defaults to true.
+        if (!isLoggingEnabled) {
             return
         }
 
-        // The output is "[actionTag] message" with no padding, unlike TaggedActionLogger. An empty
-        // message gives just "[actionTag]".
-        var logMsg = "[$actionTag]"
+        // The output is "[action] message" with no padding, unlike TaggedActionLogger. An empty
+        // message gives just "[action]".
+        var logMsg = "[$action]"
         if (message.isNotEmpty()) {
             logMsg += " $message"
         }
-        Log.d(tag, logMsg)
+        Log.d(location, logMsg)
     }
 
     /**
      * Output info log statement
      *
-     * @param tag The tag for current log statement
-     * @param actionTag The label for the log statement
+     * @param location The tag for current log statement
+     * @param action The label for the log statement
      * @param message The message to log out
-     * @param isDebug Flag to control whether or not to output log statement
+     * @param isLoggingEnabled Flag to control whether or not to output log statement
      */
-    fun info(tag: String, actionTag: String, message: String = "", isDebug: Boolean = true) {
-        if (!isDebug) {
+    fun info(location: String, action: String, message: String = "", isLoggingEnabled: Boolean = true) {
+        if (!isLoggingEnabled) {
             return
         }
 
         // Same format as debug, logged at info level.
-        var logMsg = "[$actionTag]"
+        var logMsg = "[$action]"
         if (message.isNotEmpty()) {
             logMsg += " $message"
         }
-        Log.i(tag, logMsg)
+        Log.i(location, logMsg)
     }
 
     /**
      * Output warning log statement
      *
-     * @param tag The tag for current log statement
-     * @param actionTag The label for the log statement
+     * @param location The tag for current log statement
+     * @param action The label for the log statement
      * @param message The message to log out
-     * @param isDebug Flag to control whether or not to output log statement
+     * @param isLoggingEnabled Flag to control whether or not to output log statement
      */
-    fun warning(tag: String, actionTag: String, message: String = "", isDebug: Boolean = true) {
-        if (!isDebug) {
+    fun warning(location: String, action: String, message: String = "", isLoggingEnabled: Boolean = true) {
+        if (!isLoggingEnabled) {
             return
         }
 
         // Same format as debug, logged at warning level.
-        var logMsg = "[$actionTag]"
+        var logMsg = "[$action]"
         if (message.isNotEmpty()) {
             logMsg += " $message"
         }
-        Log.w(tag, logMsg)
+        Log.w(location, logMsg)
     }
 
     /**
      * Output error log statement
      *
-     * @param tag The tag for current log statement
-     * @param actionTag The label for the log statement
+     * @param location The tag for current log statement
+     * @param action The label for the log statement
      * @param message The message to log out
      * @param exception The exception to log out, optional
-     * @param isDebug Flag to control whether or not to output log statement
+     * @param isLoggingEnabled Flag to control whether or not to output log statement
      */
     fun error(
-        tag: String,
-        actionTag: String,
+        location: String,
+        action: String,
         message: String = "",
         exception: Throwable? = null,
-        isDebug: Boolean = true
+        isLoggingEnabled: Boolean = true
     ) {
-        if (!isDebug) {
+        if (!isLoggingEnabled) {
             return
         }
 
-        var logMsg = "[$actionTag]"
+        var logMsg = "[$action]"
         if (message.isNotEmpty()) {
             logMsg += " $message"
         }
         // A null exception logs the message alone, with no stack trace.
         Log.e(
-            tag,
+            location,
             logMsg,
             exception,
         )
     }
 }
+
+/**
+ * Short name for [AndroidActionLogger]: log.debug(tag, action, message, enabled).
+ */
+internal val log = AndroidActionLogger

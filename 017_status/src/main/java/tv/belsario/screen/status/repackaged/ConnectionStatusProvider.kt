@@ -49,7 +49,7 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
         // This replaces status unconditionally, including any connected status set before the
         // fetch completed.
         status = buildNotConnectedStatus()
-        BelsarioContinuityStatusManager.getInstance().post(status)
+        BelsarioContinuityStatusManager.instance.post(status)
       }
 
       // On failure the status built at construction is kept and nothing is posted.
@@ -63,7 +63,7 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
   /**
    * Returns the stored status without rebuilding it, and logs on every read.
    */
-  override val currentStatus get() = status.also {
+  override fun getCurrentStatus() = status.also {
     TaggedActionLogger.instance.debug(
       TAG,"GET_CURR", it.toString())
   }
@@ -262,7 +262,7 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
     // Assigned before posting, so anything reading currentStatus during the post sees the new
     // value.
     status = newStatus
-    BelsarioContinuityStatusManager.getInstance().post(newStatus)
+    BelsarioContinuityStatusManager.instance.post(newStatus)
   }
 
   companion object {

@@ -22,7 +22,7 @@ object ContextUtils {
         while (context is ContextWrapper) {
             if (context is Activity) {
                 AndroidActionLogger.instance.debug(
-                    tag  = "ContextUtils",
+                    location = "ContextUtils",
                     action  = "ACTIVITY_FOUND",
                     message = "Found activity context: ${context.javaClass.simpleName}",
                     true
@@ -32,7 +32,7 @@ object ContextUtils {
             context = context.baseContext
         }
         AndroidActionLogger.instance.warning(
-            tag = "ContextUtils",
+            location = "ContextUtils",
             action  = "ACTIVITY_NOT_FOUND",
             message = "Could not find activity context",
             true

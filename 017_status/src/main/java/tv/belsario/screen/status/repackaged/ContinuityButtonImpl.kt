@@ -32,7 +32,7 @@ class ContinuityButtonImpl(
         private val containerView: FrameLayout
 ) {
 
-    private val statusManager = BelsarioContinuityStatusManager.getInstance()
+    private val statusManager = BelsarioContinuityStatusManager.instance
     private var singleStatusChange: (() -> Unit)? = null
     /**
      * Runs on the main dispatcher. It is cancelled in release().
@@ -65,7 +65,7 @@ class ContinuityButtonImpl(
         // inside containerView.
         val continuityButtonWrapper =
                 inflater.inflate(R.layout.belsario_continuity_button, containerView, true)
-        iconView = continuityButtonWrapper.findViewById(R.id.belsario_continuity_icon)
+        iconView = continuityButtonWrapper.findViewById<ImageView>(R.id.belsario_continuity_icon)!!
         // Without attrs the style fields stay 0. Tint and background are then skipped, and the
         // icon width and height are set to 0.
         attrs?.let { readStyle(it, defStyleAttr) }
@@ -239,7 +239,7 @@ class ContinuityButtonImpl(
             val statusActivityIntent =
                     BelsarioStatusActivity.createModalIntent(
                             context,
-                            source = "CAST_ICON"
+                            entryPoint = "CAST_ICON"
                     )
 
             // Launch the modal

@@ -243,11 +243,11 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
                 )
                 
                 // Get context from active button
-                val activeButton = ContinuityButtonHolder.instance.getButton()
+                val activeButton = ContinuityButtonHolder.getButton()
                 // The notification is shown only if the active button's context leads to an
                 // activity. Without a button nothing is shown.
                 val context = activeButton?.context?.let {
-                    ContextUtils.instance.findActivity(it)
+                    with(ContextUtils) { it.findActivity() }
                 }
                 
                 if (context != null) {
@@ -276,7 +276,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
 
                     uiController.showNotification(
                         status = newStatus,
-                        context = context
+                        activityContext = context
                     )
                 } else {
                     AndroidActionLogger.instance.warning(
@@ -374,7 +374,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
             // Uses a logger without the enable flag, since config, and with it isLoggingEnabled,
             // is not yet set when this branch runs.
             TaggedActionLogger.instance.error(
-                location = "ContinuityStatusManager",
+                tag = "ContinuityStatusManager",
                 action = "SMART_PROMPT",
                 message = "Status manager is not initialized"
             )
@@ -391,7 +391,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
             return
         }
 
-        val activeButton = ContinuityButtonHolder.instance.getButton()
+        val activeButton = ContinuityButtonHolder.getButton()
         AndroidActionLogger.instance.debug(
             location = "ContinuityStatusManager",
             action = "SMART_PROMPT",
@@ -496,7 +496,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
         // Launch the status modal from the button's activity
         val buttonContext = button.context
 
-        val activity = ContextUtils.instance.findActivity(buttonContext)
+        val activity = with(ContextUtils) { buttonContext.findActivity() }
         activity?.let {
             // Passes "SMART_PROMPT" as the modal's fourth argument, along with the size and
             // auto-dismiss timeout from the options.

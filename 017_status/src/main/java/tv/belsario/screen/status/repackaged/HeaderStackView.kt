@@ -6,13 +6,12 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.withStyledAttributes
 import tv.belsario.screen.status.R
 
 /**
  * LinearLayout that stacks title and description views with customizable spacing
  */
-internal class HeaderStackView @JvmOverloads constructor(
+class HeaderStackView @JvmOverloads constructor(
     context: Context, 
     attrs: AttributeSet? = null, 
     defStyleAttr: Int = R.attr.vzb_tv_headerStackViewStyle
@@ -29,12 +28,12 @@ internal class HeaderStackView @JvmOverloads constructor(
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
 
-        context.withStyledAttributes(
+        context.obtainStyledAttributes(
             attrs,
             R.styleable.VZBTVHeaderStackView,
             defStyleAttr,
             0
-        ) {
+        ).apply { try {
             val titleStyleId = StyleResolver.getResourceIdFromAttrs(
                 R.styleable.VZBTVHeaderStackView_vzb_tv_titleTextStyle,
                 context,
@@ -86,7 +85,7 @@ internal class HeaderStackView @JvmOverloads constructor(
             // empty.
             titleParams.bottomMargin = spacing
             titleTextView.layoutParams = titleParams
-        }
+        } finally { recycle() } }
     }
 
     fun setTitle(title: String) {

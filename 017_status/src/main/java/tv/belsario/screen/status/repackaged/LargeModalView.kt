@@ -13,7 +13,7 @@ import tv.belsario.screen.status.api.model.DismissReason
 /**
  * Modal view with a content area above a dismiss button and an optional auto-dismiss timeout
  */
-internal class LargeModalView @JvmOverloads constructor(
+class LargeModalView @JvmOverloads constructor(
     context: Context, 
     attrs: AttributeSet? = null, 
     defStyleAttr: Int = 0

@@ -69,7 +69,7 @@ class NotificationDisplayManager(private val context: Context) {
         }
         
         // Get button coordinates from holder
-        val coordinates = ContinuityButtonHolder.callback
+        val coordinates = ContinuityButtonHolder.getCallback()
         // Without the button's bounds there is no position, so nothing is shown.
         if (coordinates == null) {
             AndroidActionLogger.warning(
@@ -114,7 +114,7 @@ class NotificationDisplayManager(private val context: Context) {
         val (x, y) = calculatePosition(coordinates, view)
         // The anchor only provides the window token. With NO_GRAVITY, x and y are absolute window
         // coordinates.
-        val anchor = ContinuityButtonHolder.button
+        val anchor = ContinuityButtonHolder.getButton()
         if (anchor != null) {
             window.showAtLocation(anchor, android.view.Gravity.NO_GRAVITY, x, y)
             AndroidActionLogger.debug(
@@ -320,7 +320,7 @@ class NotificationDisplayManager(private val context: Context) {
         }
         
         // Get current window position
-        val coordinates = ContinuityButtonHolder.callback
+        val coordinates = ContinuityButtonHolder.getCallback()
         if (coordinates == null) {
             onComplete()
             return

@@ -19,6 +19,8 @@ class QRGenerator {
     }
 
     companion object {
+        /** System property that replaces the QR service address (https://images.example/generate) when set. */
+        const val QR_SERVICE_URL_PROPERTY = "tv.belsario.qr.serviceUrl"
     }
 
     fun generate(
@@ -27,7 +29,7 @@ class QRGenerator {
     ): Future<*> {
         // The whole content URL is percent-encoded so its own ?, & and = stay inside the url
         // parameter. For example, "a?b=1" becomes "a%3Fb%3D1".
-        val url = "https://images.example/generate?url=${Uri.encode(contentUrl)}"
+        val url = "${System.getProperty(QR_SERVICE_URL_PROPERTY, "https://images.example/generate")}?url=${Uri.encode(contentUrl)}"
         val startTime = System.currentTimeMillis()
 
         AndroidActionLogger

@@ -10,7 +10,7 @@ import android.util.Log
 class QrCallback(
     private val contextName: String,
     private val owner: QrModalContent
-) : ResultCallback {
+) : QRManager.ResultCallback {
     override fun onBitmapReady(bitmap: Bitmap) {
         Log.d("QRModalContentView", "=> QR ready for context: $contextName")
         log.debug("QRModalContentView", "QR_READY", "QR ready for context: $contextName")

@@ -5,6 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 
 object StyleResolver {
+    val instance: StyleResolver get() = this
 
     fun getResourceIdFromAttrs(
             index: Int,

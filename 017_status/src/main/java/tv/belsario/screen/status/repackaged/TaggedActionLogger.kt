@@ -7,6 +7,8 @@ import tv.belsario.utils.Logger
  * Simple logger to uniformly display a label followed by a message
  */
 internal object TaggedActionLogger {
+    val instance: TaggedActionLogger get() = this
+
     /**
      * Output debug log statement
      *

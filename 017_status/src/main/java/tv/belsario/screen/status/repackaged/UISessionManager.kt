@@ -93,7 +93,7 @@ class UISessionManager private constructor() {
 
     // Status Notification Management
     fun isNotificationShowing(): Boolean {
-        return notifier?.isShowing() ?: false
+        return notifier?.isShowing ?: false
     }
 
     fun showNotification(status: BelsarioContinuityStatus, activityContext: Context) {

@@ -8,12 +8,12 @@ import tv.belsario.screen.ui.api.model.BelsarioSmartPromptOptions
 interface BelsarioContinuityUIManager {
 
     /**
-     * Each read goes through BelsarioContinuityUIManagerImpl.getInstance(), so every caller gets
+     * Each read goes through BelsarioContinuityUIManagerImpl.instance, so every caller gets
      * that one shared object.
      */
     companion object {
         val instance: tv.belsario.screen.ui.api.BelsarioContinuityUIManager
-            get() = BelsarioContinuityUIManagerImpl.getInstance()
+            get() = BelsarioContinuityUIManagerImpl.instance
     }
 
     fun init(context: Context)

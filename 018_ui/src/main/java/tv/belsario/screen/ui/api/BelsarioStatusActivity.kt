@@ -158,8 +158,8 @@ class BelsarioStatusActivity : AppCompatActivity() {
 
     private fun showModalBasedOnCurrentRoute() {
         // Get current route from router
-        val route = BelsarioContinuityRouter.getInstance().extendedRoute
-        val modalFactory = BelsarioContinuityRouter.getInstance().modalFactory
+        val route = BelsarioContinuityRouter.getInstance().getExtendedRoute()
+        val modalFactory = BelsarioContinuityRouter.getInstance().getModalFactory()
 
         Log.d(TAG, "Showing modal for current extended route: $route")
 
@@ -232,7 +232,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         }
 
         // Get button coordinates and position modal dynamically
-        val coordinates = ContinuityButtonRegistry.getCurrentCoordinates()
+        val coordinates = ContinuityButtonRegistry.currentCoordinates
         // Without button coordinates the modal cannot be placed, so the activity closes.
         if (coordinates == null) {
             Log.w(TAG, "No button coordinates available")
@@ -346,7 +346,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
             val timeoutMs = if (considerOverrideTimeout && overrideTimeout > 0) {
                 overrideTimeout.toLong()
             } else {
-                modal.timeoutMs
+                modal.timeoutMs.toLong()
             }
             Log.d(TAG, "Modal timeout set to: ${timeoutMs} ms, override: $overrideTimeout, modal timeout: ${modal.timeoutMs}")
             currentLargeModalView?.startTimer(timeoutMs)
@@ -363,7 +363,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         }
 
         // Slide distance: button height plus margin (same margin as positionModal)
-        val currentCoordinates = ContinuityButtonRegistry.getCurrentCoordinates()
+        val currentCoordinates = ContinuityButtonRegistry.currentCoordinates
         // Without coordinates the slide is only the margin.
         val buttonHeight = currentCoordinates?.height ?: 0
         val marginBottom = (10 * resources.displayMetrics.density).toInt()

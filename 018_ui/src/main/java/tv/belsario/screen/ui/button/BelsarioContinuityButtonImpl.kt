@@ -79,9 +79,9 @@ class BelsarioContinuityButtonImpl(
         // inflated.
         setupView()
         subscribeToStatusUpdates()
-        // Read after subscribing, so a change between the two steps is not lost. The icon itself
-        // is refreshed only by the callback.
+        // Read after subscribing, so a change between the two steps is not lost, and shown at once.
         currentState = stateManager.getContinuityState()
+        updateButtonAppearance()
     }
     
     private fun setupView() {
@@ -92,7 +92,7 @@ class BelsarioContinuityButtonImpl(
         val view = inflater.inflate(R.layout.belsario_continuity_button, containerView, true)
         
         // Get references to child views that are now in the container
-        iconView = view.findViewById(R.id.belsario_continuity_icon)
+        iconView = view.findViewById<ImageView>(R.id.belsario_continuity_icon)!!
         
         // Extract and apply attributes
         if (attrs != null) {

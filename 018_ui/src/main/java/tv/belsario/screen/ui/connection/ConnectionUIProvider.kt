@@ -46,14 +46,14 @@ class ConnectionUIProvider(private val context: Context) {
     init {
         // These must be assigned before the registration calls and the listener below, which use
         // router, stateManager and uiManager.
-        this.uiManager = BelsarioContinuityUIManager.getInstance()
+        this.uiManager = BelsarioContinuityUIManager.instance
         this.stateManager = BelsarioContinuityStateManager.getInstance()
         this.router = BelsarioContinuityRouter.getInstance()
 
         // The route strings are read once. The same values key both the modal and the notification
         // registrations, so they stay consistent.
-        this.routeNotConnected = RouteConstants.getHomeNotConnectedRoute()
-        this.routeConnected = RouteConstants.getHomeConnectedRoute()
+        this.routeNotConnected = RouteConstants.homeNotConnectedRoute
+        this.routeConnected = RouteConstants.homeConnectedRoute
 
         Logger.d(TAG, ACTION_INIT, "")
 

@@ -57,7 +57,7 @@ class NotificationDisplayManager(private val context: Context) {
             return
         }
 
-        val buttonCoordinates = ContinuityButtonRegistry.getCurrentCoordinates()
+        val buttonCoordinates = ContinuityButtonRegistry.currentCoordinates
         if (buttonCoordinates == null) {
             Logger.warning(TAG, "SHOW", "No button coordinates available", isLoggingEnabled)
             return
@@ -291,7 +291,7 @@ class NotificationDisplayManager(private val context: Context) {
         }
 
         // Get button coordinates for final position
-        val coordinates = ContinuityButtonRegistry.getCurrentCoordinates()
+        val coordinates = ContinuityButtonRegistry.currentCoordinates
         if (coordinates == null) {
             onComplete()
             return

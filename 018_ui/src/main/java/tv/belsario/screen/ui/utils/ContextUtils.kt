@@ -14,11 +14,11 @@ object ContextUtils {
     /**
      * Extracts an Activity context from any Context by walking the ContextWrapper chain.
      *
-     * @receiver The source context (may be Application, Activity, or wrapped)
+     * @param context The source context (may be Application, Activity, or wrapped)
      * @return Activity context if found, null otherwise
      */
-    fun Context.getActivityContext(): Context? {
-        var currentContext: Context? = this
+    fun getActivityContext(context: Context): Context? {
+        var currentContext: Context? = context
         while (currentContext != null) {
             // Checked before unwrapping because an Activity is itself a ContextWrapper; unwrapping
             // first would step past it.

@@ -21,10 +21,9 @@ class BelsarioContinuityStatusBuilder {
     private var modalBuilders: Map<BelsarioModalSize, (activityContext: Context) -> BelsarioModal> = mapOf()
     private var notificationBuilder: ((activityContext: Context) -> BelsarioNotification)? = null
     /**
-     * This is read once when the builder is created, so it holds NOT_CONNECTED's name. A later
-     * setConnectionStatus does not change it; only setStatusName does.
+     * Null until setStatusName is called; build then names the status by its connection status.
      */
-    private var statusName: String = connectionStatus.name
+    private var statusName: String? = null
     private var statusCategory: String = ""
     private var isScopedStatus: Boolean = false
     private var shouldNotify: Boolean = false
@@ -64,7 +63,7 @@ class BelsarioContinuityStatusBuilder {
             buttonAppearance = buttonAppearance,
             modalBuilders = modalBuilders,
             notificationBuilder = notificationBuilder,
-            statusName = statusName,
+            statusName = statusName ?: connectionStatus.name,
             statusCategory = statusCategory,
             isScoped = isScopedStatus,
             shouldNotify = shouldNotify,

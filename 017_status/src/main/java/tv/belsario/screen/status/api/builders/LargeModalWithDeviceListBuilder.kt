@@ -71,7 +71,7 @@ class LargeModalWithDeviceListBuilder {
         // call creates new views bound to the given context.
         return BelsarioModal.LargeModal(
             view = modalView,
-            requestSmartPrompt = false,
+            hasQR = false,
             timeoutMs = timeoutMs
         )
     }

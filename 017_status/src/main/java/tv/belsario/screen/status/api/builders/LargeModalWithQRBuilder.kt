@@ -61,7 +61,7 @@ class LargeModalWithQRBuilder {
         // timeoutMs is -1 unless it was set.
         return BelsarioModal.LargeModal(
             view = modalView,
-            requestSmartPrompt = true,
+            hasQR = true,
             timeoutMs = timeoutMs
         )
     }

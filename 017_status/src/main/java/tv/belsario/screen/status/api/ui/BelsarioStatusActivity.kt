@@ -136,7 +136,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         )
 
         // Register this modal with UISessionManager
-        UISessionManager.instance.registerModal(this)
+        UISessionManager.getInstance().registerModal(this)
 
         // Start main thread monitoring to detect blocking
         startMainThreadMonitoring()
@@ -167,7 +167,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
 
     private fun showModalBasedOnCurrentStatus() {
         // Get current status from BelsarioContinuityStatusManager
-        val currentStatus = BelsarioContinuityStatusManager.instance.currentStatus
+        val currentStatus = BelsarioContinuityStatusManager.instance.getCurrentStatus()
         // With no status yet, nothing is shown and the activity keeps its empty transparent
         // layout.
         if (currentStatus != null) {
@@ -209,7 +209,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         // Clean up auto-dismiss timer
         currentLargeModalView?.cancelAutoDismiss()
         // Unregister this modal from UISessionManager
-        UISessionManager.instance.unregisterModal(this)
+        UISessionManager.getInstance().unregisterModal(this)
     }
 
     // ----------------
@@ -279,7 +279,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         }
 
         // Get button coordinates
-        val coordinates = ContinuityButtonHolder.instance.callback
+        val coordinates = ContinuityButtonHolder.getCallback()
         // Without button bounds the modal cannot be placed, so the activity closes before the view
         // is added.
         if (coordinates == null) {
@@ -418,7 +418,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
             val timeout = if (considerOverrideTimeout && overrideTimeout > 0) {
                 overrideTimeout.toLong()
             } else {
-                modal.timeoutMs
+                modal.timeoutMs.toLong()
             }
 
             android.util.Log.d(
@@ -443,7 +443,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         }
 
         // Calculate offset (just below the button)
-        val coordinates = ContinuityButtonHolder.instance.callback
+        val coordinates = ContinuityButtonHolder.getCallback()
         // With no anchor, only the 10dp margin is used as the travel distance.
         val buttonHeight = coordinates?.height() ?: 0
         val marginTop = (10 * resources.displayMetrics.density).toInt() // 10dp margin

@@ -18,7 +18,7 @@ class LargeModalWithDeviceListBuilder {
     private var castIconResId: Int = 0
     private var mobileFrameResId: Int = 0
     /**
-     * If setTimeoutMs is never called, -1 is passed unchanged as autoCollapseDelayInMillis.
+     * If setTimeoutMs is never called, -1 is passed unchanged as timeoutMs.
      */
     private var timeoutMs: Int = -1
 
@@ -62,7 +62,7 @@ class LargeModalWithDeviceListBuilder {
         }
         
         largeModal.setContentView(deviceListContent)
-        // This modal is shown without an overlay, unlike the QR variant.
-        return BelsarioModal.LargeModal(largeModal, showOverlay = false, autoCollapseDelayInMillis = timeoutMs)
+        // This modal has no QR code, unlike the QR variant.
+        return BelsarioModal.LargeModal(largeModal, hasQR = false, timeoutMs = timeoutMs)
     }
 }

@@ -55,7 +55,7 @@ class LargeModalWithQRBuilder {
         }
         
         largeModal.setContentView(qrContent)
-        // This modal is shown with an overlay, unlike the device-list variant.
-        return BelsarioModal.LargeModal(largeModal, showOverlay = true, autoCollapseDelayInMillis = timeoutMs)
+        // This modal has a QR code, unlike the device-list variant.
+        return BelsarioModal.LargeModal(largeModal, hasQR = true, timeoutMs = timeoutMs)
     }
 }

@@ -182,7 +182,7 @@ class DeviceListModalContentView @JvmOverloads constructor(
         stateManager.addContinuityStateChangeListener(stateChangeListener!!)
         
         // Load current state immediately
-        val currentState = stateManager.continuityState
+        val currentState = stateManager.getContinuityState()
         // The current state is pushed right away, so the list is filled without waiting for the
         // next state change.
         updateDevicesFromState(currentState)

@@ -20,6 +20,9 @@ class QRGenerator {
         private const val TAG = "QRGenerator"
 
         private const val QR_SERVICE_BASE_URL = "https://qr-code.provider.example/generate"
+
+        /** System property that replaces QR_SERVICE_BASE_URL when set. */
+        const val QR_SERVICE_URL_PROPERTY = "tv.belsario.qr.serviceUrl"
     }
 
     interface QRGeneratorCallback {
@@ -31,7 +34,7 @@ class QRGenerator {
         // The whole content URL is percent-encoded, including '?', '&' and '=', so it travels as a
         // single `url` value. For example "a?b=c" becomes "a%3Fb%3Dc".
         val encodedContentUrl = Uri.encode(contentUrl)
-        val qrServiceUrl = "$QR_SERVICE_BASE_URL?url=$encodedContentUrl"
+        val qrServiceUrl = "${System.getProperty(QR_SERVICE_URL_PROPERTY, QR_SERVICE_BASE_URL)}?url=$encodedContentUrl"
 
         // Taken before the request so both success and failure logs report the full round trip.
         val startTime = System.currentTimeMillis()

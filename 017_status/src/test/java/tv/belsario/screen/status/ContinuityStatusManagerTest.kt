@@ -1,0 +1,242 @@
+package tv.belsario.screen.status
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import tv.belsario.screen.status.StatusTestEnvironment.Companion.idleMain
+import tv.belsario.screen.status.api.BelsarioContinuityStatus
+import tv.belsario.screen.status.api.BelsarioContinuityStatusManager
+import tv.belsario.screen.status.api.BelsarioContinuityStatusProvider
+import tv.belsario.screen.status.api.builders.BelsarioContinuityStatusBuilder
+import tv.belsario.screen.status.api.config.BelsarioContinuityStatusConfig
+import tv.belsario.screen.status.api.model.BelsarioSmartPromptOptions
+import tv.belsario.screen.status.api.rules.BelsarioContinuityStatusRule
+import tv.belsario.screen.status.api.types.BelsarioConnectionStatus
+import tv.belsario.screen.status.api.types.BelsarioModalSize
+import tv.belsario.screen.status.api.ui.BelsarioStatusActivity
+import tv.belsario.screen.status.repackaged.DeviceListModalContent
+import tv.belsario.screen.status.repackaged.QrModalContent
+import tv.belsario.screen.status.repackaged.UISessionManager
+
+/**
+ * J17: the status manager started after the SDK, the connection status following the bicast
+ * session's presence, the button, its status activity, the notification, clearUI, route and UI
+ * state events, the status rules and the smart prompt's gates.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+class ContinuityStatusManagerTest {
+
+    private lateinit var env: StatusTestEnvironment
+    private val manager get() = BelsarioContinuityStatusManager.instance
+
+    @Before
+    fun setUp() {
+        env = StatusTestEnvironment(JSONObject(FEATURES))
+    }
+
+    @After
+    fun tearDown() {
+        env.close()
+    }
+
+    private fun initialize(rules: List<BelsarioContinuityStatusRule> = emptyList()) {
+        manager.initialize(BelsarioContinuityStatusConfig(rules, enableLogging = true))
+    }
+
+    private fun host(): StatusHostActivity {
+        val activity = Robolectric.buildActivity(StatusHostActivity::class.java).setup().get()
+        idleMain()
+        return activity
+    }
+
+    private fun iconOf(activity: StatusHostActivity): Int =
+        shadowOf((activity.button.getChildAt(0) as ImageView).drawable).createdFromResId
+
+    /** Starts the status activity of [intent] as the system would, with the SDK's theme. */
+    private fun statusActivity(intent: Intent): ActivityController<BelsarioStatusActivity> {
+        val controller = Robolectric.buildActivity(BelsarioStatusActivity::class.java, intent)
+        controller.get().setTheme(R.style.Theme_BelsarioTV_Status_Translucent)
+        controller.setup()
+        idleMain()
+        return controller
+    }
+
+    private fun startedStatusIntent(from: StatusHostActivity): Intent? =
+        shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == BelsarioStatusActivity::class.java.name }
+
+    @Test
+    fun buttonActivityAndNotificationFollowThePhonesPresence() {
+        initialize()
+        val app = host()
+        assertEquals(R.drawable.vzb_cast_icon_not_connected, iconOf(app))
+
+        // No phone: the click opens the status activity with the QR modal
+        app.button.performClick()
+        val qrIntent = startedStatusIntent(app)!!
+        assertEquals("CAST_ICON", qrIntent.getStringExtra("modal_entry_point"))
+        val qrModal = statusActivity(qrIntent)
+        assertNotNull(findView<QrModalContent>(qrModal.get().contentRoot()))
+        qrModal.get().onBackPressed()
+        idleMain()
+        assertTrue(qrModal.get().isFinishing)
+        qrModal.destroy()
+
+        // A phone joins the bicast session: connected icon and a notification beside the button
+        env.sync.changeSessionState(3)
+        env.sync.presence("join", "phone-1", "Pixel Phone")
+        idleMain(200)
+        assertEquals(R.drawable.vzb_cast_icon_connected, iconOf(app))
+        assertTrue(UISessionManager.getInstance().isNotificationShowing())
+        val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(shownTexts(popup.contentView).contains("Pixel Phone"))
+
+        // The click now opens the device list; it turns to the QR modal when the phone leaves
+        app.button.performClick()
+        val modal = statusActivity(startedStatusIntent(app)!!)
+        assertFalse(UISessionManager.getInstance().isNotificationShowing())
+        assertNotNull(findView<DeviceListModalContent>(modal.get().contentRoot()))
+        assertTrue(shownTexts(modal.get().contentRoot()).contains("Pixel Phone"))
+        env.sync.presence("leave", "phone-1", "Pixel Phone")
+        idleMain()
+        assertNull(findView<DeviceListModalContent>(modal.get().contentRoot()))
+        assertNotNull(findView<QrModalContent>(modal.get().contentRoot()))
+        assertEquals(R.drawable.vzb_cast_icon_not_connected, iconOf(app))
+
+        // clearUI closes the status activity
+        manager.clearUI(app)
+        idleMain()
+        assertTrue(modal.get().isFinishing)
+    }
+
+    @Test
+    fun routeAndUiStateTravelBothWays() {
+        initialize()
+        manager.updateRoute("search")
+        manager.updateRoute("search")
+        val routes = env.sync.sentEvents.filter { it.first == "tv.belsario.route" }
+        assertEquals(1, routes.size)
+        assertEquals("search", routes[0].second.getString("route_name"))
+        assertEquals("search", manager.getRoute())
+
+        manager.updateUIState(JSONObject().put("query", "cats"))
+        val sent = env.sync.sentEvents.last { it.first == "tv.belsario.uistate" }
+        assertEquals("cats", sent.second.getString("query"))
+
+        val received = mutableListOf<JSONObject>()
+        manager.subscribeToUIStateChanges { received.add(it) }
+        env.sync.receiveEvent("tv.belsario.uistate", JSONObject().put("query", "dogs"))
+        idleMain()
+        assertEquals("dogs", manager.getUIState().getString("query"))
+        assertEquals(listOf("dogs"), received.map { it.getString("query") })
+    }
+
+    @Test
+    fun rulesDecideWhichStatusIsKept() {
+        // A not-connected status never replaces a connected one
+        val keepConnected = object : BelsarioContinuityStatusRule {
+            override fun canResolve(currentStatus: BelsarioContinuityStatus?, newStatus: BelsarioContinuityStatus) =
+                currentStatus?.connectionStatus == BelsarioConnectionStatus.CONNECTED &&
+                    newStatus.connectionStatus == BelsarioConnectionStatus.NOT_CONNECTED
+            override fun resolve(currentStatus: BelsarioContinuityStatus?, newStatus: BelsarioContinuityStatus) = currentStatus!!
+        }
+        initialize(listOf(keepConnected))
+        val seen = mutableListOf<String>()
+        manager.subscribe { seen.add(it.statusName) }
+
+        val connected = status(BelsarioConnectionStatus.CONNECTED)
+        manager.post(connected)
+        manager.post(status(BelsarioConnectionStatus.NOT_CONNECTED))
+        assertEquals(connected, manager.getCurrentStatus())
+
+        // A terminal status is delivered once, then its reset status is the current one
+        val reset = status(BelsarioConnectionStatus.CONNECTING)
+        val terminal = BelsarioContinuityStatusBuilder().setConnectionStatus(BelsarioConnectionStatus.CONNECTED)
+            .setStatusName("done").setTerminal(true).setResetStatus(reset).build()
+        manager.post(terminal)
+        assertEquals(reset, manager.getCurrentStatus())
+
+        // A scoped status holds only inside its scope
+        manager.startScope()
+        val scoped = BelsarioContinuityStatusBuilder().setConnectionStatus(BelsarioConnectionStatus.NOT_CONNECTED)
+            .setStatusName("scoped").setScopedStatus(true).build()
+        manager.post(scoped)
+        assertEquals(scoped, manager.getCurrentStatus())
+        manager.stopScope()
+        assertEquals(reset, manager.getCurrentStatus())
+
+        // Each status is named by its own connection status unless named otherwise
+        assertEquals(listOf("NOT_CONNECTED", "CONNECTED", "done", "scoped"), seen)
+    }
+
+    @Test
+    fun smartPromptOpensTheQrModalOnlyPastItsGates() {
+        initialize()
+        val app = host()
+        fun prompt(category: String, force: Boolean = false): Intent? {
+            manager.requestSmartPrompt(BelsarioSmartPromptOptions(listOf(category), force, BelsarioModalSize.LARGE, 0L), app)
+            return startedStatusIntent(app)
+        }
+        val other = object : BelsarioContinuityStatusProvider {
+            override fun getCurrentStatus() = status(BelsarioConnectionStatus.NOT_CONNECTED)
+            override fun handleSmartPromptRequest() = getCurrentStatus()
+        }
+        manager.createCategory("other", other)
+
+        // Enabled and never shown: the status activity opens with the QR modal; while it is open
+        // no other prompt opens, even forced
+        val intent = prompt("connection")!!
+        assertEquals("SMART_PROMPT", intent.getStringExtra("modal_entry_point"))
+        val modal = statusActivity(intent)
+        assertNotNull(findView<QrModalContent>(modal.get().contentRoot()))
+        assertNull(prompt("connection", force = true))
+        modal.get().finish()
+        modal.destroy()
+
+        // Shown today, the minimum gap of a day is not met; forceShow skips it
+        assertNull(prompt("connection"))
+        assertNotNull(prompt("connection", force = true))
+        // Not enabled in the config, no provider for the category
+        assertNull(prompt("other"))
+        assertNotNull(prompt("other", force = true))
+        assertNull(prompt("unknown", force = true))
+
+        // A hidden button blocks it
+        app.button.visibility = View.GONE
+        assertNull(prompt("connection", force = true))
+        app.button.visibility = View.VISIBLE
+        idleMain()
+
+        // With a phone connected there is nothing to prompt for
+        env.sync.changeSessionState(3)
+        env.sync.presence("join", "phone-1")
+        idleMain(200)
+        assertNull(prompt("connection", force = true))
+    }
+
+    private fun status(connection: BelsarioConnectionStatus) =
+        BelsarioContinuityStatusBuilder().setConnectionStatus(connection).build()
+
+    companion object {
+        const val FEATURES = """{"status": {"mobileAppUrl": "https://m.example/app", "modal": {"behaviour": {
+            "connection": {"triggers": {"smartPrompt": {"enable": true, "minimumGapInDays": 1}},
+                           "statuses": {"connected": {"timeoutInSeconds": 10}}},
+            "category_search": {"triggers": {"smartPrompt": {"enable": true, "minimumGapInDays": 0}}}}}}}"""
+    }
+}
