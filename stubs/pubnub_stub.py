@@ -7,11 +7,12 @@ messages too, as on PubNub). Python 3 standard library only.
   python3 stubs/pubnub_stub.py --port 0 --tls-dir stubs/target/tls
 prints "READY pubnub port=N origin=127.0.0.1:N truststore=..."; the SDK's PubNub origin is then
 "127.0.0.1:N" (config data.pubnub.origin). --pub-key/--sub-key, if given, are enforced."""
-import argparse, json, threading, time
+import argparse, json, os, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, unquote, urlsplit
 
-import tls
+sys.dont_write_bytecode = True  # keep stubs/ free of __pycache__
+import tls  # noqa: E402
 
 cond = threading.Condition()
 store = {}      # (sub_key, channel) -> [(timetoken, envelope)], newest last
@@ -190,7 +191,7 @@ def main():
     global args
     p = argparse.ArgumentParser()
     p.add_argument("--port", type=int, default=0)
-    p.add_argument("--tls-dir", default="stubs/target/tls")
+    p.add_argument("--tls-dir", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "target", "tls"))
     p.add_argument("--hold", type=float, default=15, help="seconds a subscribe call waits for messages")
     p.add_argument("--presence-timeout", type=float, default=45)
     p.add_argument("--pub-key")

@@ -2,7 +2,7 @@
 HTTPS stubs serve, and a Java trust store holding it, so a JVM run can trust the stubs with
 -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
 Uses the openssl and keytool command-line tools. CLI: python3 tls.py DIR (prints the trust store path)."""
-import os, ssl, subprocess, sys
+import os, shutil, ssl, subprocess, sys
 
 STOREPASS = "changeit"
 
@@ -21,6 +21,13 @@ def ensure(d):
                         "-subj", "/CN=127.0.0.1", "-keyout", key, "-out", cert, "-addext",
                         "subjectAltName=IP:127.0.0.1,DNS:localhost,DNS:127.0.0.1"],
                        check=True, capture_output=True)
+        # Start from the JDK's own CA list, so the JVM still trusts public hosts (e.g. a Maven fetch).
+        cacerts = os.path.join(os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("keytool")))),
+                               "lib", "security", "cacerts")
+        if os.path.exists(cacerts):
+            subprocess.run(["keytool", "-importkeystore", "-noprompt", "-srckeystore", cacerts, "-srcstorepass",
+                            STOREPASS, "-destkeystore", store, "-deststoretype", "PKCS12", "-deststorepass",
+                            STOREPASS], capture_output=True)
         subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "belsario-stub", "-file", cert,
                         "-keystore", store, "-storetype", "PKCS12", "-storepass", STOREPASS],
                        check=True, capture_output=True)
