@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import tv.belsario.screen.api.messages.VideoInfo;
-import tv.belsario.screen.controller.HDMIController;
+import tv.belsario.screen.controller.PowerRuleActions;
 import tv.belsario.screen.controller.ScreenController;
 import tv.belsario.utils.Logger;
 
@@ -67,7 +67,7 @@ public class BelsarioActivity extends Activity {
 
         Logger.v(LOG_TAG, "OnResume");
 
-        HDMIController.removeScreenSaver(getApplicationContext());
+        PowerRuleActions.keepScreenOn(getApplicationContext());
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -135,7 +135,7 @@ public class BelsarioActivity extends Activity {
                             VideoInfo vi = new VideoInfo(guid);
 
                             // Start sending the video to the receiver
-                            ScreenController.getInstance().start(vi, 0);
+                            ScreenController.getInstance().startVideo(vi, 0);
 
                             // NOTE: Do NOT launch the player here.
 

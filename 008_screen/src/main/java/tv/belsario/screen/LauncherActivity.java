@@ -7,8 +7,8 @@ import android.os.Bundle;
 import java.util.Set;
 
 import tv.belsario.screen.api.messages.VideoInfo;
-import tv.belsario.screen.device.ScreenController;
-import tv.belsario.screen.device.TvPowerHelper;
+import tv.belsario.screen.controller.PowerRuleActions;
+import tv.belsario.screen.controller.ScreenController;
 import tv.belsario.utils.Logger;
 
 /** 
@@ -67,7 +67,7 @@ public class LauncherActivity extends Activity {
 		Logger.v(TAG, "OnResume");
 
 		// Wake the device each time we return to this screen
-		TvPowerHelper.wakeDevice(getApplicationContext());
+		PowerRuleActions.keepScreenOn(getApplicationContext());
 
 		Intent intent = getIntent();
 		Bundle params = intent.getExtras();

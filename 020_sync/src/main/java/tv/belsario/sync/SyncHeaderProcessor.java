@@ -97,9 +97,9 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
                                             );
     mChannelProvider.registerPresenceHandler(channel, new IChannelProvider.IPresenceCallback() {
       public void onPresenceChanged(PresenceEventResult result) {
-        result.applyTo(mMembers);
+        PresenceEventResult told = result.applyTo(mMembers);
         if (null != mPresenceCallback) {
-          mPresenceCallback.onPresenceChanged(result);
+          mPresenceCallback.onPresenceChanged(told);
         }
       }
     });

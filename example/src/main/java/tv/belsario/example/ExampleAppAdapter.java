@@ -1,5 +1,6 @@
 package tv.belsario.example;
 
+import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -9,11 +10,17 @@ import tv.belsario.screen.api.messages.CustomEvent;
 import tv.belsario.screen.api.messages.VideoInfo;
 
 /**
- * Logs what the SDK tells the app; a real app would start the video here.
+ * Logs what the SDK tells the app and plays the videos the phone starts on ExamplePlayer.
  */
 public class ExampleAppAdapter extends BelsarioAppAdapter {
 
     private static final String TAG = "BelsarioExample";
+
+    private final Context context;
+
+    public ExampleAppAdapter(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void onSendersActive() {
@@ -28,6 +35,7 @@ public class ExampleAppAdapter extends BelsarioAppAdapter {
     @Override
     public void onStart(VideoInfo video, long positionInMillis) {
         Log.i(TAG, "start " + video.getGUID() + " \"" + video.getTitle() + "\" at " + positionInMillis + " ms");
+        ExamplePlayer.play(context, video, positionInMillis);
     }
 
     @Override

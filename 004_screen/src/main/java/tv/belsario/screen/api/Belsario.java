@@ -389,13 +389,16 @@ public class Belsario {
 
                 Logger.i(TAG, "Belsario SDK initialized successfully");
 
-                // The bicast manager is set up only if a sync controller exists when init
-                // succeeds; the broadcast manager is always set up.
+                // Both managers are set up only if a sync controller exists when init succeeds.
+                // Broadcast channels need the PubNub settings of the fetched config, so the
+                // broadcast manager opens them once the sync channel is connected.
                 SyncController syncController = ScreenController.getInstance().syncController;
                 if (syncController != null) {
                     bicastSessionManager.initialize(syncController);
+                    syncController.addSessionStateListener(state -> {
+                        if (state == 3) broadcastSessionsManager.initialize();
+                    });
                 }
-                broadcastSessionsManager.initialize();
             }
 
             @Override

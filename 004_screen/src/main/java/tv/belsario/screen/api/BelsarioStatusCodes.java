@@ -19,11 +19,11 @@ public class BelsarioStatusCodes {
     }
 
     /**
-     * Any unrecognised string gives UNKNOWN, and a null string throws NullPointerException.
+     * Any unrecognised string, or none, gives UNKNOWN.
      */
     static public @StatusCode
     int fromString(String status) {
-        switch (status) {
+        switch (String.valueOf(status)) {
             case "stop_by_user":
                 return USER_INVOKED_STOP;
             case "stop_implicit":

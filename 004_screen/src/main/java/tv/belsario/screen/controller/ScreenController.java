@@ -223,7 +223,8 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         lanConnected = false;
         configFetched = false;
         syncConnected = false;
-        inForeground = false;
+        // An init in the foreground hears no foreground event (it runs in one), so the state is read here.
+        inForeground = AppStateMonitor.getInstance().isAppInForeground();
 
         context = application.getApplicationContext();
 

@@ -30,7 +30,7 @@ public class AtvSyncClient extends BaseSyncReceiverClient2 {
         super(context);
 
         // We should always start session in closed state
-        mSessionState = 1;
+        sessionState = 1;
     }
 
     /**
@@ -67,36 +67,36 @@ public class AtvSyncClient extends BaseSyncReceiverClient2 {
      * without calling the callback or notifying listeners, so the session state is left unchanged.
      */
     public final void connectSyncChannel (SyncChannelConfig syncChannelConfig, final BelsarioSessionListener callback) {
-        if (mChannel == null) {
-            mChannel = TVSyncChannelFactory.create(syncChannelConfig);
-            if (mChannel == null) {
+        if (channel == null) {
+            channel = TVSyncChannelFactory.create(syncChannelConfig);
+            if (channel == null) {
                 Logger.w(TAG, "failed to create sync channel");
                 return;
             }
-            Log.v(TAG, "created sync channel with id " + mChannel.getChannelID());
+            Log.v(TAG, "created sync channel with id " + channel.getChannelID());
         }
 
         // Listeners hear "opening" before the connect attempt starts, even when the channel is
         // being reused.
-        Log.v(TAG, "updating session state listeners: " + mSessionStateListeners.size());
+        Log.v(TAG, "updating session state listeners: " + sessionStateListeners.size());
         // Session is opening
-        mSessionState = 2;
-        for (SessionStateListener listener : mSessionStateListeners) {
-            listener.onSessionStateChanged(mSessionState);
+        sessionState = 2;
+        for (SessionStateListener listener : sessionStateListeners) {
+            listener.onSessionStateChanged(sessionState);
         }
-        Log.v(TAG, "connect to sync channel: " + mChannel.getChannelID());
-        mChannel.connect(new IChannelProvider.IChannelStatusCallback() {
+        Log.v(TAG, "connect to sync channel: " + channel.getChannelID());
+        channel.connect(new IChannelProvider.IChannelStatusCallback() {
             @Override
             public void onConnectionSuccess() {
-                Log.v(TAG, "onConnectionSuccess " + "mSessionStateListeners: " + mSessionStateListeners.size());
+                Log.v(TAG, "onConnectionSuccess " + "mSessionStateListeners: " + sessionStateListeners.size());
                 // The caller's callback runs while the state is still 2; listeners only see 3
                 // afterwards.
                 callback.onConnectionSuccess();
                 // Session is open
-                mSessionState = 3;
-                for (SessionStateListener listener : mSessionStateListeners) {
+                sessionState = 3;
+                for (SessionStateListener listener : sessionStateListeners) {
                     Log.v(TAG, "onConnectionSuccess " + "notify listener: " + listener);
-                    listener.onSessionStateChanged(mSessionState);
+                    listener.onSessionStateChanged(sessionState);
                 }
             }
 
@@ -104,28 +104,28 @@ public class AtvSyncClient extends BaseSyncReceiverClient2 {
             public void onConnectionFailure(BelsarioError error) {
                 // As on success, the callback runs before the state drops back to 1.
                 callback.onConnectionFailure(error);
-                Log.v(TAG, "onConnectionFailure: " + error + " mSessionStateListeners: " + mSessionStateListeners.size());
+                Log.v(TAG, "onConnectionFailure: " + error + " mSessionStateListeners: " + sessionStateListeners.size());
                 // Session is closed
-                mSessionState = 1;
-                for (SessionStateListener listener : mSessionStateListeners) {
+                sessionState = 1;
+                for (SessionStateListener listener : sessionStateListeners) {
                     Log.v(TAG, "onConnectionFailure " + "notify listener: " + listener);
-                    listener.onSessionStateChanged(mSessionState);
+                    listener.onSessionStateChanged(sessionState);
                 }
             }
 
             @Override
             public void onDisconnection(BelsarioError error) {
                 callback.onDisconnection(error);
-                Log.v(TAG, "onDisconnection: " + error + " mSessionStateListeners: " + mSessionStateListeners.size());
+                Log.v(TAG, "onDisconnection: " + error + " mSessionStateListeners: " + sessionStateListeners.size());
                 // Session is closed
-                mSessionState = 1;
-                for (SessionStateListener listener : mSessionStateListeners) {
+                sessionState = 1;
+                for (SessionStateListener listener : sessionStateListeners) {
                     Log.v(TAG, "onDisconnection " + "notify listener: " + listener);
-                    listener.onSessionStateChanged(mSessionState);
+                    listener.onSessionStateChanged(sessionState);
                 }
             }
         });
         // This client is added as a receiver only after connect has been issued on the channel.
-        mChannel.addReceiver(this);
+        channel.addReceiver(this);
     }
 }

@@ -114,7 +114,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      * @param config - the config of the channel
      * @param name   - the alias of the channel
      */
-    @Override
     public void connect(final SyncChannelConfig config, String name, boolean isPending, BelsarioSessionListener mPresenceChannelListener) {
         Logger.d(TAG, String.format("Connect to channel = %s alias = %s", config, name));
         // With a null config, failure is reported only if a listener is given. Alias and config
@@ -134,7 +133,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
     /**
      * Sends an Olleh message, then disconnects the channel.
      */
-    @Override
     public void disconnect() {
         Logger.d(TAG, "DISCONNECT called, sending Olleh message");
         final OllehMessage ollehMessage = new OllehMessage();
@@ -169,7 +167,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      *
      * @return the current connection state
      */
-    @Override
     public ConnectionState getConnectionState() {
         return connectionState;
     }
@@ -180,7 +177,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      *
      * @param adapter - the app adapter
      */
-    @Override
     public void setAppAdapter(IAppAdapter adapter) {
         Logger.d(TAG, String.format("SET_APP_ADAPTER called %s", adapter));
     }
@@ -191,13 +187,11 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      * @param vi      - The first video info message
      * @param adapter - the player adapter
      */
-    @Override
     public void setPlayerAdapter(VideoInfo vi, IPlayerAdapter adapter) {
         Logger.d(TAG, String.format("SET_PLAYER_ADAPTER called %s", adapter));
         videoInfo = vi;
     }
 
-    @Override
     public void resetPlayerAdapter(boolean stayConnected) {
         Logger.d(TAG, String.format("RESET_PLAYER_ADAPTER called %s", stayConnected));
         // Cleared whether or not stayConnected is set.
@@ -205,13 +199,11 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
     }
 
     public VideoInfo videoInfo;
-    @Override
     public VideoInfo getVideoInfo() {
         return videoInfo;
     }
 
-    @Override
-    public void send(SyncMessage msg, ICommandCallback callback) {
+    public void send(SyncMessage msg, ICommandCallback<Boolean> callback) {
         Logger.d(TAG, String.format("SEND called %s", msg));
         // With no channel, the message is dropped and the callback is never invoked.
         if (channel != null) {
@@ -269,7 +261,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      * @param videoStatus - the video status
      * @param adStatus    - the ad status
      */
-    @Override
     public void setStatus(VideoStatus videoStatus, AdStatus adStatus, VideoTrackStatus trackStatus) {
         Logger.d(TAG, "SET STATUS called");
     }
@@ -281,7 +272,6 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
     /**
      * Whether an ad is playing; always false here.
      */
-    @Override
     public boolean isAdPlaying() {
         return false;
     }
@@ -291,12 +281,10 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
      *
      * @param id - the id of the ad
      */
-    @Override
     public void onAdStarted(String id) {
         Logger.d(TAG, "AD STARTED called - guid: " + id);
     }
 
-    @Override
     public void onAdFinished() {
         Logger.d(TAG, "AD FINISHED called");
     }
@@ -333,51 +321,42 @@ public abstract class BaseSyncReceiverClient2 extends SyncMessageEmitter
         public void onPresenceEvent(PresenceEventResult result);
     }
 
-    @Override
     public void sendEvent(@NonNull String name, @NonNull JSONObject data) {
         Logger.d(TAG, "SEND EVENT called with name = " + name + " and data = " + data);
     }
 
-    @Override
     public void subscribePresence(@NonNull PresenceCallback callback) {
         Logger.d(TAG, "SUBSCRIBE TO PRESENCE called with callback = " + callback);
     }
 
-    @Override
     public void unsubscribePresence(@NonNull PresenceCallback callback) {
         Logger.d(TAG, "UNSUBSCRIBE FROM PRESENCE called with callback = " + callback);
     }
 
-    @Override
     public List<BelsarioDevice> getDevices() {
         // A new empty list is returned on every call.
         return new ArrayList<>();
     }
 
-    @Override
     public int getSessionState() {
         return sessionState;
     }
 
-    @Override
     public void addSessionStateListener(SessionStateListener sessionStateListener) {
         Logger.d(TAG, "Adding session state listener: " + sessionStateListener);
         // The set ignores duplicate listeners and allows add or remove while it is being iterated.
         sessionStateListeners.add(sessionStateListener);
     }
 
-    @Override
     public void removeSessionStateListener(SessionStateListener sessionStateListener) {
         sessionStateListeners.remove(sessionStateListener);
     }
 
-    @Override
     public boolean isSessionActive() {
         // 2 means active and 3 means pending. The default of 0 is neither.
         return sessionState == 2;
     }
 
-    @Override
     public boolean isSessionPending() {
         return sessionState == 3;
     }

@@ -129,7 +129,7 @@ public class BaseSyncReceiverClientImpl extends SyncReceiverExtension {
 
     public final void handleVideoTrack(@NonNull VideoTrackMessage message) {
         VideoTrackMessageWrapper videoTrackMessageWrapper = new VideoTrackMessageWrapper(message);
-        List<VideoTrackInfo> tracks = videoTrackMessageWrapper.getTracks();
+        List<VideoTrackInfo> tracks = videoTrackMessageWrapper.getVideoTracks();
         // Only the first track is applied. A null or empty list clears the active track by passing
         // null to both calls.
         if (playerAdapter != null) {

@@ -1,6 +1,7 @@
 package tv.belsario.screen.repackaged
 
 import tv.belsario.screen.api.session.common.BelsarioMemberPresenceClient
+import tv.belsario.screen.api.session.common.IPresenceCallback
 import tv.belsario.screen.api.session.model.device.BelsarioDevice
 import tv.belsario.screen.api.session.model.presence.PresenceEventResult
 
@@ -29,6 +30,7 @@ internal class BicastMemberPresenceClientImpl(private val syncClient: BaseSyncRe
                 presenceClient.presenceCallbacks.forEach { onPresenceChanged ->
                     onPresenceChanged.invoke(it)
                 }
+                presenceClient.presenceCallback?.onPresenceChanged(it)
 
                 // Logged only after every callback has returned.
                 presenceClient.logPresenceChange(it)
@@ -37,6 +39,7 @@ internal class BicastMemberPresenceClientImpl(private val syncClient: BaseSyncRe
     }
 
     private var presenceCallbacks: MutableList<(PresenceEventResult) -> Unit> = mutableListOf()
+    private var presenceCallback: IPresenceCallback? = null
 
     init {
         DebugLogger.debug(logTag, "PRS-INIT", "Initializing BicastMemberPresenceClientImpl")
@@ -62,9 +65,17 @@ internal class BicastMemberPresenceClientImpl(private val syncClient: BaseSyncRe
         presenceCallbacks.remove(onPresenceChanged)
     }
 
-    override fun getMembers(): List<BelsarioDevice> {
+    override val members: List<BelsarioDevice> get() {
         // No copy or filtering here; membership is whatever the sync client reports.
         return syncClient.devices
+    }
+
+    override fun setPresenceCallback(presenceCallback: IPresenceCallback?) {
+        this.presenceCallback = presenceCallback
+    }
+
+    override fun removePresenceCallback() {
+        presenceCallback = null
     }
 
     private fun logPresenceChange(result: PresenceEventResult) {

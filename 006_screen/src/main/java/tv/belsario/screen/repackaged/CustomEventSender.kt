@@ -19,11 +19,11 @@ class CustomEventSender(context: Context, client: BaseSyncReceiverClient2) : Syn
         this.send(message, null)
     }
 
-    override fun onReceive(message: SyncMessage?) {
+    override fun onReceive(message: SyncMessage) {
         super.onReceive(message)
 
-        // Only SyncMessageEvent is forwarded to the app; null and other message types get nothing
-        // beyond the super handling.
+        // Only SyncMessageEvent is forwarded to the app; other message types get nothing beyond the
+        // super handling.
         when (message) {
             is SyncMessageEvent -> {
                 val customEvent = CustomEvent()

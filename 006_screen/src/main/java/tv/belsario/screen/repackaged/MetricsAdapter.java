@@ -22,6 +22,7 @@ import tv.belsario.metrics.MetricsProperties;
 import tv.belsario.metrics.BelsarioMetricsProvider;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.messages.SigninEvent;
+import tv.belsario.screen.init.state.InitState;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.NetworkUtils;
 import tv.belsario.utils.appstatemonitor.base.BaseAppStateMonitor;
@@ -349,13 +350,13 @@ public class MetricsAdapter {
             attributes.put(MetricsProperties.Key.SCREEN_SERIAL_NUMBER.name(), "UNKNOWN");
             attributes.put(MetricsProperties.Key.SCREEN_IDFV.name(), IDUtils.getMyDeviceID());
 
-            InitDelegateState sessionState = Belsario.getInstance().getSessionState();
+            InitState sessionState = Belsario.getInstance().getSdkState();
 
-            String triggerState = stateToString(sessionState.getTriggerAppState());
+            String triggerState = stateToString(sessionState.getInitTriggerAppState());
             attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_APP_STATE.name(), triggerState);
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP.name(), sessionState.getTriggerTimestamp());
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_APP_STATE.name(), stateToString(sessionState.getExecutionAppState()));
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP.name(), sessionState.getExecutionTimestamp());
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP.name(), sessionState.getInitTriggerTimestamp());
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_APP_STATE.name(), stateToString(sessionState.getInitExecutionAppState()));
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP.name(), sessionState.getInitExecutionTimestamp());
             attributes.put(MetricsProperties.Key.SCREEN_INIT_DUPLICATE_INIT_COUNT.name(), sessionState.getDuplicateInitCount());
 
             metrics.addDefaultAttributes(attributes);
@@ -369,12 +370,12 @@ public class MetricsAdapter {
         try {
             JSONObject attributes = new JSONObject();
 
-            InitDelegateState sessionState = Belsario.getInstance().getSessionState();
+            InitState sessionState = Belsario.getInstance().getSdkState();
 
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_APP_STATE.name(), stateToString(sessionState.getTriggerAppState()));
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP.name(), sessionState.getTriggerTimestamp());
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_APP_STATE.name(), stateToString(sessionState.getExecutionAppState()));
-            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP.name(), sessionState.getExecutionTimestamp());
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_APP_STATE.name(), stateToString(sessionState.getInitTriggerAppState()));
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP.name(), sessionState.getInitTriggerTimestamp());
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_APP_STATE.name(), stateToString(sessionState.getInitExecutionAppState()));
+            attributes.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP.name(), sessionState.getInitExecutionTimestamp());
             attributes.put(MetricsProperties.Key.SCREEN_INIT_DUPLICATE_INIT_COUNT.name(), sessionState.getDuplicateInitCount());
 
             metrics.addDefaultAttributes(attributes);
@@ -504,9 +505,7 @@ public class MetricsAdapter {
             return;
         }
 
-        // Only SCREEN_TV_VIEW_DURATION sets this flag; every other event passes false.
-        boolean isViewDuration =   (event == MetricsEvent.SCREEN_TV_VIEW_DURATION);
-        metrics.log(event.name(), attributes, isViewDuration);
+        metrics.log(event.name(), attributes);
         Logger.d(TAG, event.name() + " event fired");
     }
 

@@ -25,7 +25,7 @@ public class VideoStatusMonitorTask extends TimerTask {
   public final IPlayerAdapter playerAdapter;
   public final VideoStatusListener listener;
   public final VideoInfo videoInfo;
-  public final ScreenControllerSelector sanitizer;
+  public final VideoStatusFilter sanitizer;
 
   // Stores video status of task void of any validation/sanitation - can be used as snapshot
   public VideoStatus videoStatus;
@@ -41,8 +41,9 @@ public class VideoStatusMonitorTask extends TimerTask {
     this.playerAdapter = adapter;
     this.videoInfo = videoInfo;
     this.listener = listener;
-    this.sanitizer = VideoStatusSanitizerFactory.create(videoInfo);
-    this.videoStatus = new VideoStatus(videoInfo.getGUID());
+    this.sanitizer = ScreenControllerSelector.select(videoInfo);
+    this.videoStatus = new VideoStatus();
+    this.videoStatus.mGUID = videoInfo.getGUID();
     this.adStatus = new AdStatus();
 
     this.pollEnabled = true;

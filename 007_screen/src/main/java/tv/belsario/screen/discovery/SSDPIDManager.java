@@ -105,13 +105,13 @@ public class SSDPIDManager {
 
     private String readDeviceIdentifier() {
 
-        SharedPreferences preferences = ScreenController.getInstance().mApplicationContext.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences preferences = ScreenController.getInstance().context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(KEY_DEVICE_ID, null);
     }
 
     private void saveDeviceIdentifier(String deviceId) {
 
-        SharedPreferences preferences = ScreenController.getInstance().mApplicationContext.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences preferences = ScreenController.getInstance().context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // commit() writes synchronously, blocking this thread until stored.
         preferences.edit().putString(KEY_DEVICE_ID, deviceId).commit();
     }

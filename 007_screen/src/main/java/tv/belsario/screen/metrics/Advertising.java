@@ -20,7 +20,7 @@ public class Advertising {
         boolean limitAdTracking = false;
 
         try {
-            ContentResolver cr = ScreenController.getInstance().mApplicationContext.getContentResolver();
+            ContentResolver cr = ScreenController.getInstance().context.getContentResolver();
             // Any nonzero value counts as limited.
             limitAdTracking = Settings.Secure.getInt(cr, "limit_ad_tracking") != 0;
         } catch (Exception e) {
@@ -48,7 +48,7 @@ public class Advertising {
         }
 
         try {
-            ContentResolver cr = ScreenController.getInstance().mApplicationContext.getContentResolver();
+            ContentResolver cr = ScreenController.getInstance().context.getContentResolver();
 
             advertisingID = Settings.Secure.getString(cr, "advertising_id");
 

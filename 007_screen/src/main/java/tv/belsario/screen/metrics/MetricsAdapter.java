@@ -19,7 +19,7 @@ import tv.belsario.screen.api.messages.SigninEvent;
 import tv.belsario.screen.controller.ScreenController;
 import tv.belsario.screen.discovery.SSDPIDManager;
 import tv.belsario.screen.discovery.SSDPServiceInstance;
-import tv.belsario.screen.init.state.BelsarioInitDelegateState;
+import tv.belsario.screen.init.state.InitState;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.appstatemonitor.base.BaseAppStateMonitor;
 
@@ -108,7 +108,7 @@ public class MetricsAdapter {
 				/********************************************************************************************
 				 * App State Start
 				 *******************************************************************************************/
-				BelsarioInitDelegateState initState = Belsario.getInstance().getBelsarioInitState();
+				InitState initState = Belsario.getInstance().getSdkState();
 
 				BaseAppStateMonitor.AppState initTriggerAppState = initState.getInitTriggerAppState();
 				// An app state that was never recorded is sent as the string "NULL".
@@ -117,14 +117,14 @@ public class MetricsAdapter {
 
 				// Sent as 0 if the trigger was never recorded. The same holds for the execution
 				// timestamp.
-				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP, initState.getInitTriggerTimeStamp());
+				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_TRIGGER_TIMESTAMP, initState.getInitTriggerTimestamp());
 
 				BaseAppStateMonitor.AppState initExecutionAppState = initState.getInitExecutionAppState();
 				String initExecutionAppStateVal = (null == initExecutionAppState) ? "NULL" : initExecutionAppState.toString();
 				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_APP_STATE, initExecutionAppStateVal);
 
-				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP, initState.getInitExecutionTimeStamp());
-				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_DUPLICATE_INIT_COUNT, initState.getInitDuplicateCount());
+				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_EXECUTION_TIMESTAMP, initState.getInitExecutionTimestamp());
+				mDefaultProperties.put(MetricsProperties.Key.SCREEN_INIT_DUPLICATE_INIT_COUNT, initState.getDuplicateInitCount());
 				/********************************************************************************************
 				 * App State End
 				 *******************************************************************************************/
@@ -192,8 +192,8 @@ public class MetricsAdapter {
 		// Overrides the device id copied from the defaults with the session id for this event.
 		workflowProperties.put(MetricsProperties.Key.distinct_id, sessionId);
 
-		// Requires ScreenController's mSync to be non-null at call time.
-		boolean videoStartedWithSync = ScreenController.getInstance().mSync.isVideoStartedFromSync(videoId);
+		// Requires ScreenController's syncController to be non-null at call time.
+		boolean videoStartedWithSync = ScreenController.getInstance().syncController.isActiveVideo(videoId);
 		workflowProperties.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE, videoStartedWithSync);
 
 		workflowProperties.put(MetricsProperties.Key.VIDEO_ID, videoId);
@@ -212,7 +212,7 @@ public class MetricsAdapter {
 
 		workflowProperties.put(MetricsProperties.Key.distinct_id, sessionId);
 
-		boolean videoStartedWithSync = ScreenController.getInstance().mSync.isVideoStartedFromSync(videoId);
+		boolean videoStartedWithSync = ScreenController.getInstance().syncController.isActiveVideo(videoId);
 		workflowProperties.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE, videoStartedWithSync);
 		workflowProperties.put(MetricsProperties.Key.VIDEO_ID, videoId);
 		workflowProperties.put(MetricsProperties.Key.VIDEO_TITLE, videoTitle);
@@ -235,7 +235,7 @@ public class MetricsAdapter {
 
 		workflowProperties.put(MetricsProperties.Key.distinct_id, sessionId);
 
-		boolean videoStartedWithSync = ScreenController.getInstance().mSync.isVideoStartedFromSync(videoId);
+		boolean videoStartedWithSync = ScreenController.getInstance().syncController.isActiveVideo(videoId);
 		workflowProperties.put(MetricsProperties.Key.IS_VIDEO_LAUNCHED_FROM_PHONE, videoStartedWithSync);
 		workflowProperties.put(MetricsProperties.Key.VIDEO_ID, videoId);
 		workflowProperties.put(MetricsProperties.Key.VIDEO_TITLE, videoTitle);

@@ -414,7 +414,7 @@ public class SyncController implements ISyncBodyProcessor {
         }
 
         if (removeScreenSaver) {
-            HDMIController.removeScreenSaver(mScreenController.mApplicationContext);
+            HDMIController.removeScreenSaver(mScreenController.context);
         }
     }
 
@@ -485,7 +485,7 @@ public class SyncController implements ISyncBodyProcessor {
             // The GUID is recorded before start so that isVideoStartedFromSync can match the video
             // while start is in progress.
             mLastVideoFromSyncGUID = vi.getGUID();
-            mScreenController.start(vi, startPos);
+            mScreenController.startVideo(vi, startPos);
             return;
         }
 
@@ -493,19 +493,19 @@ public class SyncController implements ISyncBodyProcessor {
             Logger.d(LOG_TAG, "Received STOP command");
             String param = SyncMessages.getCmdParam(body);
             int statusCode = BelsarioStatusCodes.fromString(param);
-            mScreenController.stop(statusCode);
+            mScreenController.stopVideo(statusCode);
             return;
         }
 
         if (cmd.equalsIgnoreCase("play")) {
             Logger.d(LOG_TAG, "Received PLAY command");
-            mScreenController.play();
+            mScreenController.resumePlayback();
             return;
         }
 
         if (cmd.equalsIgnoreCase("pause")) {
             Logger.d(LOG_TAG, "Received PAUSE command");
-            mScreenController.pause();
+            mScreenController.pausePlayback();
             return;
         }
 
@@ -523,31 +523,30 @@ public class SyncController implements ISyncBodyProcessor {
                 seekPos = Integer.valueOf(param);
             }
             Logger.d(LOG_TAG, "Seek position = " + seekPos);
-            mScreenController.seek(seekPos);
+            mScreenController.seekTo(seekPos);
             return;
         }
 
         if (cmd.equalsIgnoreCase("status")) {
             Logger.d(LOG_TAG, "Received STATUS command");
-            mScreenController.getStatus();
             return;
         }
 
         if (cmd.equalsIgnoreCase("vol_up")) {
             Logger.d(LOG_TAG, "Received VOL_UP command");
-            mScreenController.volUp();
+            mScreenController.volumeUp();
             return;
         }
 
         if (cmd.equalsIgnoreCase("vol_down")) {
             Logger.d(LOG_TAG, "Received VOL_DOWN command");
-            mScreenController.volDown();
+            mScreenController.volumeDown();
             return;
         }
 
         if (cmd.equalsIgnoreCase("mute")) {
             Logger.d(LOG_TAG, "Received MUTE command");
-            mScreenController.setMute();
+            mScreenController.mute();
             return;
         }
 
@@ -556,7 +555,7 @@ public class SyncController implements ISyncBodyProcessor {
             Logger.d(LOG_TAG, "Received EVENT command: " + body.toString());
             CustomEvent customEvent = Sync2API.getCustomEvent(body);
             if (null != customEvent) {
-                mScreenController.onEvent(customEvent);
+                mScreenController.onCustomEvent(customEvent);
             }
             return;
         }
@@ -614,11 +613,11 @@ public class SyncController implements ISyncBodyProcessor {
         hs.id = ConfigManager.getInstance().getDeviceID();
         hs.type = "SCREEN";
         hs.vip = "false";
-        if (ScreenController.getInstance().mVSM.isVideoPlaying()) {
+        if (ScreenController.getInstance().videoSession.isVideoPlaying()) {
             hs.vip = "true";
-            Sync2API.addVideoStatus(body, ScreenController.getInstance().mVSM.getVideoStatus());
-            Sync2API.addVideoInfo(body, ScreenController.getInstance().mVSM.getVideoInfo());
-            Sync2API.addExtendedVideoInfo(body, ScreenController.getInstance().mVSM.getVideoInfo());
+            Sync2API.addVideoStatus(body, ScreenController.getInstance().videoSession.getVideoStatus());
+            Sync2API.addVideoInfo(body, ScreenController.getInstance().videoSession.getVideoInfo());
+            Sync2API.addExtendedVideoInfo(body, ScreenController.getInstance().videoSession.getVideoInfo());
         }
 
         SyncMessages.addHelloStatus(body, hs);
@@ -661,10 +660,10 @@ public class SyncController implements ISyncBodyProcessor {
         hs.id = ConfigManager.getInstance().getDeviceID();
         hs.type = "SCREEN";
         hs.vip = "false";
-        if (ScreenController.getInstance().mVSM.isVideoPlaying()) {
+        if (ScreenController.getInstance().videoSession.isVideoPlaying()) {
             hs.vip = "true";
-            Sync2API.addVideoStatus(body, ScreenController.getInstance().mVSM.getVideoStatus());
-            Sync2API.addExtendedVideoInfo(body, ScreenController.getInstance().mVSM.getVideoInfo());
+            Sync2API.addVideoStatus(body, ScreenController.getInstance().videoSession.getVideoStatus());
+            Sync2API.addExtendedVideoInfo(body, ScreenController.getInstance().videoSession.getVideoInfo());
         }
 
         SyncMessages.addHelloStatus(body, hs);

@@ -26,6 +26,7 @@ import tv.belsario.screen.api.messages.VideoStatus;
 import tv.belsario.screen.metrics.MetricsTracker;
 import tv.belsario.screen.sync.SyncController;
 import tv.belsario.utils.Async.AsyncManager;
+import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 
@@ -109,7 +110,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		appContext = application.getApplicationContext();
 
 		// Create the sync manager
-		syncManager = new SyncController();
+		syncManager = new SyncController(true);
 
 		// Turn on TV
 		TvPowerHelper.turnOnTvViaCec();
@@ -305,7 +306,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 				}
 
 				@Override
-				public void onFailure(Throwable error) {
+				public void onFailure(BelsarioError error) {
 
 					Logger.d(TAG, "Failed fetching config");
 
@@ -325,7 +326,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 			Logger.v(TAG, "Connecting to sync ...");
 
-			syncManager.start();
+			syncManager.init();
 
 			return;
 		}
@@ -338,9 +339,9 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 			// Set the listeners again on the current adapter if any
 
-			Belsario.getInstance().getCurrentAdapter().setVolumeStatusListener(this);
-			Belsario.getInstance().getCurrentAdapter().setAdStatusListener(this);
-			Belsario.getInstance().getCurrentAdapter().setVideoStatusListener(this);
+			Belsario.getInstance().getAdapterChain().setVolumeStatusListener(this);
+			Belsario.getInstance().getAdapterChain().setAdStatusListener(this);
+			Belsario.getInstance().getAdapterChain().setVideoStatusListener(this);
 		}
 	}
 
@@ -352,9 +353,9 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 		// Remove the listeners
 
-		Belsario.getInstance().getCurrentAdapter().setVolumeStatusListener(null);
-		Belsario.getInstance().getCurrentAdapter().setAdStatusListener(null);
-		Belsario.getInstance().getCurrentAdapter().setVideoStatusListener(null);
+		Belsario.getInstance().getAdapterChain().setVolumeStatusListener(null);
+		Belsario.getInstance().getAdapterChain().setAdStatusListener(null);
+		Belsario.getInstance().getAdapterChain().setVideoStatusListener(null);
 
 		sdkActive = false;
 
@@ -389,7 +390,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 				Logger.v(TAG, "OnProcessOFF Connecting to sync again");
 
-				syncManager.start();
+				syncManager.init();
 
 				retryCount++;
 			}
@@ -451,7 +452,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 					}	
 
 					@Override
-					public void onFailure(Throwable error) {
+					public void onFailure(BelsarioError error) {
 					}
 				});
 			}
@@ -465,7 +466,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		}
 
 		// session.video is then checked for the video queued by startVideo's switch path.
-		session.clearAll();
+		session.resetSession();
 
 		// Start a new session based on the queue
 
@@ -474,7 +475,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 			Logger.i(TAG, "Switching to next video");
 
 			startVideo(session.video.copy(), session.position);
-			session.clearPosition();
+			session.resetVideo();
 		}
 	}
 
@@ -561,7 +562,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		}
 
 		// Until session is not over, treat as a switch
-		if (session.isReady()) {
+		if (session.hasSession()) {
 
 			Logger.d(TAG, "Stopping current video before switching to a new one");
 
@@ -586,7 +587,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 			AsyncManager.runOnUI(new Runnable() {
 				@Override
 				public void run() {
-					Belsario.getInstance().getCurrentAdapter().play();
+					Belsario.getInstance().getAdapterChain().play();
 				}
 			});
 
@@ -604,7 +605,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 			AsyncManager.runOnUI(new Runnable() {
 				@Override
 				public void run() {
-					Belsario.getInstance().getCurrentAdapter().pause();
+					Belsario.getInstance().getAdapterChain().pause();
 				}
 			});
 
@@ -614,12 +615,12 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 	public void stopPlayback() {
 
-		if (session.isReady()) {
+		if (session.hasSession()) {
 			Logger.v(TAG, "Calling stop");
 			AsyncManager.runOnUI(new Runnable() {
 				@Override
 				public void run() {
-					Belsario.getInstance().getCurrentAdapter().stop();
+					Belsario.getInstance().getAdapterChain().stop();
 				}
 			});
 
@@ -635,7 +636,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 			return;
 		}
 
-		if ((null == Belsario.getInstance().getCurrentAdapter())) {
+		if ((null == Belsario.getInstance().getAdapterChain())) {
 			return;
 		}
 
@@ -665,7 +666,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		AsyncManager.runOnUI(new Runnable() {
 			@Override
 			public void run() {
-				Belsario.getInstance().getCurrentAdapter().seek(finalPositionInMs);		
+				Belsario.getInstance().getAdapterChain().seek(finalPositionInMs);		
 			};
 		});
 	}
@@ -675,9 +676,9 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 			@Override
 			public void run() {
 				// Steps of 0.1, capped at 1.0: 0.95 becomes 1.0.
-				float newVol = Belsario.getInstance().getCurrentAdapter().getVolume() + 0.1f;
+				float newVol = Belsario.getInstance().getAdapterChain().getVolume() + 0.1f;
 				newVol = Math.min(newVol, 1.0f);
-				Belsario.getInstance().getCurrentAdapter().setVolume(newVol);
+				Belsario.getInstance().getAdapterChain().setVolume(newVol);
 			};
 		});
 	}
@@ -686,10 +687,10 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		AsyncManager.runOnUI(new Runnable() {
 			@Override
 			public void run() {
-				float newVol = Belsario.getInstance().getCurrentAdapter().getVolume() - 0.1f;
+				float newVol = Belsario.getInstance().getAdapterChain().getVolume() - 0.1f;
 				// Floored at 0.0: 0.05 becomes 0.0.
 				newVol = Math.max(newVol, 0.0f);
-				Belsario.getInstance().getCurrentAdapter().setVolume(newVol);
+				Belsario.getInstance().getAdapterChain().setVolume(newVol);
 			};
 		});
 	}
@@ -698,7 +699,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 		AsyncManager.runOnUI(new Runnable() {
 			@Override
 			public void run() {
-				Belsario.getInstance().getCurrentAdapter().setMute();
+				Belsario.getInstance().getAdapterChain().setMute();
 			};
 		});
 	}
@@ -709,11 +710,11 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 	 */
 	public VideoStatus getVideoStatus2() {
 
-		if (!session.isReady()) {
+		if (!session.hasSession()) {
 			return new VideoStatus();
 		}
 
-		VideoStatus temp = Belsario.getInstance().getCurrentAdapter().getVideoStatus();
+		VideoStatus temp = Belsario.getInstance().getAdapterChain().getVideoStatus();
 
 		if (null == temp) {
 			return null;
@@ -760,7 +761,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 				videoStatus = new VideoStatus(session.getVideoStatus());
 				videoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_AD;
-				adStatus = Belsario.getInstance().getCurrentAdapter().getAdStatus();
+				adStatus = Belsario.getInstance().getAdapterChain().getAdStatus();
 
 				if (null == adStatus) {
 					adStatus = new AdStatus();
@@ -805,7 +806,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 						}	
 
 						@Override
-						public void onFailure(Throwable error) {
+						public void onFailure(BelsarioError error) {
 						}
 					});
 

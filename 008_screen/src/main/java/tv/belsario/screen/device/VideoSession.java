@@ -1,7 +1,7 @@
 package tv.belsario.screen.device;
 
-import tv.belsario.screen.sanitize.SanitizerFactory;
-import tv.belsario.screen.sanitize.StatusSanitizer;
+import tv.belsario.screen.playback.sanitizer.StatusSanitizerFactory;
+import tv.belsario.screen.playback.sanitizer.StatusSanitizer;
 import tv.belsario.screen.api.messages.AdStatus;
 import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
@@ -103,7 +103,7 @@ public class VideoSession {
         userPaused = false;
         // Each session gets a new sanitizer, so a finished or interrupted state recorded in the
         // last session does not zombie the new one.
-        sanitizer = SanitizerFactory.create(videoInfo);
+        sanitizer = StatusSanitizerFactory.create(videoInfo);
     }
     
     public VideoInfo getVideoInfo() {

@@ -57,7 +57,7 @@ public class MetricsTracker {
         PropertyObject props = new PropertyObject();
 
         // Determine if the user is viewlaunching/viewsharing
-        value = ScreenController.getInstance().syncManager.isCurrentVideo(videoId);
+        value = ScreenController.getInstance().syncManager.isVideoStartedFromSync(videoId);
         // True when videoId matches the video reported as current by the sync manager.
         props.put(PropertyObject.PropertyKeys.IS_VIDEO_LAUNCHED_FROM_PHONE, value);
 
@@ -80,7 +80,7 @@ public class MetricsTracker {
             return;
 
         // Determine if the user is viewlaunching/viewsharing
-        boolean value = ScreenController.getInstance().syncManager.isCurrentVideo(videoId);
+        boolean value = ScreenController.getInstance().syncManager.isVideoStartedFromSync(videoId);
         PropertyObject props = new PropertyObject();
         props.put(PropertyObject.PropertyKeys.IS_VIDEO_LAUNCHED_FROM_PHONE, value);
 

@@ -84,7 +84,7 @@ public class BasicStatusSanitizer implements StatusSanitizer {
         // Update last status
         if (null != lastStatus) {
             // Records the final form, so a FINISHED status passed in makes later updates zombied.
-            lastStatus.copyFrom(status);
+            lastStatus.copy(status);
         }
     }
 

@@ -147,7 +147,7 @@ public class PositionStatusSanitizer implements StatusSanitizer {
         // Update last status
         if (null != lastStatus) {
             // The stored position is the substituted one that the stuck check compares against.
-            lastStatus.copyFrom(status);
+            lastStatus.copy(status);
         }
     }
 

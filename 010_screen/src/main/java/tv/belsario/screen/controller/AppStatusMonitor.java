@@ -155,7 +155,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                MetricsAdapter.trackScreenLaunched(launchedFromBelsario);
+                MetricsAdapter.trackScreenLaunched(launchedFromBelsario, "NOT_FOUND");
             }
         }, 2000);
     }

@@ -18,7 +18,10 @@ public class MediaSessionCompatPlayerAdapter extends BelsarioPlayerAdapter {
 
     private MediaControllerCompat controller = null;
 
+    private final MediaSessionCompat mediaSession;
+
     public MediaSessionCompatPlayerAdapter(@NonNull MediaSessionCompat mediaSession) {
+        this.mediaSession = mediaSession;
         // Despite @NonNull, null is accepted: the adapter logs a warning and every control becomes
         // a no-op.
         if (mediaSession != null) {
@@ -26,6 +29,10 @@ public class MediaSessionCompatPlayerAdapter extends BelsarioPlayerAdapter {
         } else {
             Logger.w(TAG, "MediaSessionCompat is null");
         }
+    }
+
+    public MediaSessionCompat getMediaSessionCompat() {
+        return mediaSession;
     }
 
     /**

@@ -22,7 +22,9 @@ class BicastBelsarioX :  BelsarioXCore() {
     }
 
     /**
-     * Non-null means a receiver was added, which makes startReceiving a no-op.
+     * Non-null means a receiver was added to the current session's client, which makes
+     * startReceiving a no-op. Cleared when the session is lost, because a reconnect builds a new
+     * session with new clients.
      */
     private var internalReceiver: ((JSONObject, String, BelsarioDevice) -> Unit)? = null
     private var presenceCallback: IPresenceCallback? = null
@@ -109,6 +111,7 @@ class BicastBelsarioX :  BelsarioXCore() {
         internalReceiver?.let {
             getMessagingClient()?.removeReceiver(namespace, it)
         }
+        internalReceiver = null
     }
 
     override fun onConnected() {
@@ -116,8 +119,8 @@ class BicastBelsarioX :  BelsarioXCore() {
             TAG2,
             "Adding presence callback presence client = ${getMemberPresenceClient()}, session = ${getSession()}"
         )
-        // Created and registered once per instance; repeated connections do not add a second
-        // presence callback.
+        // Created and registered once per session; repeated READY events of one session do not add
+        // a second presence callback.
         if (presenceCallback == null) {
             presenceCallback = object : IPresenceCallback {
                 override fun onPresenceChanged(presence: PresenceEventResult) {
@@ -155,5 +158,6 @@ class BicastBelsarioX :  BelsarioXCore() {
 
     override fun onDisconnected() {
         getMemberPresenceClient()?.removePresenceCallback()
+        presenceCallback = null
     }
 }

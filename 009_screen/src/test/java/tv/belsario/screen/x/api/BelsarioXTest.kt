@@ -136,5 +136,12 @@ class BelsarioXTest {
         assertEquals(listOf(
             "ERROR null null Not allowed to connect to this namespace!",
             "ERROR null null Connect is already called"), refused)
+
+        // A reconnect builds a new session with new clients: messages and presence reach the connection again.
+        channel.changeState(3)
+        channel.processMessageBody(messageBody("com.example.game", JSONObject().put("move", "c4"), "phone-b"))
+        channel.presence(PresenceEvent.JOIN, "phone-c")
+        assertEquals("phone-b {\"move\":\"c4\"}", received.last())
+        assertEquals("DEVICE_CONNECTED phone-c [phone-b, phone-c] null", events.last())
     }
 }

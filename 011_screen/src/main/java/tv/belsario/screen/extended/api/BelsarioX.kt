@@ -20,11 +20,9 @@ class BelsarioX : BelsarioXSession {
 
     private var connected = false
 
-    override val state: BelsarioXState
-        get() = impl.state
+    override fun getState(): BelsarioXState = impl.state
 
-    override val members: List<BelsarioDevice>
-        get() = impl.members
+    override fun getMembers(): List<BelsarioDevice> = impl.members
 
     override fun connect(
         connectionType: BelsarioXConnectionType,
@@ -35,7 +33,7 @@ class BelsarioX : BelsarioXSession {
         // and leaves the existing impl running.
         if (connected) {
             BelsarioXConnectionEventInfo().apply {
-                setError(BelsarioError.newError("Connect is already called"))
+                error = BelsarioError.newError("Connect is already called")
             }.also { info ->
                 onEvent(BelsarioXConnectionEvent.ERROR, info)
             }
@@ -43,7 +41,7 @@ class BelsarioX : BelsarioXSession {
         }
         connected = true
 
-        impl = ConnectionFactory.instance.create(connectionType)
+        impl = ConnectionFactory.create(connectionType)
         impl.connect(connectionType, namespace, onEvent)
     }
 

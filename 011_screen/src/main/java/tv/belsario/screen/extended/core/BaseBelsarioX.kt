@@ -10,8 +10,8 @@ import tv.belsario.screen.x.api.model.state.BelsarioXState
 import tv.belsario.utils.Logger
 
 /**
- * state starts NOT_READY and changes only in sessionStateListener. Subclasses must register that
- * listener for it to move.
+ * state starts NOT_READY and changes in sessionStateListener, or through setState from a subclass.
+ * Subclasses must register that listener for it to move.
  */
 abstract class BaseBelsarioX : BelsarioXSession {
 
@@ -19,9 +19,13 @@ abstract class BaseBelsarioX : BelsarioXSession {
         private const val TAG = "BelsarioXCore"
     }
 
-    override var state: BelsarioXState = BelsarioXState.NOT_READY
+    private var state: BelsarioXState = BelsarioXState.NOT_READY
 
-    abstract override val members: List<BelsarioDevice>
+    override fun getState(): BelsarioXState = state
+
+    protected fun setState(state: BelsarioXState) { this.state = state }
+
+    abstract override fun getMembers(): List<BelsarioDevice>
 
     protected var namespace: String = ""
 
@@ -61,7 +65,7 @@ abstract class BaseBelsarioX : BelsarioXSession {
                 BelsarioXConnectionEventInfo().apply {
                     // members is read at the moment of the change, so the event carries the list
                     // as it was then.
-                    setMembers(this@BaseBelsarioX.members)
+                    members = this@BaseBelsarioX.members
                 }.also { info ->
                     connectionListener?.invoke(BelsarioXConnectionEvent.READY, info)
                 }

@@ -23,11 +23,9 @@ abstract class DelegatingBelsarioX(
      */
     private val delegate: BelsarioXSession = extendedBelsarioX
 
-    override val state: BelsarioXState
-        get() = delegate.state
+    override fun getState(): BelsarioXState = delegate.state
 
-    override val members: List<BelsarioDevice>
-        get() = delegate.members
+    override fun getMembers(): List<BelsarioDevice> = delegate.members
 
     override fun connect(
         connectionType: BelsarioXConnectionType,

@@ -6,7 +6,7 @@ import tv.belsario.screen.x.api.model.event.BelsarioXConnectionEventInfo
 import tv.belsario.screen.x.api.model.message.BelsarioXMessage
 import tv.belsario.screen.x.api.model.options.BelsarioXConnectionType
 import tv.belsario.screen.extended.delegate.DelegatingBelsarioX
-import tv.belsario.screen.x.log.action.BelsarioXAction
+import tv.belsario.screen.protocol.action.Action as BelsarioXAction
 import tv.belsario.utils.ICommandCallback
 import tv.belsario.utils.Logger
 

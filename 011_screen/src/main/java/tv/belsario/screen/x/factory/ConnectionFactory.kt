@@ -33,7 +33,7 @@ object ConnectionFactory {
                     BicastBelsarioX()
                 }
 
-                BelsarioXConnectionType.DIRECT -> {
+                BelsarioXConnectionType.BROADCAST -> {
                     DirectBelsarioX()
                 }
             }

@@ -47,8 +47,7 @@ class BicastBelsarioX : BaseBelsarioX() {
     /**
      * This is empty while there is no session or presence client.
      */
-    override val members: List<BelsarioDevice>
-        get() = belsarioMemberPresenceClient?.members ?: emptyList()
+    override fun getMembers(): List<BelsarioDevice> = belsarioMemberPresenceClient?.members ?: emptyList()
 
     override fun connect(
         connectionType: BelsarioXConnectionType,
@@ -128,10 +127,10 @@ class BicastBelsarioX : BaseBelsarioX() {
                     connectionEventInfo.members = members
                     connectionEventInfo.device = presence.device
                     when (presence.event) {
-                        PresenceEvent.CONNECT -> connectionListener?.let {
+                        PresenceEvent.JOIN -> connectionListener?.let {
                             it(BelsarioXConnectionEvent.DEVICE_CONNECTED, connectionEventInfo)
                         }
-                        PresenceEvent.DISCONNECT -> connectionListener?.let {
+                        PresenceEvent.LEAVE -> connectionListener?.let {
                             it(BelsarioXConnectionEvent.DEVICE_DISCONNECTED, connectionEventInfo)
                         }
                     }

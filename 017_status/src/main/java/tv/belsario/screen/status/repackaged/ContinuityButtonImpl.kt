@@ -66,13 +66,12 @@ class ContinuityButtonImpl(
         val continuityButtonWrapper =
                 inflater.inflate(R.layout.belsario_continuity_button, containerView, true)
         iconView = continuityButtonWrapper.findViewById<ImageView>(R.id.belsario_continuity_icon)!!
-        // Without attrs the style fields stay 0. Tint and background are then skipped, and the
-        // icon width and height are set to 0.
-        attrs?.let { readStyle(it, defStyleAttr) }
+        // Without attrs (a button made in code) the default style gives the values.
+        readStyle(attrs, defStyleAttr)
         applyStyle()
     }
 
-    private fun readStyle(attrs: AttributeSet, defStyleAttr: Int) {
+    private fun readStyle(attrs: AttributeSet?, defStyleAttr: Int) {
         // Falls back to the library widget style when neither attrs nor the theme attribute supply
         // a value.
         val ta: TypedArray =

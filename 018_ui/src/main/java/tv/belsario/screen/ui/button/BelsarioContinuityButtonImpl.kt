@@ -67,7 +67,7 @@ class BelsarioContinuityButtonImpl(
     private var iconTintSelectorResId: Int = 0
     
     /**
-     * Set only from attributes; stays 0 when attrs is null.
+     * Set from the attributes, or from the default style when attrs is null.
      */
     private var settledIconSize: Int = 0
     
@@ -94,15 +94,13 @@ class BelsarioContinuityButtonImpl(
         // Get references to child views that are now in the container
         iconView = view.findViewById<ImageView>(R.id.belsario_continuity_icon)!!
         
-        // Extract and apply attributes
-        if (attrs != null) {
-            applyAttributes(attrs, defStyleAttr)
-        }
+        // Extract and apply attributes (the default style's when the button is made in code)
+        applyAttributes(attrs, defStyleAttr)
         
         applyStylesToViews()
     }
     
-    private fun applyAttributes(attrs: AttributeSet, defStyleAttr: Int) {
+    private fun applyAttributes(attrs: AttributeSet?, defStyleAttr: Int) {
         // The fallback style applies when neither the XML nor the theme attribute sets a value.
         context.obtainStyledAttributes(
             attrs,

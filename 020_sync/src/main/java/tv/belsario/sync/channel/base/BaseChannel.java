@@ -93,9 +93,9 @@ abstract public class BaseChannel extends SyncMessageEmitter implements SyncMess
 	 * callback, if one is set.
 	 */
 	public void onPresenceChanged(PresenceEventResult result) {
-		result.applyTo(mMembers);
+		PresenceEventResult told = result.applyTo(mMembers);
 		if (null != mPresenceCallback) {
-			mPresenceCallback.onPresenceChanged(result);
+			mPresenceCallback.onPresenceChanged(told);
 		}
 	}
 

@@ -47,13 +47,21 @@ public class PresenceEventResult {
 
 	/**
 	 * Keeps a member list in step with this event: a JOIN replaces any entry with the same device
-	 * ID, a LEAVE removes it.
+	 * ID, a LEAVE removes it. Returns the event to report: a leave carries no device info, so it is
+	 * reported with the member as listed.
 	 */
-	public void applyTo(List<MemberInfo> members) {
+	public PresenceEventResult applyTo(List<MemberInfo> members) {
+		PresenceEventResult told = this;
+		for (MemberInfo known : members) {
+			if (event == PresenceEvent.LEAVE && known.getDeviceId().equals(member.getDeviceId())) {
+				told = new PresenceEventResult(event, known);
+			}
+		}
 		members.removeIf(known -> known.getDeviceId().equals(member.getDeviceId()));
 		if (event == PresenceEvent.JOIN) {
 			members.add(member);
 		}
+		return told;
 	}
 
 	public PresenceEvent getEvent() {

@@ -1,5 +1,7 @@
 package tv.belsario.screen.api.session.bicast
 
+import android.os.Handler
+import android.os.Looper
 import tv.belsario.screen.api.session.common.IPresenceCallback
 import tv.belsario.screen.api.session.common.BelsarioMemberPresenceClient
 import tv.belsario.screen.api.session.model.device.BelsarioDevice
@@ -39,7 +41,10 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
                 )
                 // If no callback is set, the event is dropped, not buffered for a later callback.
                 presenceCallback?.onPresenceChanged(result)
-                presenceSubscribers.forEach { it(result) }
+                // Presence comes on a PubNub thread; the subscribers (the continuity UIs) change
+                // views, so they are called on the main thread.
+                if (Looper.myLooper() == Looper.getMainLooper()) presenceSubscribers.forEach { it(result) }
+                else Handler(Looper.getMainLooper()).post { presenceSubscribers.forEach { it(result) } }
                 logMessage(LOG_TAG, "Presence changed: $result callback = $presenceCallback")
             }
         })

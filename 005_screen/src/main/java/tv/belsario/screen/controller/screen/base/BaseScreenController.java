@@ -87,8 +87,8 @@ public abstract class BaseScreenController implements AppStateListener {
         setAppAdapter(appAdapter);
 
         // Initialize metrics
-        MetricsAdapter.getInstance().init(application);
-        MetricsAdapter.getInstance().enable();
+        MetricsAdapter.init(application, null);
+        MetricsAdapter.enable();
 
         // AppState
         AppStateMonitor.getInstance().addListener(this);

@@ -26,7 +26,7 @@ abstract class BaseSnackbar {
         Logger.d(LOG_TAG, "Show snackbar with activity = $currentDisplayedActivity")
         currentDisplayedActivity?.let {
             val window = currentDisplayedActivity.window
-            val rootView = window.decorView.findViewById<View>(android.R.id.content)
+            val rootView = window.decorView.findViewById<View>(android.R.id.content)!!
             // Inflating with the application context resolves styles against the application
             // theme, not the activity's.
             val layoutInflater = LayoutInflater.from(currentDisplayedActivity.application)

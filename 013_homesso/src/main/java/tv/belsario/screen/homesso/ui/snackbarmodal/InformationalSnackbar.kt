@@ -22,19 +22,19 @@ class InformationalSnackbar : BaseSnackbar() {
     override fun show(modalPreferences: BelsarioModalPreferences): Snackbar? {
         Logger.v(
             LOG_TAG2, "Invoked show API with timeout = " +
-                    modalPreferences.informationalPreference.timeout,
+                    modalPreferences.informationPreference.timeOut,
         )
         return showSnackbar(
-            R.layout.layout_sign_in_informational_snack_bar,
-            modalPreferences.informationalPreference.message,
-            modalPreferences.informationalPreference.timeout,
+            R.layout.layout_sign_in_information_modal,
+            modalPreferences.informationPreference.description,
+            modalPreferences.informationPreference.timeOut,
         )
     }
 
     override fun setUpSnackbarContent(snackbarView: View, message: String) {
         Logger.v(LOG_TAG2, "Invoked setUpSnackbarContent with message = $message")
         // The layout must contain this id; otherwise the null lookup fails the cast and throws.
-        val textView = snackbarView.findViewById<View>(R.id.informational_snackbar_text_view) as TextView
+        val textView = snackbarView.findViewById<View>(R.id.information_snack_bar_desc_text_view) as TextView
         textView.text = message
     }
 }

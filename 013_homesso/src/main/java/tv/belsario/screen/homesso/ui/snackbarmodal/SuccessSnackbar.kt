@@ -22,19 +22,19 @@ class SuccessSnackbar : BaseSnackbar() {
     override fun show(modalPreferences: BelsarioModalPreferences): Snackbar? {
         Logger.v(
             LOG_TAG3, "Invoked show API with timeout = " +
-                    modalPreferences.successPreference.timeout,
+                    modalPreferences.successPreference.timeOut,
         )
         return showSnackbar(
-            R.layout.layout_sign_in_success_snack_bar,
-            modalPreferences.successPreference.message,
-            modalPreferences.successPreference.timeout,
+            R.layout.layout_sign_in_success_modal,
+            modalPreferences.successPreference.description,
+            modalPreferences.successPreference.timeOut,
         )
     }
 
     override fun setUpSnackbarContent(snackbarView: View, message: String) {
         Logger.v(LOG_TAG3, "Invoked setUpSnackbarContent with message = $message")
         // The layout must contain this id; otherwise the null lookup fails the cast and throws.
-        val textView = snackbarView.findViewById<View>(R.id.success_snackbar_text_view) as TextView
+        val textView = snackbarView.findViewById<View>(R.id.success_snack_bar_desc_text_view) as TextView
         textView.text = message
     }
 }

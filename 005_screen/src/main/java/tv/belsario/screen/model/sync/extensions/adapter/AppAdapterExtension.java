@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import tv.belsario.screen.api.adapter.IAppAdapter;
 import tv.belsario.screen.api.messages.CustomEvent;
 import tv.belsario.screen.api.messages.VideoInfo;
-import tv.belsario.screen.metrics.MetricsAdapter;
 import tv.belsario.screen.model.sync.base.BaseReceiverSyncClient;
 import tv.belsario.screen.model.sync.extensions.BaseReceiverSyncClientExtension;
 import tv.belsario.screen.model.sync.implementations.converter.SyncMessageConverter;
@@ -39,21 +38,10 @@ public class AppAdapterExtension extends BaseReceiverSyncClientExtension {
         Logger.v(LOG_TAG, "Received START_VIDEO message "
                 + videoInfo.toShortInlineString()
                 + "mAppAdapter " + mAppAdapter);
-        // With no app adapter set, START_VIDEO is only logged, and the metrics GUID is left as it
-        // was.
+        // With no app adapter set, START_VIDEO is only logged.
         if (null != mAppAdapter) {
             mAppAdapter.onStart(videoInfo, offset);
-            // Set the guid on the Metrics adapter
-            MetricsAdapter.getInstance().setGuidFromSender(videoInfo.getGUID());
         }
-    }
-
-    @Override
-    public void resetVideoInfo() {
-        // Clearing the GUID keeps later metrics from being tagged with the previous video.
-        super.resetVideoInfo();
-        // Reset GUID too
-        MetricsAdapter.getInstance().setGuidFromSender(null);
     }
 
     @Override

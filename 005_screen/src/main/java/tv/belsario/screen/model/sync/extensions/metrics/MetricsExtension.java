@@ -188,7 +188,7 @@ public class MetricsExtension extends BaseReceiverSyncClientExtension implements
 
     private void onSigninEvent(SigninEvent signinEvent) {
         Logger.v("VZBSDK_BaseSyncClient", String.format("onSigninEvent %s", signinEvent));
-        MetricsAdapter.getInstance().trackScreenTVSignin(signinEvent);
+        MetricsAdapter.trackScreenTVSignin(signinEvent);
     }
 
     /**
@@ -196,20 +196,16 @@ public class MetricsExtension extends BaseReceiverSyncClientExtension implements
      */
     public void logAdEvent(String adGuid, long adDuration) {
 
-        // Requires mPlaybackMetricsMonitor to be non-null. A null or empty ad GUID is reported as
-        // "UNKNOWN".
+        // A null or empty ad GUID is reported as "UNKNOWN".
         if (null == adGuid || TextUtils.isEmpty(adGuid)) {
             adGuid = "UNKNOWN";
         }
 
-        MetricsAdapter.getInstance().trackScreenAdView(
+        MetricsAdapter.trackScreenAdView(
                 mSessionId,
                 getContentGuid(),
                 getContentTitle(),
                 getContentPosition(),
-                mPlaybackMetricsMonitor.getVideoPositionMin(),
-                mPlaybackMetricsMonitor.getVideoElapsedTime(),
-                mPlaybackMetricsMonitor.getVideoElapsedTimeMin(),
                 getContentDuration(),
                 isContentLive(),
                 adGuid,
@@ -221,7 +217,7 @@ public class MetricsExtension extends BaseReceiverSyncClientExtension implements
 
     @Override
     public void logVideoStart() {
-        MetricsAdapter.getInstance().trackScreenTVViewStart(
+        MetricsAdapter.trackScreenTVViewStart(
                 mSessionId,
                 getContentGuid(),
                 getContentTitle(),
@@ -236,7 +232,7 @@ public class MetricsExtension extends BaseReceiverSyncClientExtension implements
     @Override
     public void logVideoDuration(long videoPosition, long videoPositionMin, long videoElapsedTime, long videoElapsedTimeMin) {
 
-        MetricsAdapter.getInstance().trackScreenTVViewDuration(
+        MetricsAdapter.trackScreenTVViewDuration(
                 mSessionId,
                 getContentGuid(),
                 getContentTitle(),

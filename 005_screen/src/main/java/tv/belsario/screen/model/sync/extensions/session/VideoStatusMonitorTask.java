@@ -44,7 +44,8 @@ public class VideoStatusMonitorTask extends TimerTask {
         mSanitizer = SanitizerFactory.getSanitizer(mVideoInfo);
         // Starts with the video's GUID. mVideoStatus is only ever replaced by new objects, so it
         // is never null after construction.
-        mVideoStatus = new VideoStatus(mVideoInfo.getGUID());
+        mVideoStatus = new VideoStatus();
+        mVideoStatus.mGUID = mVideoStatus.mLUID = mVideoInfo.getGUID();
         mAdStatus = new AdStatus();
         mCanMonitorContent = true;
         mContentPausedForAd = false;

@@ -264,20 +264,20 @@ public class GCTVConverter
 	 */
 	private int getMediaTrackType(VideoTrackInfo videoTrackInfo)
 	{
-		int mediaTrackType = MediaTrack.TRACK_TYPE_UNKNOWN;
+		int mediaTrackType = MediaTrack.TYPE_UNKNOWN;
 		switch (videoTrackInfo.getType()) {
 			case 1:
-				mediaTrackType = MediaTrack.TRACK_TYPE_TEXT;
+				mediaTrackType = MediaTrack.TYPE_TEXT;
 				break;
 			case 2:
-				mediaTrackType = MediaTrack.TRACK_TYPE_AUDIO;
+				mediaTrackType = MediaTrack.TYPE_AUDIO;
 				break;
 			case 3:
-				mediaTrackType = MediaTrack.TRACK_TYPE_VIDEO;
+				mediaTrackType = MediaTrack.TYPE_VIDEO;
 				break;
 			case 0:
 			default:
-				mediaTrackType = MediaTrack.TRACK_TYPE_UNKNOWN;
+				mediaTrackType = MediaTrack.TYPE_UNKNOWN;
 				break;
 		}
 		return mediaTrackType;
