@@ -17,7 +17,7 @@ import tv.belsario.sync.member.MemberInfo
  * state and a phone's events are fed in as the channel would deliver them.
  */
 class RecordingSyncController : SyncController(false) {
-    val sentEvents = mutableListOf<Pair<String, JSONObject>>()
+    val sentEvents = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JSONObject>>()
     private val channelMembers = mutableListOf<MemberInfo>()
     private val stateListeners = mutableListOf<SessionStateListener>()
 

@@ -29,7 +29,7 @@ import tv.belsario.screen.api.event.BelsarioEventManager
 import tv.belsario.screen.api.session.SessionStateListener
 import tv.belsario.screen.api.session.bicast.BelsarioBicastSessionManager
 import tv.belsario.screen.controller.ScreenController
-import tv.belsario.screen.json.SyncController
+import tv.belsario.screen.state.RecordingSyncController
 import tv.belsario.screen.status.api.ui.BelsarioContinuityButton
 import tv.belsario.screen.status.repackaged.QRGenerator
 import tv.belsario.sync.SyncMessages
@@ -37,48 +37,6 @@ import tv.belsario.sync.channel.model.PresenceEventResult
 import tv.belsario.sync.member.MemberInfo
 import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.ICommandCallback
-
-/**
- * The sync channel of a test: what the TV sends is recorded, and a phone's presence, the session
- * state and a phone's events are fed in as the channel would deliver them.
- */
-class RecordingSyncController : SyncController(false) {
-    val sentEvents = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-    private val channelMembers = mutableListOf<MemberInfo>()
-    private val stateListeners = mutableListOf<SessionStateListener>()
-
-    override fun sendEvent(eventType: String, eventData: JSONObject) {
-        sentEvents.add(eventType to eventData)
-    }
-
-    override fun getMembers(): List<MemberInfo> = ArrayList(channelMembers)
-
-    override fun addSessionStateListener(listener: SessionStateListener) {
-        super.addSessionStateListener(listener)
-        stateListeners.add(listener)
-    }
-
-    fun changeSessionState(state: Int) {
-        stateListeners.forEach { it.onSessionStateChanged(state) }
-    }
-
-    /** A PubNub presence message ("join" or "leave") of a phone. */
-    fun presence(action: String, deviceId: String, name: String = deviceId, type: String = "android") {
-        val message = JSONObject().put("action", action).put("uuid", deviceId)
-            .put("data", JSONObject().put("REMOTE_FRIENDLY_NAME", name).put("REMOTE_DEVICE_TYPE", type))
-        val result = PresenceEventResult.fromPresenceMessage(message, "tv")
-        result.applyTo(channelMembers)
-        presenceCallback?.onPresenceChanged(result)
-    }
-
-    /** A custom event sent by a phone, as the channel hands its message body over. */
-    fun receiveEvent(type: String, data: JSONObject) {
-        val body = SyncMessages.createBodyWithCmd("video", "event", "req", "NONE")
-        body.put("einfo", JSONObject().put("type", type).put("data", data))
-        body.put("remoteinfo", JSONObject().put("REMOTE_DEVICE_ID", "p1"))
-        processMessageBody(body)
-    }
-}
 
 /**
  * The app's screen: an AppCompat activity whose layout holds the continuity button at the top
