@@ -65,16 +65,7 @@ object ContinuityTestSupport {
         setStatic(ScreenController::class.java, "instance", null)
         ConfigManager.removeInstance()
         ConfigManager.getInstance().initWithoutFetch(application, "test-app", false, false)
-        val belsario = Belsario.getInstance()
-        belsario.application = application
-        val sync = RecordingSyncController()
-        val screenController = ScreenController.getInstance()
-        screenController.syncController = sync
-        setField(screenController, "sdkActive", true)
-        val sessionManager = BelsarioBicastSessionManager()
-        sessionManager.initialize(sync)
-        setField(belsario, "bicastSessionManager", sessionManager)
-        setField(belsario, "eventManager", BelsarioEventManager())
+        val sync = attachRecordingSync(application)
         for (name in listOf(
             "tv.belsario.screen.state.BelsarioContinuityStateManagerImpl",
             "tv.belsario.screen.router.BelsarioContinuityRouterImpl",
@@ -87,7 +78,25 @@ object ContinuityTestSupport {
         return sync
     }
 
-    private fun setStatic(type: Class<*>, name: String, value: Any?) {
+    /**
+     * Belsario with its event manager and a bicast session manager over a new recording sync
+     * controller, which the screen controller holds as an active SDK's.
+     */
+    fun attachRecordingSync(application: android.app.Application): RecordingSyncController {
+        val belsario = Belsario.getInstance()
+        belsario.application = application
+        val sync = RecordingSyncController()
+        val screenController = ScreenController.getInstance()
+        screenController.syncController = sync
+        setField(screenController, "sdkActive", true)
+        val sessionManager = BelsarioBicastSessionManager()
+        sessionManager.initialize(sync)
+        setField(belsario, "bicastSessionManager", sessionManager)
+        setField(belsario, "eventManager", BelsarioEventManager())
+        return sync
+    }
+
+    fun setStatic(type: Class<*>, name: String, value: Any?) {
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
 

@@ -25,16 +25,11 @@ import tv.belsario.config.api.ConfigManager
 import tv.belsario.config.api.SDKMode
 import tv.belsario.config.api.URLMode
 import tv.belsario.screen.api.Belsario
-import tv.belsario.screen.api.event.BelsarioEventManager
-import tv.belsario.screen.api.session.SessionStateListener
-import tv.belsario.screen.api.session.bicast.BelsarioBicastSessionManager
 import tv.belsario.screen.controller.ScreenController
+import tv.belsario.screen.state.ContinuityTestSupport
 import tv.belsario.screen.state.RecordingSyncController
 import tv.belsario.screen.status.api.ui.BelsarioContinuityButton
 import tv.belsario.screen.status.repackaged.QRGenerator
-import tv.belsario.sync.SyncMessages
-import tv.belsario.sync.channel.model.PresenceEventResult
-import tv.belsario.sync.member.MemberInfo
 import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.ICommandCallback
 
@@ -91,16 +86,7 @@ class StatusTestEnvironment(features: JSONObject) : AutoCloseable {
         waitFor { fetched != null }
         check(fetched == SDKMode.ACTIVE) { "config fetch: $fetched" }
 
-        val belsario = Belsario.getInstance()
-        belsario.application = application
-        sync = RecordingSyncController()
-        val screenController = ScreenController.getInstance()
-        screenController.syncController = sync
-        setField(screenController, "sdkActive", true)
-        val sessionManager = BelsarioBicastSessionManager()
-        sessionManager.initialize(sync)
-        setField(belsario, "bicastSessionManager", sessionManager)
-        setField(belsario, "eventManager", BelsarioEventManager())
+        sync = ContinuityTestSupport.attachRecordingSync(application)
     }
 
     override fun close() {
@@ -142,8 +128,8 @@ class StatusTestEnvironment(features: JSONObject) : AutoCloseable {
 
         private fun resetSingletons() {
             ConfigManager.removeInstance()
-            setStatic(Belsario::class.java, "instance", null)
-            setStatic(ScreenController::class.java, "instance", null)
+            ContinuityTestSupport.setStatic(Belsario::class.java, "instance", null)
+            ContinuityTestSupport.setStatic(ScreenController::class.java, "instance", null)
             for ((name, field) in listOf(
                 "tv.belsario.screen.status.repackaged.ContinuityStatusManagerImpl" to "instance",
                 "tv.belsario.screen.status.repackaged.UISessionManager" to "instance",
@@ -154,17 +140,10 @@ class StatusTestEnvironment(features: JSONObject) : AutoCloseable {
                 "tv.belsario.screen.status.repackaged.SmartPromptPrefs" to "editor",
                 "tv.belsario.screen.search.repackaged.SearchManagerImpl" to "instance"
             )) {
-                setStatic(Class.forName(name), field, null)
+                ContinuityTestSupport.setStatic(Class.forName(name), field, null)
             }
         }
 
-        private fun setStatic(type: Class<*>, name: String, value: Any?) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-        }
-
-        private fun setField(target: Any, name: String, value: Any?) {
-            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
-        }
     }
 }
 
