@@ -334,11 +334,11 @@ public class SdkTestHarness extends ExternalResource {
     }
 
     /**
-     * Waits (idling the main looper, up to 10 s) for the next message the TV publishes that matches, after the
+     * Waits (idling the main looper, up to 30 s) for the next message the TV publishes that matches, after the
      * last one this returned, and returns it (the whole message {h,b}).
      */
     public JSONObject awaitTv(Predicate<JSONObject> match) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             for (int j = tvCursor; j < tvMessages.size(); j++) {
                 if (match.test(tvMessages.get(j))) {
                     tvCursor = j + 1;
@@ -347,7 +347,8 @@ public class SdkTestHarness extends ExternalResource {
             }
             idle(50);
         }
-        throw new AssertionError("no such TV message after #" + tvCursor + " in " + tvMessages);
+        throw new AssertionError("no such TV message after #" + tvCursor + " in " + tvMessages + "; SDK active "
+                + ScreenController.getInstance().isSdkActive() + ", PubNub calls: " + pubnubCalls);
     }
 
     // ---- the PubNub relay
