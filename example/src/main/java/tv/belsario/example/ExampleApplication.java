@@ -23,8 +23,8 @@ import tv.belsario.utils.ICommandCallback;
 
 /**
  * The host app: starts the SDK when the app starts, with verbose logging and the config service
- * named by the system property belsario.example.configHost (e.g. "127.0.0.1:8443"); without it the
- * SDK keeps its own config service.
+ * named by the system property belsario.example.configHost (e.g. "127.0.0.1:8443"); the code holds
+ * no config-service address, so without it every config fetch fails and the SDK stays inactive.
  */
 public class ExampleApplication extends Application {
 
