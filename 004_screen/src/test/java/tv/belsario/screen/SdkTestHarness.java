@@ -1,5 +1,5 @@
-// Shared test harness (a JUnit rule): a config service, the TV's DIAL service (SSDP + device description) and a
-// PubNub relay over HTTPS, all on 127.0.0.1; it starts the SDK as a host app does and plays the phone on the TV's
+// Shared test harness (a JUnit rule): a config service, the TV's DIAL service (SSDP + device description), a QR
+// image service and a PubNub relay over HTTPS, all on 127.0.0.1; it starts the SDK as a host app does and plays the phone on the TV's
 // channel. Use: @Rule public SdkTestHarness sdk = new SdkTestHarness(); sdk.start(adapter); sdk.phone(...); sdk.awaitTv(...).
 package tv.belsario.screen;
 
@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,7 +38,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -76,6 +81,10 @@ public class SdkTestHarness extends ExternalResource {
     public final List<String> tvChannels = new CopyOnWriteArrayList<>();
     /** Metrics events ({event, properties}) the collector of the config received, in order. */
     public final List<JSONObject> metrics = new CopyOnWriteArrayList<>();
+    /** The url parameter of each request to the QR image service. */
+    public final List<String> qrRequests = new CopyOnWriteArrayList<>();
+    /** The width and height of the QR images served. */
+    public static final int QR_SIZE = 29;
     /** Feature flags the config serves (data.features) if not empty, e.g. syncModule.shouldUseSyncMessageX. */
     public final JSONObject features = new JSONObject();
 
@@ -90,7 +99,7 @@ public class SdkTestHarness extends ExternalResource {
     private volatile boolean tvPolling;
     private int tvCursor;
     private int phoneTx;
-    private ActivityController<Activity> activity;
+    private ActivityController<? extends Activity> activity;
     private boolean inForeground;
 
     @Override
@@ -147,6 +156,17 @@ public class SdkTestHarness extends ExternalResource {
             }
             respond(exchange, "1");
         });
+        http.createContext("/generate", exchange -> {
+            current.qrRequests.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^url=", ""),
+                    StandardCharsets.UTF_8));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(QR_SIZE, QR_SIZE, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
+        System.setProperty("tv.belsario.qr.serviceUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/generate");
         http.createContext("/dd.xml", exchange -> respond(exchange, "<?xml version=\"1.0\"?>"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                 + "<deviceType>urn:dial-multiscreen-org:device:dial:1</deviceType><friendlyName>Test TV</friendlyName>"
@@ -212,11 +232,16 @@ public class SdkTestHarness extends ExternalResource {
 
     /** Starts (once) and returns the visible activity; the app comes to the foreground. */
     public Activity startActivity() {
+        return startActivity(Activity.class);
+    }
+
+    /** The same with an activity of the host app's own class. */
+    public <T extends Activity> T startActivity(Class<T> type) {
         if (activity == null) {
-            activity = Robolectric.buildActivity(Activity.class).setup();
+            activity = Robolectric.buildActivity(type).setup();
             inForeground = true;
         }
-        return activity.get();
+        return type.cast(activity.get());
     }
 
     /** Moves the app to the background (its activity pauses and stops) or back to the foreground. */
@@ -247,6 +272,16 @@ public class SdkTestHarness extends ExternalResource {
         Activity visible = startActivity();
         awaitActive();
         return visible;
+    }
+
+    /** Idles the main looper until done holds, for up to 10 s. */
+    public void until(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle(50);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** Runs the main looper for about ms of real time, moving its clock along. */
@@ -294,6 +329,15 @@ public class SdkTestHarness extends ExternalResource {
         }
     }
 
+    /** The phone sends the custom event type with data: an event message with einfo {type, data}. */
+    public void phoneEvent(String type, JSONObject data) {
+        try {
+            phone("event", "req", "NONE", new JSONObject().put("einfo", new JSONObject().put("type", type).put("data", data)));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The phone joins ("join") or leaves ("leave") the TV's channel: a presence event on CHANNEL-pnpres. */
     public void phonePresence(String action) {
         phonePresence(CHANNEL, action, null);
@@ -301,8 +345,13 @@ public class SdkTestHarness extends ExternalResource {
 
     /** The same on another channel; data (if not null) is the phone's presence state, e.g. its REMOTE_* device info. */
     public void phonePresence(String channel, String action, JSONObject data) {
+        phonePresence(channel, action, PHONE, data);
+    }
+
+    /** The same for the phone with that uuid. */
+    public void phonePresence(String channel, String action, String uuid, JSONObject data) {
         try {
-            post(channel + "-pnpres", new JSONObject().put("action", action).put("uuid", PHONE)
+            post(channel + "-pnpres", new JSONObject().put("action", action).put("uuid", uuid)
                     .put("timestamp", System.currentTimeMillis() / 1000).put("occupancy", "join".equals(action) ? 2 : 1)
                     .put("data", data), PHONE);
         } catch (Exception e) {
@@ -331,6 +380,12 @@ public class SdkTestHarness extends ExternalResource {
             JSONObject cmd = m.optJSONObject("b") == null ? null : m.optJSONObject("b").optJSONObject("cmd");
             return cmd != null && name.equals(cmd.optString("name")) && (type == null || type.equals(cmd.optString("type")));
         };
+    }
+
+    /** Matches a TV message that carries the custom event type (einfo.type). */
+    public static Predicate<JSONObject> event(String type) {
+        return m -> m.optJSONObject("b") != null && m.optJSONObject("b").optJSONObject("einfo") != null
+                && type.equals(m.optJSONObject("b").optJSONObject("einfo").optString("type"));
     }
 
     /**

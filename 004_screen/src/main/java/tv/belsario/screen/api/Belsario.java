@@ -373,6 +373,8 @@ public class Belsario {
                        @NonNull BelsarioOptions options
     ) {
         Log.i(TAG, "Init API invoked");
+        // Kept for the parts that read it later, e.g. the smart prompts' stored dates.
+        this.application = application;
         // Overrides only when one of the logging methods has been called.
         if (isLoggingFlagSet && options != null) {
             options.setLoggingPreference2(loggingPreference);

@@ -1,25 +1,29 @@
 package tv.belsario.screen.router
 
 import android.view.View
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.belsario.screen.SdkTestHarness
+import tv.belsario.screen.api.adapter.BelsarioAppAdapter
 import tv.belsario.screen.router.api.BelsarioContinuityRouter
 import tv.belsario.screen.router.api.model.BelsarioModal
 import tv.belsario.screen.router.api.model.BelsarioNotification
 import tv.belsario.screen.router.api.model.factory.BelsarioModalFactory
 import tv.belsario.screen.router.api.model.factory.BelsarioNotificationFactory
 import tv.belsario.screen.state.ContinuityTestSupport
-import tv.belsario.screen.state.RecordingSyncController
 import tv.belsario.screen.state.api.BelsarioContinuityStateManager
 import tv.belsario.screen.state.api.model.BelsarioConnectionState
 import tv.belsario.screen.state.api.model.BelsarioContinuityState
+import tv.belsario.screen.ui.api.BelsarioContinuityUIManager
 
 /**
  * App routes are normalized, extended with the connection state, matched to the registered
@@ -28,7 +32,8 @@ import tv.belsario.screen.state.api.model.BelsarioContinuityState
 @RunWith(RobolectricTestRunner::class)
 class ContinuityRouterTest {
 
-    private lateinit var sync: RecordingSyncController
+    @get:Rule
+    val sdk = SdkTestHarness()
     private lateinit var router: BelsarioContinuityRouter
     private val playerModal = BelsarioModalFactory { BelsarioModal.LargeModal(View(it)) }
     private val connectedPlayerModal = BelsarioModalFactory { BelsarioModal.LargeModal(View(it), hasQR = true) }
@@ -36,52 +41,58 @@ class ContinuityRouterTest {
 
     @Before
     fun setUp() {
-        sync = ContinuityTestSupport.freshSdk(RuntimeEnvironment.getApplication())
+        ContinuityTestSupport.resetContinuity()
+        sdk.initialize(BelsarioAppAdapter())
+        BelsarioContinuityUIManager.instance.init(RuntimeEnvironment.getApplication())
+        sdk.startActivity()
+        sdk.awaitActive()
         router = BelsarioContinuityRouter.getInstance()
     }
 
-    private fun sentRoutes() = sync.sentEvents.filter { it.first == "tv.belsario.route" }.map { it.second.getString("route") }
+    private fun sentRoute() = sdk.awaitTv(SdkTestHarness.event("tv.belsario.route"))
+        .getJSONObject("b").getJSONObject("einfo").getJSONObject("data").getString("route")
 
     @Test
     fun routeIsNormalizedAndExtendedWithTheConnectionState() {
         router.registerModalFactory("/player", playerModal)
         router.registerModalFactory("/player/connectionState=connected", connectedPlayerModal)
         router.registerNotificationFactory("/player/connectionState=connected", connectedNotification)
-        val changes = mutableListOf<Triple<String, BelsarioModalFactory?, BelsarioNotificationFactory?>>()
+        val changes = CopyOnWriteArrayList<Triple<String, BelsarioModalFactory?, BelsarioNotificationFactory?>>()
         router.addExtendedRouteChangeListener { route, modal, notification -> changes.add(Triple(route, modal, notification)) }
         assertEquals("/home/connectionState=not_connected", router.getExtendedRoute())
 
         router.updateRoute("/detail/123")
-        assertEquals("/home/connectionState=not_connected", router.getExtendedRoute())
+        assertEquals("/home", sentRoute())
         assertEquals(0, changes.size)
-
         router.updateRoute("/player")
+        assertEquals("/player", sentRoute())
         assertEquals(Triple("/player/connectionState=not_connected", playerModal, null), changes.last())
 
-        val stateManager = BelsarioContinuityStateManager.getInstance()
-        stateManager.updateContinuityState(BelsarioContinuityState(BelsarioConnectionState.CONNECTED))
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "join", "p1",
+            JSONObject().put("REMOTE_FRIENDLY_NAME", "Ann's phone").put("REMOTE_DEVICE_TYPE", "ios"))
+        sdk.until { changes.size == 2 }
         assertEquals(Triple("/player/connectionState=connected", connectedPlayerModal, connectedNotification), changes.last())
 
-        stateManager.updateContinuityState(BelsarioContinuityState(BelsarioConnectionState.CONNECTED, "casting"))
+        BelsarioContinuityStateManager.getInstance()
+            .updateContinuityState(BelsarioContinuityState(BelsarioConnectionState.CONNECTED, "casting"))
         assertEquals("/player/connectionState=connected/extendedState=casting", router.getExtendedRoute())
         assertSame(connectedPlayerModal, router.getModalFactory())
         assertEquals(3, changes.size)
-
-        assertEquals(listOf("/home", "/player"), sentRoutes())
     }
 
     @Test
     fun routeFromThePhoneReachesRouteListenersWithoutEcho() {
-        val routes = mutableListOf<String>()
+        val routes = CopyOnWriteArrayList<String>()
         router.addRouteChangeListener { routes.add(it) }
 
-        sync.receiveEvent("tv.belsario.route", JSONObject().put("route", "/search"))
-        assertEquals(listOf("/search"), routes)
+        sdk.phoneEvent("tv.belsario.route", JSONObject().put("route", "/search"))
+        sdk.until { routes.size == 1 }
         assertEquals("/search/connectionState=not_connected", router.getExtendedRoute())
-
-        sync.receiveEvent("tv.belsario.route", JSONObject().put("route", "/Player"))
+        sdk.phoneEvent("tv.belsario.route", JSONObject().put("route", "/Player"))
+        sdk.until { routes.size == 2 }
         assertEquals(listOf("/search", "/home"), routes)
-        assertEquals(0, sentRoutes().size)
+        sdk.idle(500)
+        assertEquals(0, sdk.tvMessages.count { SdkTestHarness.event("tv.belsario.route").test(it) })
     }
 
     @Test

@@ -1,74 +1,60 @@
 package tv.belsario.screen.search
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import tv.belsario.screen.SdkTestHarness
 import tv.belsario.screen.search.api.BelsarioSearchAdapter
 import tv.belsario.screen.search.api.BelsarioSearchManager
-import tv.belsario.screen.status.ContinuityStatusManagerTest
-import tv.belsario.screen.status.StatusHostActivity
-import tv.belsario.screen.status.StatusTestEnvironment
-import tv.belsario.screen.status.StatusTestEnvironment.Companion.idleMain
 import tv.belsario.screen.status.api.BelsarioContinuityStatusManager
-import tv.belsario.screen.status.api.config.BelsarioContinuityStatusConfig
 import tv.belsario.screen.status.api.model.BelsarioSmartPromptOptions
 import tv.belsario.screen.status.api.types.BelsarioModalSize
-import tv.belsario.screen.status.repackaged.UISessionManager
+import tv.belsario.screen.status.startWithStatus
 
 /**
- * J18: the search screen plugs its statuses into the continuity status manager while it is shown.
+ * J18: the search screen, started after the SDK and the status manager as the example does, plugs
+ * its statuses into the status manager while it is shown, and they follow the phone's presence on
+ * the TV's channel.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class BelsarioSearchManagerTest {
 
-    private lateinit var env: StatusTestEnvironment
-
-    @Before
-    fun setUp() {
-        env = StatusTestEnvironment(JSONObject(ContinuityStatusManagerTest.FEATURES))
-    }
-
-    @After
-    fun tearDown() {
-        env.close()
-    }
+    @get:Rule
+    val sdk = SdkTestHarness()
 
     @Test
     fun searchScreenShowsTheSearchStatuses() {
-        val statusManager = BelsarioContinuityStatusManager.instance
-        statusManager.initialize(BelsarioContinuityStatusConfig(emptyList()))
         val search = BelsarioSearchManager.getInstance()
-        search.initialize(object : BelsarioSearchAdapter {
-            override fun onStartSearch() {}
-        })
-        val app = Robolectric.buildActivity(StatusHostActivity::class.java).setup().get()
-        idleMain()
+        val app = sdk.startWithStatus {
+            search.initialize(object : BelsarioSearchAdapter {
+                override fun onStartSearch() {}
+            })
+        }
+        val statusManager = BelsarioContinuityStatusManager.instance
+        fun current() = statusManager.getCurrentStatus()!!.statusName
 
         search.onSearchScreenEntered()
-        assertEquals("Mobile Search Inactive & Not Connected", statusManager.getCurrentStatus()!!.statusName)
-        // Its smart prompt shows the search QR code
+        assertEquals("Mobile Search Inactive & Not Connected", current())
+        // Its smart prompt opens the status activity
         statusManager.requestSmartPrompt(
             BelsarioSmartPromptOptions(listOf(BelsarioSearchManager.STATUS_CATEGORY_SEARCH), false, BelsarioModalSize.LARGE, 0L), app)
         assertEquals("SMART_PROMPT", shadowOf(app).nextStartedActivity.getStringExtra("modal_entry_point"))
 
-        // A phone joins: the connected search status, with a notification
-        env.sync.changeSessionState(3)
-        env.sync.presence("join", "phone-1", "Pixel Phone")
-        idleMain(200)
-        assertEquals("Mobile Search Inactive & Connected", statusManager.getCurrentStatus()!!.statusName)
-        assertTrue(UISessionManager.getInstance().isNotificationShowing())
+        // The phone joins: the connected search status; it leaves: back to the QR status
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "join", "phone-1",
+            JSONObject().put("REMOTE_FRIENDLY_NAME", "Pixel Phone").put("REMOTE_DEVICE_TYPE", "ios"))
+        sdk.until { current() == "Mobile Search Inactive & Connected" }
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "leave", "phone-1", null)
+        sdk.until { current() == "Mobile Search Inactive & Not Connected" }
 
         // Leaving the search screen returns to the connection status
         search.onSearchScreenExited()
-        assertEquals("CONNECTED", statusManager.getCurrentStatus()!!.statusName)
+        assertEquals("NOT_CONNECTED", current())
     }
 }

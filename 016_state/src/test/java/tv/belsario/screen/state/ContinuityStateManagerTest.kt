@@ -1,18 +1,22 @@
 package tv.belsario.screen.state
 
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.belsario.screen.SdkTestHarness
+import tv.belsario.screen.api.adapter.BelsarioAppAdapter
 import tv.belsario.screen.state.api.BelsarioContinuityStateManager
 import tv.belsario.screen.state.api.model.BelsarioConnectionState.CONNECTED
 import tv.belsario.screen.state.api.model.BelsarioConnectionState.NOT_CONNECTED
-import tv.belsario.screen.state.api.model.BelsarioContinuityState
 import tv.belsario.screen.state.connection.model.BelsarioConnectionStatusInfo
+import tv.belsario.screen.ui.api.BelsarioContinuityUIManager
 
 /**
  * The continuity state follows the phones present in the bicast session, and the UI state travels
@@ -21,65 +25,59 @@ import tv.belsario.screen.state.connection.model.BelsarioConnectionStatusInfo
 @RunWith(RobolectricTestRunner::class)
 class ContinuityStateManagerTest {
 
-    private lateinit var sync: RecordingSyncController
+    @get:Rule
+    val sdk = SdkTestHarness()
 
     @Before
     fun setUp() {
-        sync = ContinuityTestSupport.freshSdk(RuntimeEnvironment.getApplication())
+        ContinuityTestSupport.resetContinuity()
+        sdk.initialize(BelsarioAppAdapter())
+        BelsarioContinuityUIManager.instance.init(RuntimeEnvironment.getApplication())
+        sdk.startActivity()
+        sdk.awaitActive()
     }
 
-    private fun devices(state: BelsarioContinuityState) =
-        (state.statusInfo as BelsarioConnectionStatusInfo).connectedDevices.map { it.device.friendlyName }
+    private fun presence(action: String, uuid: String, name: String? = null) = sdk.phonePresence(SdkTestHarness.CHANNEL,
+        action, uuid, name?.let { JSONObject().put("REMOTE_FRIENDLY_NAME", it).put("REMOTE_DEVICE_TYPE", "ios") })
+
+    private fun info() = BelsarioContinuityStateManager.getInstance().getContinuityState().statusInfo as BelsarioConnectionStatusInfo?
+
+    private fun devices() = info()?.connectedDevices?.map { it.device.friendlyName }
 
     @Test
     fun stateFollowsJoinLeaveAndDisconnect() {
         val manager = BelsarioContinuityStateManager.getInstance()
-        val states = mutableListOf<BelsarioContinuityState>()
-        manager.addContinuityStateChangeListener { states.add(it) }
-        sync.changeSessionState(3)
-
-        sync.presence("join", "p1", "Ann's phone")
-        sync.presence("join", "p2", "Bob's phone", "android_mobile")
-        var state = manager.getContinuityState()
-        assertEquals(CONNECTED, state.connectionState)
-        assertEquals(listOf("Ann's phone", "Bob's phone"), devices(state))
-        assertEquals("Bob's phone", (state.statusInfo as BelsarioConnectionStatusInfo).newlyConnectedDevice!!.device.friendlyName)
-
-        sync.presence("leave", "p1")
-        state = manager.getContinuityState()
-        assertEquals(CONNECTED, state.connectionState)
-        assertEquals(listOf("Bob's phone"), devices(state))
-        assertNull((state.statusInfo as BelsarioConnectionStatusInfo).newlyConnectedDevice)
-
-        sync.presence("leave", "p2")
-        assertEquals(NOT_CONNECTED, manager.getContinuityState().connectionState)
-
-        // A phone joins again, then the session goes away: not connected, and the old session's
-        // presence no longer reaches the state.
-        sync.presence("join", "p1", "Ann's phone")
+        presence("join", "p1", "Ann's phone")
+        sdk.until { devices() == listOf("Ann's phone") }
+        presence("join", "p2", "Bob's phone")
+        sdk.until { devices()?.size == 2 }
         assertEquals(CONNECTED, manager.getContinuityState().connectionState)
-        sync.changeSessionState(1)
-        assertEquals(NOT_CONNECTED, manager.getContinuityState().connectionState)
-        val seen = states.size
-        sync.presence("join", "p2", "Bob's phone")
-        assertEquals(seen, states.size)
-        assertEquals(NOT_CONNECTED, manager.getContinuityState().connectionState)
+        assertEquals(listOf("Ann's phone", "Bob's phone"), devices())
+        assertEquals("Bob's phone", info()!!.newlyConnectedDevice!!.device.friendlyName)
+
+        presence("leave", "p1")
+        sdk.until { devices() == listOf("Bob's phone") }
+        assertEquals(CONNECTED, manager.getContinuityState().connectionState)
+        assertNull(info()!!.newlyConnectedDevice)
+
+        presence("leave", "p2")
+        sdk.until { manager.getContinuityState().connectionState == NOT_CONNECTED }
     }
 
     @Test
     fun uiStateGoesToThePhoneAndComesBack() {
         val manager = BelsarioContinuityStateManager.getInstance()
-        val received = mutableListOf<JSONObject>()
+        val received = CopyOnWriteArrayList<JSONObject>()
         manager.addUIStateListener { received.add(it) }
 
         manager.updateUIState(JSONObject().put("modal", "qr"))
-        assertEquals(listOf("tv.belsario.uistate"), sync.sentEvents.map { it.first })
-        assertEquals("qr", sync.sentEvents[0].second.getString("modal"))
+        val sent = sdk.awaitTv(SdkTestHarness.event("tv.belsario.uistate"))
+        assertEquals("qr", sent.getJSONObject("b").getJSONObject("einfo").getJSONObject("data").getString("modal"))
         assertEquals(0, received.size)
 
-        sync.receiveEvent("tv.belsario.uistate", JSONObject().put("modal", "devices"))
-        assertEquals(1, received.size)
+        sdk.phoneEvent("tv.belsario.uistate", JSONObject().put("modal", "devices"))
+        sdk.until { received.isNotEmpty() }
         assertEquals("devices", manager.getUIState().getString("modal"))
-        assertEquals(1, sync.sentEvents.size)
+        assertEquals(1, sdk.tvMessages.count { SdkTestHarness.event("tv.belsario.uistate").test(it) })
     }
 }

@@ -1,30 +1,31 @@
 package tv.belsario.screen.status
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import tv.belsario.screen.status.StatusTestEnvironment.Companion.idleMain
+import tv.belsario.screen.SdkTestHarness
+import tv.belsario.screen.state.ContinuityTestSupport
 import tv.belsario.screen.status.api.BelsarioContinuityStatus
 import tv.belsario.screen.status.api.BelsarioContinuityStatusManager
 import tv.belsario.screen.status.api.BelsarioContinuityStatusProvider
 import tv.belsario.screen.status.api.builders.BelsarioContinuityStatusBuilder
-import tv.belsario.screen.status.api.config.BelsarioContinuityStatusConfig
 import tv.belsario.screen.status.api.model.BelsarioSmartPromptOptions
 import tv.belsario.screen.status.api.rules.BelsarioContinuityStatusRule
 import tv.belsario.screen.status.api.types.BelsarioConnectionStatus
@@ -35,56 +36,40 @@ import tv.belsario.screen.status.repackaged.QrModalContent
 import tv.belsario.screen.status.repackaged.UISessionManager
 
 /**
- * J17: the status manager started after the SDK, the connection status following the bicast
- * session's presence, the button, its status activity, the notification, clearUI, route and UI
- * state events, the status rules and the smart prompt's gates.
+ * J17: the status manager started after the SDK as the example does; the connection status follows
+ * the phone's presence on the TV's channel (the bicast session), the button, its status activity
+ * (with the manifest's theme), the notification, clearUI, route and UI state events on the channel,
+ * the status rules and the smart prompt's gates.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 class ContinuityStatusManagerTest {
 
-    private lateinit var env: StatusTestEnvironment
+    @get:Rule
+    val sdk = SdkTestHarness()
     private val manager get() = BelsarioContinuityStatusManager.instance
 
     @Before
     fun setUp() {
-        env = StatusTestEnvironment(JSONObject(FEATURES))
-    }
-
-    @After
-    fun tearDown() {
-        env.close()
-    }
-
-    private fun initialize(rules: List<BelsarioContinuityStatusRule> = emptyList()) {
-        manager.initialize(BelsarioContinuityStatusConfig(rules, enableLogging = true))
-    }
-
-    private fun host(): StatusHostActivity {
-        val activity = Robolectric.buildActivity(StatusHostActivity::class.java).setup().get()
-        idleMain()
-        return activity
+        ContinuityTestSupport.resetContinuity()
     }
 
     private fun iconOf(activity: StatusHostActivity): Int =
         shadowOf((activity.button.getChildAt(0) as ImageView).drawable).createdFromResId
 
-    /** Starts the status activity of [intent] as the system would, with the SDK's theme. */
-    private fun statusActivity(intent: Intent): ActivityController<BelsarioStatusActivity> {
-        val controller = Robolectric.buildActivity(BelsarioStatusActivity::class.java, intent)
-        controller.get().setTheme(R.style.Theme_BelsarioTV_Status_Translucent)
-        controller.setup()
-        idleMain()
-        return controller
-    }
+    /** Starts the status activity of [intent] as the system would. */
+    private fun statusActivity(intent: Intent): ActivityController<BelsarioStatusActivity> =
+        Robolectric.buildActivity(BelsarioStatusActivity::class.java, intent).setup().also { idleMain() }
 
     private fun startedStatusIntent(from: StatusHostActivity): Intent? =
         shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == BelsarioStatusActivity::class.java.name }
 
+    private fun phone(action: String) = sdk.phonePresence(SdkTestHarness.CHANNEL, action, "phone-1",
+        JSONObject().put("REMOTE_FRIENDLY_NAME", "Pixel Phone").put("REMOTE_DEVICE_TYPE", "ios"))
+
     @Test
     fun buttonActivityAndNotificationFollowThePhonesPresence() {
-        initialize()
-        val app = host()
+        val app = sdk.startWithStatus()
         assertEquals(R.drawable.vzb_cast_icon_not_connected, iconOf(app))
 
         // No phone: the click opens the status activity with the QR modal
@@ -98,13 +83,12 @@ class ContinuityStatusManagerTest {
         assertTrue(qrModal.get().isFinishing)
         qrModal.destroy()
 
-        // A phone joins the bicast session: connected icon and a notification beside the button
-        env.sync.changeSessionState(3)
-        env.sync.presence("join", "phone-1", "Pixel Phone")
+        // The phone joins the TV's channel: connected icon and a notification beside the button
+        phone("join")
+        sdk.until { iconOf(app) == R.drawable.vzb_cast_icon_connected }
         idleMain(200)
-        assertEquals(R.drawable.vzb_cast_icon_connected, iconOf(app))
         assertTrue(UISessionManager.getInstance().isNotificationShowing())
-        val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertTrue(shownTexts(popup.contentView).contains("Pixel Phone"))
 
         // The click now opens the device list; it turns to the QR modal when the phone leaves
@@ -113,10 +97,9 @@ class ContinuityStatusManagerTest {
         assertFalse(UISessionManager.getInstance().isNotificationShowing())
         assertNotNull(findView<DeviceListModalContent>(modal.get().contentRoot()))
         assertTrue(shownTexts(modal.get().contentRoot()).contains("Pixel Phone"))
-        env.sync.presence("leave", "phone-1", "Pixel Phone")
-        idleMain()
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "leave", "phone-1", null)
+        sdk.until { findView<QrModalContent>(modal.get().contentRoot()) != null }
         assertNull(findView<DeviceListModalContent>(modal.get().contentRoot()))
-        assertNotNull(findView<QrModalContent>(modal.get().contentRoot()))
         assertEquals(R.drawable.vzb_cast_icon_not_connected, iconOf(app))
 
         // clearUI closes the status activity
@@ -127,22 +110,20 @@ class ContinuityStatusManagerTest {
 
     @Test
     fun routeAndUiStateTravelBothWays() {
-        initialize()
+        sdk.startWithStatus()
         manager.updateRoute("search")
         manager.updateRoute("search")
-        val routes = env.sync.sentEvents.filter { it.first == "tv.belsario.route" }
-        assertEquals(1, routes.size)
-        assertEquals("search", routes[0].second.getString("route_name"))
+        manager.updateUIState(JSONObject().put("query", "cats"))
+        fun data(type: String) = sdk.awaitTv(SdkTestHarness.event(type)).getJSONObject("b").getJSONObject("einfo").getJSONObject("data")
+        assertEquals("search", data("tv.belsario.route").getString("route_name"))
+        assertEquals("cats", data("tv.belsario.uistate").getString("query"))
+        assertEquals(1, sdk.tvMessages.count(SdkTestHarness.event("tv.belsario.route")::test))
         assertEquals("search", manager.getRoute())
 
-        manager.updateUIState(JSONObject().put("query", "cats"))
-        val sent = env.sync.sentEvents.last { it.first == "tv.belsario.uistate" }
-        assertEquals("cats", sent.second.getString("query"))
-
-        val received = mutableListOf<JSONObject>()
+        val received = CopyOnWriteArrayList<JSONObject>()
         manager.subscribeToUIStateChanges { received.add(it) }
-        env.sync.receiveEvent("tv.belsario.uistate", JSONObject().put("query", "dogs"))
-        idleMain()
+        sdk.phoneEvent("tv.belsario.uistate", JSONObject().put("query", "dogs"))
+        sdk.until { received.isNotEmpty() }
         assertEquals("dogs", manager.getUIState().getString("query"))
         assertEquals(listOf("dogs"), received.map { it.getString("query") })
     }
@@ -156,7 +137,7 @@ class ContinuityStatusManagerTest {
                     newStatus.connectionStatus == BelsarioConnectionStatus.NOT_CONNECTED
             override fun resolve(currentStatus: BelsarioContinuityStatus?, newStatus: BelsarioContinuityStatus) = currentStatus!!
         }
-        initialize(listOf(keepConnected))
+        sdk.startWithStatus(listOf(keepConnected))
         val seen = mutableListOf<String>()
         manager.subscribe { seen.add(it.statusName) }
 
@@ -187,8 +168,7 @@ class ContinuityStatusManagerTest {
 
     @Test
     fun smartPromptOpensTheQrModalOnlyPastItsGates() {
-        initialize()
-        val app = host()
+        val app = sdk.startWithStatus()
         fun prompt(category: String, force: Boolean = false): Intent? {
             manager.requestSmartPrompt(BelsarioSmartPromptOptions(listOf(category), force, BelsarioModalSize.LARGE, 0L), app)
             return startedStatusIntent(app)
@@ -223,20 +203,12 @@ class ContinuityStatusManagerTest {
         app.button.visibility = View.VISIBLE
         idleMain()
 
-        // With a phone connected there is nothing to prompt for
-        env.sync.changeSessionState(3)
-        env.sync.presence("join", "phone-1")
-        idleMain(200)
+        // With the phone connected there is nothing to prompt for
+        phone("join")
+        sdk.until { manager.getCurrentStatus()!!.connectionStatus == BelsarioConnectionStatus.CONNECTED }
         assertNull(prompt("connection", force = true))
     }
 
     private fun status(connection: BelsarioConnectionStatus) =
         BelsarioContinuityStatusBuilder().setConnectionStatus(connection).build()
-
-    companion object {
-        const val FEATURES = """{"status": {"mobileAppUrl": "https://m.example/app", "modal": {"behaviour": {
-            "connection": {"triggers": {"smartPrompt": {"enable": true, "minimumGapInDays": 1}},
-                           "statuses": {"connected": {"timeoutInSeconds": 10}}},
-            "category_search": {"triggers": {"smartPrompt": {"enable": true, "minimumGapInDays": 0}}}}}}}"""
-    }
 }

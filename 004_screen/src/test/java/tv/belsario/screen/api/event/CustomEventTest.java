@@ -28,10 +28,6 @@ public class CustomEventTest {
     @Rule
     public SdkTestHarness sdk = new SdkTestHarness();
 
-    private void phoneEvent(String type, JSONObject data) throws Exception {
-        sdk.phone("event", "req", "NONE", new JSONObject().put("einfo", new JSONObject().put("type", type).put("data", data)));
-    }
-
     @Test
     public void handlerGetsItsEventAndAnswersTheAppAdapterGetsTheRest() throws Exception {
         List<CustomEvent> toAdapter = new CopyOnWriteArrayList<>();
@@ -48,14 +44,14 @@ public class CustomEventTest {
             events.sendEventWithName("test.pong", event.getEventData());
         });
 
-        phoneEvent("test.ping", new JSONObject().put("n", 1));
+        sdk.phoneEvent("test.ping", new JSONObject().put("n", 1));
         JSONObject pong = sdk.awaitTv(m -> m.optJSONObject("b").has("einfo")).getJSONObject("b");
         assertEquals("event req", pong.getJSONObject("cmd").getString("name") + " " + pong.getJSONObject("cmd").getString("type"));
         assertEquals("test.pong", pong.getJSONObject("einfo").getString("type"));
         assertEquals(1, pong.getJSONObject("einfo").getJSONObject("data").getInt("n"));
         assertEquals(SdkTestHarness.PHONE, toHandler.get(0).getSenderInfo().getDeviceId());
 
-        phoneEvent("test.other", new JSONObject().put("n", 2));
+        sdk.phoneEvent("test.other", new JSONObject().put("n", 2));
         for (int i = 0; i < 100 && toAdapter.isEmpty(); i++) {
             sdk.idle(50);
         }

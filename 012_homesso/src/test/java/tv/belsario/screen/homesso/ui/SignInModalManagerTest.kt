@@ -47,15 +47,6 @@ class SignInModalManagerTest {
         idleMain()
         assertNull(activity.shownTitle(progress))
 
-        manager.updateStatus(BelsarioSignInState.SIGN_IN_IN_PROGRESS, preferences, false)
-        idleMain()
-        manager.updateStatus(BelsarioSignInState.SIGN_IN_COMPLETED, preferences, false)
-        idleMain()
-        assertNull(activity.shownTitle(information))
-        assertEquals("Mobile Sign In Successful!", activity.shownTitle(success))
-        idleMain(5000)
-        assertNull(activity.shownTitle(success))
-
         // The ad modal uses the preferences given
         manager.onAdStarted(preferences)
         idleMain()

@@ -24,14 +24,6 @@ class BicastSessionTest {
     @get:Rule
     val sdk = SdkTestHarness()
 
-    private fun until(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            if (done()) return
-            sdk.idle(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun stateMembersAndNamespacedMessagesBothWays() {
         sdk.features.put("syncModule", JSONObject().put("shouldUseSyncMessageX", true))
@@ -55,7 +47,7 @@ class BicastSessionTest {
 
         sdk.phonePresence(SdkTestHarness.CHANNEL, "join",
             JSONObject().put("REMOTE_FRIENDLY_NAME", "Test Phone").put("REMOTE_DEVICE_TYPE", "ios"))
-        until { presence.isNotEmpty() }
+        sdk.until { presence.isNotEmpty() }
         assertEquals(listOf(SdkTestHarness.PHONE), session.memberPresenceClient.members.map { it.deviceId })
 
         // Only the namespace with a receiver is delivered.
@@ -63,7 +55,7 @@ class BicastSessionTest {
             sdk.phone(SdkTestHarness.CHANNEL, namespace, "x", "req", "NONE",
                 JSONObject().put("payload", JSONObject().put("move", namespace.length)))
         }
-        until { received.isNotEmpty() }
+        sdk.until { received.isNotEmpty() }
         assertEquals(listOf("com.example.game {\"move\":16} ${SdkTestHarness.PHONE}"), received)
 
         val results = CopyOnWriteArrayList<String>()
@@ -74,12 +66,12 @@ class BicastSessionTest {
         val sent = sdk.awaitTv(SdkTestHarness.cmd("x", "req")).getJSONObject("b")
         assertEquals("com.example.game", sent.getJSONObject("cmd").getString("ns"))
         assertEquals("e5", sent.getJSONObject("payload").getString("move"))
-        until { results.isNotEmpty() }
+        sdk.until { results.isNotEmpty() }
         assertEquals(listOf("ok"), results)
 
         // A leave carries no device info: it is reported with the device as it joined.
         sdk.phonePresence("leave")
-        until { presence.size == 2 }
+        sdk.until { presence.size == 2 }
         assertEquals(listOf("JOIN phone-1 Test Phone IOS", "LEAVE phone-1 Test Phone IOS"), presence)
         assertEquals(emptyList<Any>(), session.memberPresenceClient.members)
     }

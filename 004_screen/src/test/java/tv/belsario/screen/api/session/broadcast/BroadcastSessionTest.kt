@@ -24,14 +24,6 @@ class BroadcastSessionTest {
     @get:Rule
     val sdk = SdkTestHarness()
 
-    private fun until(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            if (done()) return
-            sdk.idle(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** The bodies the TV published on ROOM, as "name type" of their command. */
     private fun onRoom(): List<JSONObject> =
         sdk.tvChannels.indices.filter { sdk.tvChannels[it] == ROOM }.map { sdk.tvMessages[it].getJSONObject("b") }
@@ -54,9 +46,9 @@ class BroadcastSessionTest {
         manager.connect(ROOM, callback(connects))
         sdk.startActivity()
         sdk.awaitActive()
-        until { connects.isNotEmpty() }
+        sdk.until { connects.isNotEmpty() }
         assertEquals(listOf("ok"), connects)
-        until { onRoom().isNotEmpty() }
+        sdk.until { onRoom().isNotEmpty() }
         assertEquals("hello req", cmdOf(onRoom()[0]))
 
         val session = manager.getSession(ROOM)!!
@@ -69,24 +61,24 @@ class BroadcastSessionTest {
 
         sdk.phonePresence(ROOM, "join", JSONObject().put("REMOTE_FRIENDLY_NAME", "Test Phone"))
         sdk.phone(ROOM, "_default.namespace", "x", "req", "NONE", JSONObject().put("payload", JSONObject().put("n", 1)))
-        until { received.isNotEmpty() && presence.isNotEmpty() }
+        sdk.until { received.isNotEmpty() && presence.isNotEmpty() }
         assertEquals(listOf("{\"n\":1} ${SdkTestHarness.PHONE}"), received)
         assertEquals(listOf(SdkTestHarness.PHONE), session.memberPresenceClient.members.map { it.deviceId })
 
         val sends = CopyOnWriteArrayList<String>()
         session.messagingClient.send(JSONObject().put("n", 2), callback(sends))
-        until { sends.isNotEmpty() }
+        sdk.until { sends.isNotEmpty() }
         val sent = onRoom().last()
         assertEquals("x req _default.namespace 2",
             "${cmdOf(sent)} ${sent.getJSONObject("cmd").getString("ns")} ${sent.getJSONObject("payload").getInt("n")}")
 
         sdk.phonePresence(ROOM, "leave", null)
-        until { presence.size == 2 }
+        sdk.until { presence.size == 2 }
         assertEquals(listOf("JOIN phone-1 Test Phone", "LEAVE phone-1 Test Phone"), presence)
 
         // Disconnecting says olleh on the channel and forgets the session.
         manager.disconnect(ROOM)
-        until { cmdOf(onRoom().last()).startsWith("olleh") }
+        sdk.until { cmdOf(onRoom().last()).startsWith("olleh") }
         assertNull(manager.getSession(ROOM))
         assertEquals(listOf(1, 3, 1), states)
     }
