@@ -256,6 +256,16 @@ public class SdkTestHarness extends ExternalResource {
 
     /** Waits until the SDK is active, subscribed to its channel (with presence) and has sent its hello. */
     public void awaitActive() {
+        // pubnub 3.7.10 can lose a subscribe that it queues while its old workers stop (a worker takes it, sees
+        // that it is to die and drops it). The SDK then waits for ever, and its own retry ignores a second init
+        // while the first is connecting; after 10 s the channel is closed and the SDK's sync retry runs.
+        for (int i = 0; i < 100 && !(tvPolling && ScreenController.getInstance().isSdkActive()); i++) {
+            idle(100);
+        }
+        if (!(tvPolling && ScreenController.getInstance().isSdkActive())) {
+            ScreenController.getInstance().syncController.cleanup();
+            ScreenController.getInstance().handleSdkDisconnect();
+        }
         awaitTv(SdkTestHarness.cmd("hello", null));
         for (int i = 0; i < 100 && !(tvPolling && ScreenController.getInstance().isSdkActive()); i++) {
             idle(100);
