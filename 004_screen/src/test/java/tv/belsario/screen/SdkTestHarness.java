@@ -259,21 +259,26 @@ public class SdkTestHarness extends ExternalResource {
         // pubnub 3.7.10 can lose a subscribe that it queues while its old workers stop (a worker takes it, sees
         // that it is to die and drops it). The SDK then waits for ever, and its own retry ignores a second init
         // while the first is connecting; after 10 s the channel is closed and the SDK's sync retry runs.
-        for (int i = 0; i < 100 && !(tvPolling && ScreenController.getInstance().isSdkActive()); i++) {
+        for (int i = 0; i < 100 && !onChannel(); i++) {
             idle(100);
         }
-        if (!(tvPolling && ScreenController.getInstance().isSdkActive())) {
+        if (!onChannel()) {
             ScreenController.getInstance().syncController.cleanup();
             ScreenController.getInstance().handleSdkDisconnect();
         }
         awaitTv(SdkTestHarness.cmd("hello", null));
-        for (int i = 0; i < 100 && !(tvPolling && ScreenController.getInstance().isSdkActive()); i++) {
+        for (int i = 0; i < 100 && !onChannel(); i++) {
             idle(100);
         }
-        if (!tvPolling || !ScreenController.getInstance().isSdkActive()) {
+        if (!onChannel()) {
             throw new AssertionError("SDK active " + ScreenController.getInstance().isSdkActive() + ", subscribed "
                     + tvPolling + "; PubNub calls: " + pubnubCalls);
         }
+    }
+
+    /** The SDK is active and polls its channel with presence. */
+    private boolean onChannel() {
+        return tvPolling && ScreenController.getInstance().isSdkActive();
     }
 
     /** initialize + startActivity + awaitActive. */
@@ -396,6 +401,15 @@ public class SdkTestHarness extends ExternalResource {
     public static Predicate<JSONObject> event(String type) {
         return m -> m.optJSONObject("b") != null && m.optJSONObject("b").optJSONObject("einfo") != null
                 && type.equals(m.optJSONObject("b").optJSONObject("einfo").optString("type"));
+    }
+
+    /** awaitTv of the next custom event of that type the TV sends; returns its data (b.einfo.data). */
+    public JSONObject awaitTvEvent(String type) {
+        try {
+            return awaitTv(event(type)).getJSONObject("b").getJSONObject("einfo").getJSONObject("data");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -43,8 +43,7 @@ class BelsarioHomeSSOManagerTest {
 
     /** The state of the next sign_in_status event the TV sends to the phone. */
     private fun sentState(): String {
-        val data = sdk.awaitTv(SdkTestHarness.event("tv.belsario.homesso.signin")).getJSONObject("b")
-            .getJSONObject("einfo").getJSONObject("data")
+        val data = sdk.awaitTvEvent("tv.belsario.homesso.signin")
         assertEquals("sign_in_status", data.getString("sub_type"))
         return data.getJSONObject("sstatus").getString("sstate")
     }

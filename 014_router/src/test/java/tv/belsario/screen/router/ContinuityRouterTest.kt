@@ -49,8 +49,7 @@ class ContinuityRouterTest {
         router = BelsarioContinuityRouter.getInstance()
     }
 
-    private fun sentRoute() = sdk.awaitTv(SdkTestHarness.event("tv.belsario.route"))
-        .getJSONObject("b").getJSONObject("einfo").getJSONObject("data").getString("route")
+    private fun sentRoute() = sdk.awaitTvEvent("tv.belsario.route").getString("route")
 
     @Test
     fun routeIsNormalizedAndExtendedWithTheConnectionState() {

@@ -71,8 +71,7 @@ class ContinuityStateManagerTest {
         manager.addUIStateListener { received.add(it) }
 
         manager.updateUIState(JSONObject().put("modal", "qr"))
-        val sent = sdk.awaitTv(SdkTestHarness.event("tv.belsario.uistate"))
-        assertEquals("qr", sent.getJSONObject("b").getJSONObject("einfo").getJSONObject("data").getString("modal"))
+        assertEquals("qr", sdk.awaitTvEvent("tv.belsario.uistate").getString("modal"))
         assertEquals(0, received.size)
 
         sdk.phoneEvent("tv.belsario.uistate", JSONObject().put("modal", "devices"))

@@ -114,9 +114,8 @@ class ContinuityStatusManagerTest {
         manager.updateRoute("search")
         manager.updateRoute("search")
         manager.updateUIState(JSONObject().put("query", "cats"))
-        fun data(type: String) = sdk.awaitTv(SdkTestHarness.event(type)).getJSONObject("b").getJSONObject("einfo").getJSONObject("data")
-        assertEquals("search", data("tv.belsario.route").getString("route_name"))
-        assertEquals("cats", data("tv.belsario.uistate").getString("query"))
+        assertEquals("search", sdk.awaitTvEvent("tv.belsario.route").getString("route_name"))
+        assertEquals("cats", sdk.awaitTvEvent("tv.belsario.uistate").getString("query"))
         assertEquals(1, sdk.tvMessages.count(SdkTestHarness.event("tv.belsario.route")::test))
         assertEquals("search", manager.getRoute())
 
