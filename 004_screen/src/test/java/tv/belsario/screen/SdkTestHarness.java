@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.controller.IDUtils;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
@@ -202,6 +203,7 @@ public class SdkTestHarness extends ExternalResource {
             activity.destroy();
         }
         ScreenController.removeInstance(); // leaves the channel
+        ConfigManager.removeInstance(); // the next start fetches its own config, with its own features
         // The next start gets a new app state monitor, without this one's listeners (the removed controller).
         try {
             Field monitor = AppStateMonitor.class.getDeclaredField("sInstance");

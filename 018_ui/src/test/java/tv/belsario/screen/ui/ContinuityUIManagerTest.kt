@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tv.belsario.config.api.ConfigManager
 import tv.belsario.screen.SdkTestHarness
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter
 import tv.belsario.screen.router.api.BelsarioContinuityRouter
@@ -65,7 +64,6 @@ class ContinuityUIManagerTest {
     @Before
     fun setUp() {
         ContinuityTestSupport.resetContinuity()
-        ConfigManager.removeInstance() // the harness keeps the last test's config
     }
 
     /** The SDK with these status features, the UI manager and a host screen with the button, as the example app starts them. */
