@@ -35,9 +35,9 @@ public class ConfigManager {
      */
     private CopyOnWriteArrayList<ICommandCallback<SDKMode>> configFetchCallbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
 
-    private boolean isInitialised = false;
-    private boolean isInitialising = false;
-    private boolean isFetchingIP = false;
+    private volatile boolean isInitialised = false;
+    private volatile boolean isInitialising = false;
+    private volatile boolean isFetchingIP = false;
     /**
      * Stays null until a fetch through the config service finishes.
      */
@@ -51,7 +51,7 @@ public class ConfigManager {
     public boolean mConfigDemo;
 
     private ConfigDB configDB = null;
-    private static ConfigManager configManager = null;
+    private static volatile ConfigManager configManager = null;
 
     private ConfigManager() {
     }
@@ -389,6 +389,9 @@ public class ConfigManager {
                 if (mConfigDemo) {
                     Logger.v(LOG_TAG, "Sending cdemo config");
                     ConfigFetcher.fetch();
+                    if (configDB.isActive()) {
+                        sdkMode = SDKMode.ACTIVE;
+                    }
                     onConfigFetchSuccess();
                 } else {
                     ConfigFetcher.fetch(new ICommandCallback<Boolean>() {
@@ -409,9 +412,10 @@ public class ConfigManager {
                             configMode = ConfigMode.NO_CONFIG_MODE;
                             sdkMode = SDKMode.INACTIVE;
                             for (ICommandCallback<SDKMode> callback : configCallbacks) {
-                                callback.onFailure(error);
+                                if (configCallbacks.remove(callback)) {
+                                    callback.onFailure(error);
+                                }
                             }
-                            configCallbacks.clear();
                             for (ICommandCallback<SDKMode> callback : configFetchCallbacks) {
                                 callback.onFailure(error);
                             }
@@ -433,9 +437,10 @@ public class ConfigManager {
         isInitialised = true;
         isInitialising = false;
         for (ICommandCallback<SDKMode> callback : configCallbacks) {
-            callback.onSuccess(sdkMode);
+            if (configCallbacks.remove(callback)) {
+                callback.onSuccess(sdkMode);
+            }
         }
-        configCallbacks.clear();
         for (ICommandCallback<SDKMode> callback : configFetchCallbacks) {
             callback.onSuccess(sdkMode);
         }
