@@ -81,8 +81,8 @@ public class ScreenDeviceConfig {
     public static final String KEY_STREAM_INFO = "streamInfo";
 
     /**
-     * Writes type, app store id, DIAL name, package name, app name, filters and stream info, then
-     * the custom params.
+     * Writes type, app store id, DIAL name, package name, app name, target app id, app type,
+     * filters and stream info, then the custom params.
      */
     public static JSONObject serialize(ScreenDeviceConfig screenDeviceConfig) {
         JSONObject jsonObject = new JSONObject();
@@ -95,6 +95,8 @@ public class ScreenDeviceConfig {
             jsonObject.put(KEY_DIAL_NAME, screenDeviceConfig.mDialName);
             jsonObject.put(KEY_PACKAGE_NAME, screenDeviceConfig.mPackageName);
             jsonObject.put(KEY_APP_NAME, screenDeviceConfig.mAppName);
+            jsonObject.put(KEY_TARGET_APP_ID, screenDeviceConfig.mTargetAppId);
+            jsonObject.put(KEY_APP_TYPE, screenDeviceConfig.mAppType);
             jsonObject.put(KEY_FILTERS, serializeFilters(screenDeviceConfig.mFilters));
             jsonObject.put(KEY_STREAM_INFO, serializeStreamInfo(screenDeviceConfig.mStreamInfo));
             // Custom params are written as top-level keys
