@@ -77,6 +77,8 @@ public class ScreenDeviceConfig {
 			jsonObject.put(KEY_DIAL_NAME, screenDeviceConfig.mDialName);
 			jsonObject.put(KEY_PACKAGE_NAME, screenDeviceConfig.mPackageName);
 			jsonObject.put(KEY_APP_NAME, screenDeviceConfig.mAppName);
+			jsonObject.put(KEY_TARGET_APP_ID, screenDeviceConfig.mTargetAppId);
+			jsonObject.put(KEY_APP_TYPE, screenDeviceConfig.mAppType);
 			jsonObject.put(KEY_FILTERS, serializeFilters(screenDeviceConfig.mFilters));
 			jsonObject.put(KEY_STREAM_INFO, serializeHashMap(screenDeviceConfig.mStreamInfo));
 			jsonObject.put(KEY_FEATURE_INFO, serializeHashMap(screenDeviceConfig.mFeaturesInfo));
@@ -168,7 +170,7 @@ public class ScreenDeviceConfig {
 	}
 	
 	/**
-	 * Each entry becomes its own single-key object, e.g. {"a":"b"}.
+	 * Each entry becomes its own object, e.g. {"property":"a","matcher":"b"}.
 	 */
 	private static JSONArray serializeFilters(ConcurrentHashMap<String, String> filters) {
 		JSONArray jFilters = new JSONArray();
@@ -176,7 +178,8 @@ public class ScreenDeviceConfig {
 		for (Map.Entry<String, String> entry : filters.entrySet()) {
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put(entry.getKey(), entry.getValue());
+				jsonObject.put(KEY_FILTER_PROPERTY, entry.getKey());
+				jsonObject.put(KEY_FILTER_MATCHER, entry.getValue());
 				jFilters.put(jsonObject);
 			} catch (JSONException e) {
 				Logger.w(LOG_TAG, e.getLocalizedMessage());
