@@ -191,7 +191,7 @@ public class Metrics extends BelsarioMetrics implements IMetrics {
 
     protected String getCurrentDateTime(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        return sdf.getCalendar().toString();
+        return sdf.format(Calendar.getInstance().getTime());
     }
 
     @Override
