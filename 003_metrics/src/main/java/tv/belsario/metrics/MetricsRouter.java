@@ -48,8 +48,9 @@ public class MetricsRouter {
      */
     private static String getMixpanelURL(String data) throws ConfigDBException {
         MetricsConfig metricsConfig = ConfigManager.getInstance().getMetricsConfig();
-        // The Base64 payload is appended as-is after ?data= on the configured endpoint.
-        return String.format("%s?data=%s", metricsConfig.getMetricsURL(), data);
+        // The Base64 payload is percent-encoded and appended after ?data= on the configured endpoint.
+        String encoded = data.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+        return String.format("%s?data=%s", metricsConfig.getMetricsURL(), encoded);
     }
 
 }
