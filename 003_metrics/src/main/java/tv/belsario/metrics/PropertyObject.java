@@ -172,7 +172,7 @@ public class PropertyObject {
 
         public static EnumSet<PropertyKeys> device_selection = EnumSet.of(
                 ALL_SCREEN_DEVICES_LIST,
-                ALL_SCREEN_DEVICES_LIST);
+                ALLOWED_SCREEN_DEVICES_LIST);
 
         public static EnumSet<PropertyKeys> screen_device = EnumSet.of(
                 SCREEN_FRIENDLY_NAME,
