@@ -244,7 +244,7 @@ public class Belsario {
      ********************************************************/
 
     private BasePhysicalRemoteAdapter physicalRemoteAdapter;
-    // true until a video adapter is set; selects which adapter removeCurrentMediaAdapter removes
+    // false while a video adapter was set last; selects which adapter removeCurrentMediaAdapter removes
     private boolean playerMode = true;
 
     /**
@@ -261,6 +261,7 @@ public class Belsario {
             return;
         }
         Logger.d(TAG, "setPlayerAdapter with video: " + videoInfo);
+        playerMode = true;
         resetPlayerAdapters(false);
 
 
@@ -644,8 +645,7 @@ public class Belsario {
      ********************************************************/
 
     public void removeCurrentMediaAdapter() {
-        // playerMode is only ever set to false, so once any video adapter has been set this always
-        // takes the video path.
+        // playerMode reflects whether a player adapter or a video adapter was set most recently.
         if (playerMode) {
             Belsario.getInstance().removePlayerAdapter();
         } else {
