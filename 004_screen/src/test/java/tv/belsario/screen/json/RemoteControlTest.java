@@ -265,8 +265,8 @@ public class RemoteControlTest {
         sdk.awaitTv(status("v1", "INTERRUPTED"));
         int playPause = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
         int back = KeyEvent.KEYCODE_BACK;
-        assertEquals("[0/" + playPause + ", 0/" + playPause + ", 0/" + back + ", 1/" + back + ", 0/" + back + ", 1/"
-                + back + "]", keys.toString());
+        assertEquals("[0/" + KeyEvent.KEYCODE_MEDIA_PAUSE + ", 0/" + playPause + ", 0/" + back + ", 1/" + back + ", 0/"
+                + back + ", 1/" + back + "]", keys.toString());
 
         // ExoPlayer 2: the app reports the status, the adapter drives the player itself.
         SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();

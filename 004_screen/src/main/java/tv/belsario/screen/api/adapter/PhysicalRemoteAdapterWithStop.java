@@ -26,9 +26,9 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
         if (activity1 != null) {
             activity1.runOnUiThread(new Runnable() {
                 public void run() {
-                    // play and pause both send the play/pause toggle key, so the result depends on
-                    // the player's current state.
-                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    // play and pause send dedicated play and pause keys, so the result does not
+                    // depend on the player's current state.
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
                     activity1.dispatchKeyEvent(event);
                 }
             });
@@ -43,7 +43,7 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
         if (activity1 != null) {
             activity1.runOnUiThread(new Runnable() {
                 public void run() {
-                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
                     activity1.dispatchKeyEvent(event);
                 }
             });
@@ -58,8 +58,8 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
         if (activity1 != null) {
             activity1.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Skipping is mapped to the fast-forward key, not a next-track key.
-                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+                    // Skipping is mapped to the next-track key.
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
                     activity1.dispatchKeyEvent(event);
                 }
             });
@@ -74,7 +74,7 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
         if (activity1 != null) {
             activity1.runOnUiThread(new Runnable() {
                 public void run() {
-                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND);
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                     activity1.dispatchKeyEvent(event);
                 }
             });
@@ -86,13 +86,13 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
     @Override
     public void stop() {
         Activity activity = null;
-        // Unlike the other commands, a missing activity returns early here, so super.stop() is
-        // skipped too.
+        // A missing activity returns early here, after super.stop() has been called.
         if (mActivityRef != null) {
             activity = mActivityRef.get();
         }
         if (activity == null) {
             //Without an activity, the back key cannot be dispatched
+            super.stop();
             return;
         }
         final Activity activity1 = activity;
