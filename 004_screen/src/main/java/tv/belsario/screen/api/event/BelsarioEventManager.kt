@@ -45,10 +45,13 @@ internal class BelsarioEventManager {
 
     fun unregisterForEvent(eventName: String, eventHandler: BelsarioEventHandler) {
         Logger.d(LOG_TAG, "Unregister event handler = $eventHandler for event = $eventName")
-        // The emptied set stays in the map, so later events of this type find a non-null, empty
-        // set and go to neither the handlers nor the app adapter.
+        // An emptied set is taken out of the map, so later events of this type go to the app
+        // adapter.
         if (eventHandlers.containsKey(eventName)) {
             eventHandlers[eventName]?.remove(eventHandler)
+            if (eventHandlers[eventName]?.isEmpty() == true) {
+                eventHandlers.remove(eventName)
+            }
         }
     }
 
