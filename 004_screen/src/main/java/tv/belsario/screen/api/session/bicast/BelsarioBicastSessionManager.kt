@@ -92,9 +92,10 @@ class BelsarioBicastSessionManager {
     ) {
         Logger.log(LOG_TAG, null, "INIT", "", Logger.TYPE.VERBOSE)
         this.syncController = syncController
-        // The initial state is copied without creating a session or notifying listeners. If the
-        // controller is already connected, session stays null until the next state 3 callback.
+        // The initial state is copied. If the controller is already connected, a session is
+        // created and listeners are notified right away.
         this.sessionState = syncController.sessionState
+        if (this.sessionState == 3) sessionStateListener.onSessionStateChanged(3)
         syncController.addSessionStateListener(sessionStateListener)
     }
 
