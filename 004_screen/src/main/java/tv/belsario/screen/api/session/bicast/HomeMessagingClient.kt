@@ -36,9 +36,10 @@ class HomeMessagingClient(private val syncController: SyncController) : Belsario
 
     override fun removeReceiver(namespace: String, onReceive: (payload: JSONObject, namespace: String, sender: BelsarioDevice) -> Unit) {
         Logger.log(TAG, null, "UNRG-MSG", "namespace = $namespace", Logger.TYPE.DEBUG)
-        // Drops whatever receiver is registered for the namespace; the given onReceive is not
-        // compared.
-        receivers.remove(namespace)
+        // Drops the receiver for the namespace only if it is the given onReceive.
+        if (receivers[namespace] == onReceive) {
+            receivers.remove(namespace)
+        }
     }
 
     fun dispatch(namespace: String, payload: JSONObject, device: BelsarioDevice) {
