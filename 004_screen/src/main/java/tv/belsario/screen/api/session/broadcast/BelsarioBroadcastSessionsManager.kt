@@ -35,6 +35,10 @@ class BelsarioBroadcastSessionsManager {
      * the same channel replaces the earlier callback.
      */
     private val pendingConnects = mutableMapOf<String, ICommandCallback<Unit>>()
+    /**
+     * Callbacks for connects requested while the same channel is still connecting.
+     */
+    private val waitingConnects = mutableMapOf<String, MutableList<ICommandCallback<Unit>>>()
     private val stateListeners = mutableMapOf<String, MutableList<SessionStateListener>>()
     private var initialized = false
 
@@ -78,12 +82,14 @@ class BelsarioBroadcastSessionsManager {
             manager.setSessionState(channelId, STATE_CONNECTED)
             manager.logInfo("connect", "Successfully connected to channel $channelId")
             callback.onSuccess(Unit)
+            manager.waitingConnects.remove(channelId)?.forEach { it.onSuccess(Unit) }
         }
 
         override fun onConnectionFailure(error: BelsarioError?) {
             manager.setSessionState(channelId, STATE_NOT_CONNECTED)
             manager.logError("connect", "Failed to connect to channel $channelId", error)
             callback.onFailure(error)
+            manager.waitingConnects.remove(channelId)?.forEach { it.onFailure(error) }
         }
 
         override fun onDisconnection(error: BelsarioError?) {
@@ -137,6 +143,7 @@ class BelsarioBroadcastSessionsManager {
     fun connect(channelId: String, callback: ICommandCallback<Unit>) {
         if (isConnecting(channelId)) {
             logWarning("connect", "Already connecting to channel $channelId")
+            waitingConnects.getOrPut(channelId) { mutableListOf() }.add(callback)
             return
         }
         if (isConnected(channelId)) {
