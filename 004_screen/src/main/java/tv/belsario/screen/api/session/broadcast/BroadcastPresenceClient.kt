@@ -45,7 +45,7 @@ internal class BroadcastPresenceClient(
                 )
                 // Safe call: with no callback set, the event is simply discarded.
                 callback?.onPresenceChanged(mappedResult)
-                subscribers.forEach { it(mappedResult) }
+                subscribers.toList().forEach { it(mappedResult) }
                 log("onPresenceChanged", "Presence changed: $mappedResult")
             }
         })
