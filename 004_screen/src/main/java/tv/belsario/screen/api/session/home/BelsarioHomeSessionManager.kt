@@ -47,10 +47,13 @@ class BelsarioHomeSessionManager {
     }
 
     val syncController = SdkContext.getInstance().syncController
-    // Seeded from the sync controller so isConnected is right from the start. Session stays null
-    // until a later change to state 3.
+    // Seeded from the sync controller so isConnected is right from the start. If already
+    // connected, the session is created here as well.
     sessionState =
         syncController.sessionState
+    if (sessionState == 3) {
+      session = BelsarioHomeSession(HomeMessagingClient(syncController))
+    }
     syncController.addSessionStateListener(sessionStateListener)
   }
 
