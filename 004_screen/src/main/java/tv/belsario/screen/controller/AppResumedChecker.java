@@ -55,7 +55,9 @@ public class AppResumedChecker {
                         // Only the text between the first and second "=" is kept as the value. For
                         // example, "vzb=a=b" gives "a". A later duplicate key overwrites an
                         // earlier one.
-                        m.put(p[0], p[1]);
+                        if (p.length > 1) {
+                            m.put(p[0], p[1]);
+                        }
                     }
                     if (m.containsKey("vzb")) {
                         vzbParam = m.get("vzb");
@@ -73,11 +75,13 @@ public class AppResumedChecker {
         this.launchedFromBelsario = containsDialParam;
         this.dialVzbParam = vzbParam;
         // Report the launch after 2 seconds, also for non DIAL launches
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launchedFromBelsario);
                 ScreenMetrics.trackScreenLaunched(launchedFromBelsario, dialVzbParam);
+                timer.cancel();
             }
         }, 2000);
     }

@@ -59,6 +59,10 @@ public class AppStateMonitor extends BaseAppStateMonitor implements Application.
 		listeners.addIfAbsent(listener);
 	}
 
+	public void removeListener(AppStateListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * The activity that resumed last, or null when it has stopped or none has resumed.
 	 */
