@@ -41,9 +41,10 @@ public class VolumeController {
         newVolume = Math.max(minVolume,newVolume);
 
         // Converting back also truncates. With maxVolume 15, step 10 gives 200/15... rather
-        // 10*15/20 = 7, the same device level as step 9, so a +1 change can leave the volume
-        // unchanged.
-        int deviceVolume = ((newVolume) * (maxVolume))/volumeSteps;
+        // 10*15/20 = 7, the same device level as step 9, so an increase rounds up instead.
+        int deviceVolume = change > 0
+                ? ((newVolume) * (maxVolume) + volumeSteps - 1)/volumeSteps
+                : ((newVolume) * (maxVolume))/volumeSteps;
 
         Logger.v(TAG, "Adjusted Volume: " + deviceVolume + "| claspvol= " + newVolume + "| maxvol=" + maxVolume);
 

@@ -188,7 +188,7 @@ public class RemoteControlTest {
         sdk.phone("mute", "req", "NONE", null);
         sdk.phone("stop", "req", null, null); // a stop without a reason
         sdk.awaitTv(status("v1", "INTERRUPTED"));
-        assertEquals("[start v1 \"First\" 0 visible, pause, seek 30000, play, volume 1, volume 0, mute, stop UNKNOWN]",
+        assertEquals("[start v1 \"First\" 0 visible, pause, seek 30000, play, volume 2, volume 0, mute, stop UNKNOWN]",
                 calls.toString());
     }
 
