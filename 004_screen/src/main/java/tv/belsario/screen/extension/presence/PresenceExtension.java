@@ -66,10 +66,10 @@ public class PresenceExtension extends SyncReceiverClientDecorator {
                     Logger.v(TAG, "Adding sender " + senderDetail);
                     // A missing senderId or userAgent throws before the put, so that sender is
                     // never counted.
-                    senders.put(senderDetail.getString("senderId"), senderDetail.getString("userAgent"));
+                    String previousUserAgent = senders.put(senderDetail.getString("senderId"), senderDetail.getString("userAgent"));
                     Logger.v(TAG, "Available senders " + senders.size());
                     // We want to call onSendersActive only for first sender
-                    if (senders.size() == 1)
+                    if (previousUserAgent == null && senders.size() == 1)
                         connectionListener.onSendersActive();
                     else
                         Logger.v(TAG, "Do not call onSendersActive as the available senders are " + senders.size());
