@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import tv.belsario.metrics.MetricsProperties;
 import tv.belsario.screen.api.messages.AdStatus;
 import tv.belsario.screen.api.messages.CustomEvent;
@@ -114,7 +116,7 @@ public class MessageJsonUtil {
 					// Upper-cased so the lowercase form matches the enum constant name. An unknown
 					// name makes valueOf throw, and the method returns null.
 					status.mPlaybackStatus = PlaybackStatus.valueOf(videoStatus.getString(
-							"st").toUpperCase());
+							"st").toUpperCase(Locale.ROOT));
 				}
 			}
 
