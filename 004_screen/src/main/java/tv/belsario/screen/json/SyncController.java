@@ -557,12 +557,20 @@ public class SyncController implements ISyncBodyProcessor {
             // A seek without a usable param falls through to the remaining checks, matches none of
             // them and does nothing.
             if (param != null && !param.equalsIgnoreCase("NONE")) {
-                int seekPos = Integer.valueOf(param);
+                int seekPos;
+                try {
+                    seekPos = Integer.valueOf(param);
+                } catch (NumberFormatException e) {
+                    seekPos = -1;
+                    Logger.w(TAG, "Error reading seek position. " + e.getMessage());
+                }
 
-                Logger.d(TAG, "Seek position = " + seekPos);
+                if (seekPos != -1 || param.trim().equals("-1")) {
+                    Logger.d(TAG, "Seek position = " + seekPos);
 
-                this.playbackController.seekTo(seekPos);
-                return;
+                    this.playbackController.seekTo(seekPos);
+                    return;
+                }
             }
         }
 
