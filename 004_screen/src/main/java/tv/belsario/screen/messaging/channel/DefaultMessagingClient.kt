@@ -54,10 +54,13 @@ class DefaultMessagingClient : BelsarioMessagingClient {
 
         client.addReceiver(object : SyncMessageEmitter.SyncMessageReceiver {
             override fun onReceive(message: SyncMessage) {
+                if (syncClient !== client) return
                 dispatch(message)
             }
         })
+        val previous = syncClient
         syncClient = client
+        previous?.disconnect()
         setState(2)
         client.connect(syncConfig, "", false, object : ConnectionListener {
             // A client that was replaced or disconnected reports nothing any more.
