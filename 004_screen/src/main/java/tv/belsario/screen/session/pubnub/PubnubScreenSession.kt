@@ -55,7 +55,7 @@ class PubnubScreenSession() : BaseSyncReceiverClient() {
     super.connect(channelConfig, deviceName, forceNewChannel, connectionListener)
 
     // Dispose previously created channel
-    if (channel?.getChannelID() != channelConfig.channelId) {
+    if (channel != null) {
       if (channel != null) {
         channel!!.disconnect()
         channel = null
