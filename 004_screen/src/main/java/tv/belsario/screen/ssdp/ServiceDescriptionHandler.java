@@ -25,6 +25,8 @@ public class ServiceDescriptionHandler extends DefaultHandler {
 
     private String currentElement = null;
 
+    private final StringBuilder currentText = new StringBuilder();
+
     private String dialDeviceId, dialDeviceType;
 
     private String productCap;
@@ -71,6 +73,7 @@ public class ServiceDescriptionHandler extends DefaultHandler {
                              Attributes attributes) {
         // Relies on localName, which SAX fills only when the parser is namespace-aware.
         currentElement = localName;
+        currentText.setLength(0);
 
         if (localName.equalsIgnoreCase("device")) {
             insideDevice = true;
@@ -97,7 +100,8 @@ public class ServiceDescriptionHandler extends DefaultHandler {
         if (!insideDevice || currentElement == null)
             return;
 
-        String chars = (new String(ch, start, length));
+        currentText.append(ch, start, length);
+        String chars = currentText.toString();
 
         // Element names are matched case-insensitively.
         if (currentElement.equalsIgnoreCase("deviceType")) {
