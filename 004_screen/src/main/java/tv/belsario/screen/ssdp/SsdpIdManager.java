@@ -61,7 +61,7 @@ public class SsdpIdManager {
     @NonNull
     private Application application;
     private long startTimeMillis;
-    private SsdpServiceInstance serviceInstance;
+    private volatile SsdpServiceInstance serviceInstance;
 
     private SsdpScanner.ScanListener scanListener = new SsdpScanner.ScanListener() {
 
@@ -90,13 +90,17 @@ public class SsdpIdManager {
                 scanner.stop();
                 scanner.removeListener(this);
                 if (pendingListeners != null) {
-                    for (DeviceAvailableListener listener : pendingListeners) {
-                        listener.onDeviceAvailable(serviceInstance);
-                    }
+                    synchronized (pendingListeners) {
+                        for (DeviceAvailableListener listener : pendingListeners) {
+                            if (listener != null) {
+                                listener.onDeviceAvailable(serviceInstance);
+                            }
+                        }
 
-                    // Cleared after delivery so each waiting listener is called once. Later
-                    // getDeviceAsync calls are answered straight from serviceInstance.
-                    pendingListeners.clear();
+                        // Cleared after delivery so each waiting listener is called once. Later
+                        // getDeviceAsync calls are answered straight from serviceInstance.
+                        pendingListeners.clear();
+                    }
                 }
             }
         }
@@ -121,13 +125,15 @@ public class SsdpIdManager {
                 scanner.stop();
                 scanner.removeListener(this);
                 if (pendingListeners != null) {
-                    for (DeviceAvailableListener listener : pendingListeners) {
-                        if (listener != null) {
-                            listener.onDeviceAvailable(serviceInstance);
+                    synchronized (pendingListeners) {
+                        for (DeviceAvailableListener listener : pendingListeners) {
+                            if (listener != null) {
+                                listener.onDeviceAvailable(serviceInstance);
+                            }
                         }
-                    }
 
-                    pendingListeners.clear();
+                        pendingListeners.clear();
+                    }
                 }
             }
         }
@@ -154,12 +160,16 @@ public class SsdpIdManager {
         try {
 
             if ((ContextCompat.checkSelfPermission(application, "android.permission.BLUETOOTH")) == PackageManager.PERMISSION_GRANTED) {
-                String friendlyName = BluetoothAdapter.getDefaultAdapter().getName();
+                try {
+                    String friendlyName = BluetoothAdapter.getDefaultAdapter().getName();
 
-                Logger.d(TAG, "Friendly name from Bluetooth = " + friendlyName);
+                    Logger.d(TAG, "Friendly name from Bluetooth = " + friendlyName);
 
-                if (!TextUtils.isEmpty(friendlyName)) {
-                    return friendlyName;
+                    if (!TextUtils.isEmpty(friendlyName)) {
+                        return friendlyName;
+                    }
+                } catch (Exception e) {
+                    Logger.e(TAG, "Exception while reading Bluetooth name", e);
                 }
             }
 
@@ -176,8 +186,8 @@ public class SsdpIdManager {
             }
 
         } catch (Exception e) {
-            // Any failure, such as getDefaultAdapter() returning null on hardware without
-            // Bluetooth, ends in DEFAULT_VALUE instead of propagating.
+            // Any failure reading the device settings ends in DEFAULT_VALUE instead of
+            // propagating.
             Logger.e(TAG, "Exception while trying to find friendly name", e);
         }
         return SsdpServiceInstance.DEFAULT_VALUE;
@@ -211,7 +221,7 @@ public class SsdpIdManager {
     /**
      * Answers at once if this device's instance is already known. Otherwise the listener waits
      * until the scan finds, or fails to describe, this device's service. A null listener is
-     * skipped only on the immediate path.
+     * skipped.
      */
     public void getDeviceAsync(DeviceAvailableListener listener) {
         if (serviceInstance != null) {
@@ -221,7 +231,15 @@ public class SsdpIdManager {
             }
         } else {
             Logger.d(TAG, "DeviceId not available, waiting for update...");
-            pendingListeners.add(listener);
+            synchronized (pendingListeners) {
+                if (serviceInstance == null) {
+                    pendingListeners.add(listener);
+                    return;
+                }
+            }
+            if (listener != null) {
+                listener.onDeviceAvailable(serviceInstance);
+            }
         }
     }
 
