@@ -203,6 +203,7 @@ public class SsdpScanner {
             // sleep is interrupted, or a send throws IOException.
             sendRunning = true;
             int searchRound = 0;
+            SsdpSocket sendSocket = socket;
             while (sendRunning) {
                 searchRound++;
 
@@ -215,7 +216,7 @@ public class SsdpScanner {
                     lastSendTime = System.currentTimeMillis();
 
                     for (String searchTarget : searchTargets) {
-                        socket.sendSearch(searchTarget);
+                        sendSocket.sendSearch(searchTarget);
                     }
 
                     Thread.sleep(SEARCH_INTERVAL_MS);
@@ -238,13 +239,14 @@ public class SsdpScanner {
 
         public void run() {
             multicastRunning = true;
+            SsdpSocket receiveSocket = socket;
 
             while (multicastRunning) {
 
                 SsdpServiceInstance instance = null;
                 try {
 
-                    instance = socket.receiveMulticast();
+                    instance = receiveSocket.receiveMulticast();
 
                     if (instance != null) {
                         long currTime = System.currentTimeMillis();
@@ -268,13 +270,14 @@ public class SsdpScanner {
 
         public void run() {
             unicastRunning = true;
+            SsdpSocket receiveSocket = socket;
 
             while (unicastRunning) {
 
 
                 SsdpServiceInstance lightServiceInstance = null;
                 try {
-                    lightServiceInstance = socket.receiveUnicast();
+                    lightServiceInstance = receiveSocket.receiveUnicast();
 
                     if (lightServiceInstance != null) {
                         long currTime = System.currentTimeMillis();
