@@ -69,6 +69,7 @@ public class SsdpServiceInstance {
     }
 
     public void copyFrom(SsdpServiceInstance other) {
+        this.isDialService = other.isDialService;
         this.internalIp = other.internalIp;
         this.searchTarget = other.searchTarget;
         this.server = other.server;
