@@ -238,8 +238,13 @@ public class SsdpSocket {
         }
         catch(SocketException ex) {
             Logger.w(TAG, "Could not create SSDP client socket. " + ex.toString());
+            closeSockets();
             // Only SocketException is logged; other IOExceptions, such as from joinGroup,
             // propagate unlogged.
+            throw ex;
+        }
+        catch(IOException ex) {
+            closeSockets();
             throw ex;
         }
     }
