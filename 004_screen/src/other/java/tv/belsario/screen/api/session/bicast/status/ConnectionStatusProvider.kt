@@ -58,6 +58,7 @@ class ConnectionStatusProvider(
                 // Detaches through the current session; if the session or its client is null,
                 // nothing is removed.
                 sessionManager.session?.memberPresenceClient?.removePresenceCallback(presenceCallback)
+                updateStatus(BicastNotConnectedStatus())
             }
         }
     }
