@@ -42,7 +42,8 @@ public class PlayerAdapterExtension extends BaseReceiverSyncClientExtension {
     @Override
     public void resetPlayerAdapter(boolean shoudlClearVideo) {
         Logger.d(LOG_TAG, String.format("RESET_PLAYER_ADAPTER called %s", shoudlClearVideo));
-        // Only the extended client is reset here. mPlayerAdapter keeps its reference.
+        // The local reference is cleared and the extended client is reset.
+        mPlayerAdapter = null;
         mExtendedClient.resetPlayerAdapter(shoudlClearVideo);
     }
 
