@@ -78,9 +78,11 @@ public class VODSanitizer implements ISanitizer {
             // and give apps the benefit of the doubt that they may (not due to their fault)
             // not know it all the time
             if (videoStatus.getPosition() > 0) {
+                if (videoStatus.getPosition() != mLastPos) {
+                    Calendar now = Calendar.getInstance();
+                    mLastPosUpdateTime = now.getTimeInMillis();
+                }
                 mLastPos = videoStatus.getPosition();
-                Calendar now = Calendar.getInstance();
-                mLastPosUpdateTime = now.getTimeInMillis();
             } else {
                 videoStatus.setPosition(mLastPos);
             }
