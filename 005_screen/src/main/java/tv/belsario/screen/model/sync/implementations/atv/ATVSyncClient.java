@@ -152,6 +152,10 @@ public class ATVSyncClient extends
 	public void setVideoInfo(@NonNull VideoInfo videoInfo, @NonNull MediaSessionCompat mediaSessionCompat) {
 		super.setVideoInfo(videoInfo, mediaSessionCompat);
 
+		if (null != mMediaSession && !appHandlesMediaSession && mMediaSession != mediaSessionCompat) {
+			mMediaSession.setActive(false);
+			mMediaSession.release();
+		}
 		appHandlesMediaSession = true;	//Indicate that App created media session
 		mMediaSession = mediaSessionCompat;
 
@@ -186,7 +190,9 @@ public class ATVSyncClient extends
 		}
 
 		mMediaSession = null;
-		CastReceiverContext.getInstance().getMediaManager().setSessionCompatToken(null);
+		if (null != CastReceiverContext.getInstance()) {
+			CastReceiverContext.getInstance().getMediaManager().setSessionCompatToken(null);
+		}
 
 	}
 
