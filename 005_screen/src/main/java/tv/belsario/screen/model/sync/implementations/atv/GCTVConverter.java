@@ -141,7 +141,9 @@ public class GCTVConverter
 				MediaMetadata.MEDIA_TYPE_MOVIE);
 		metadata.putString(MediaMetadata.KEY_TITLE, videoInfo.getTitle());
 		metadata.putString(MediaMetadata.KEY_SUBTITLE, videoInfo.getSubtitle());
-		metadata.addImage(new WebImage(Uri.parse(videoInfo.getImageURL()), 0, 0));
+		if (null != videoInfo.getImageURL()) {
+			metadata.addImage(new WebImage(Uri.parse(videoInfo.getImageURL()), 0, 0));
+		}
 
 		// Added extra information in the custom Data section
 		JSONObject customData = new JSONObject();
@@ -201,15 +203,16 @@ public class GCTVConverter
 	}
 
 	/**
-	 * Fields are read in order and the first missing key stops the rest. For example, custom data
+	 * Fields are read in order. A missing "customMetadata" or "customStreamInfo" leaves it null;
+	 * any other first missing key stops the rest. For example, custom data
 	 * without "drmInfo" keeps customMetadata and customStreamInfo but sets no DRM fields.
 	 */
 	private void appendCustomMetadata(VideoInfo videoInfo, JSONObject customMetadata)
 	{
 		try {
 			JSONObject belsarioStreamInfo = customMetadata;
-			videoInfo.setCustomMetadata(belsarioStreamInfo.getJSONObject("customMetadata"));
-			videoInfo.setCustomStreamInfo(belsarioStreamInfo.getJSONObject("customStreamInfo"));
+			videoInfo.setCustomMetadata(belsarioStreamInfo.optJSONObject("customMetadata"));
+			videoInfo.setCustomStreamInfo(belsarioStreamInfo.optJSONObject("customStreamInfo"));
 			videoInfo.setDrmType(belsarioStreamInfo.getJSONObject("drmInfo").getString("drmType"));
 			videoInfo.setDrmLicenseURL(belsarioStreamInfo.getJSONObject("drmInfo").getString("drmLicenseURL"));
 			videoInfo.setDrmCustomData(belsarioStreamInfo.getJSONObject("drmInfo").getString("drmCustomData"));
