@@ -242,6 +242,11 @@ public class VideoInfo implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return guid != null ? guid.hashCode() : 0;
+	}
+
+	@Override
 	public @NonNull String toString() {
 		return "\n" +
 				"\n\tGUID             = " + guid +
@@ -343,7 +348,7 @@ public class VideoInfo implements Parcelable {
 		drmLicenseURL = in.readString();
 		drmCustomData = in.readString();
 		tracks = new ArrayList<VideoTrackInfo>();
-		in.readList(tracks, List.class.getClassLoader());
+		in.readList(tracks, VideoTrackInfo.class.getClassLoader());
 	}
 
 }
