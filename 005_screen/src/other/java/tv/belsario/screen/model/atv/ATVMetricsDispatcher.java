@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -22,6 +23,7 @@ public class ATVMetricsDispatcher implements AppStateListener {
 
     private Future<?> screenLaunchedEventScheduleTask;
     private long appForegroundedTimeStamp;
+    private final AtomicBoolean screenLaunchedEventTracked = new AtomicBoolean(false);
 
     public ATVMetricsDispatcher() {
         AppStateMonitor.getInstance().addListener(this);
@@ -33,12 +35,15 @@ public class ATVMetricsDispatcher implements AppStateListener {
         Log.i(LOG_TAG, "onForeground");
 
         appForegroundedTimeStamp = System.currentTimeMillis();
+        screenLaunchedEventTracked.set(false);
         // The screen-launched event is delayed by the threshold (ms). A sender connecting within
         // that window can then set the launched-by flag before the event is sent.
         screenLaunchedEventScheduleTask = AsyncManager.scheduleTask(new Runnable() {
             @Override
             public void run() {
-                MetricsAdapter.getInstance().trackScreenLaunched();
+                if (screenLaunchedEventTracked.compareAndSet(false, true)) {
+                    MetricsAdapter.getInstance().trackScreenLaunched();
+                }
 
             }
         }, MetricsAdapter.TIME_THRESHOLD_FOR_APP_LAUNCHED_BY_BELSARIO_CHECK, TimeUnit.MILLISECONDS);
@@ -62,7 +67,8 @@ public class ATVMetricsDispatcher implements AppStateListener {
         }
         // Expects onForeground to have scheduled the task. If the event is still pending, it is
         // sent now, after the flag is decided.
-        if (!screenLaunchedEventScheduleTask.isCancelled() && !screenLaunchedEventScheduleTask.isDone()) {
+        if (!screenLaunchedEventScheduleTask.isCancelled() && !screenLaunchedEventScheduleTask.isDone()
+                && screenLaunchedEventTracked.compareAndSet(false, true)) {
             screenLaunchedEventScheduleTask.cancel(false);
             MetricsAdapter.getInstance().trackScreenLaunched();
         }
