@@ -4,6 +4,7 @@ import tv.belsario.screen.api.session.common.BelsarioMemberPresenceClient
 import tv.belsario.screen.api.session.common.IPresenceCallback
 import tv.belsario.screen.api.session.model.device.BelsarioDevice
 import tv.belsario.screen.api.session.model.presence.PresenceEventResult
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal class BicastMemberPresenceClientImpl(private val syncClient: BaseSyncReceiverClient2) :
     BelsarioMemberPresenceClient {
@@ -38,7 +39,7 @@ internal class BicastMemberPresenceClientImpl(private val syncClient: BaseSyncRe
         }
     }
 
-    private var presenceCallbacks: MutableList<(PresenceEventResult) -> Unit> = mutableListOf()
+    private var presenceCallbacks: MutableList<(PresenceEventResult) -> Unit> = CopyOnWriteArrayList()
     private var presenceCallback: IPresenceCallback? = null
 
     init {
