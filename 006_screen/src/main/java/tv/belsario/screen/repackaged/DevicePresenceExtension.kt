@@ -159,7 +159,8 @@ class DevicePresenceExtension(context: Context, client: BaseSyncReceiverClient2)
             logTag,
             "Notifying presence callbacks: " + presenceCallbacks.size + " " + result.event + " device " + result.device
         )
-        presenceCallbacks.forEach {
+        val callbacks = presenceCallbacks
+        synchronized(callbacks) { callbacks.toList() }.forEach {
             it.onPresenceEvent(result)
         }
     }
