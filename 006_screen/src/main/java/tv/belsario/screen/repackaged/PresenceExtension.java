@@ -51,10 +51,10 @@ public class PresenceExtension extends SyncReceiverExtension {
             @Override
             public void onSenderConnected(String senderId) {
                 Logger.v(LOG_TAG, "Sender connected " + senderId);
-                connectedSenders.add(senderId);
-                // Fires when the set holds exactly one sender after the add, including a repeated
-                // connect of the sole sender. It fires before onSenderConnected.
-                if (connectedSenders.size() == 1) {
+                boolean added = connectedSenders.add(senderId);
+                // Fires when a new sender is added and the set then holds exactly one sender.
+                // It fires before onSenderConnected.
+                if (added && connectedSenders.size() == 1) {
                     listener.onSendersActive();
                 }
                 listener.onSenderConnected(senderId);
@@ -63,10 +63,9 @@ public class PresenceExtension extends SyncReceiverExtension {
             @Override
             public void onSenderDisconnected(String senderId) {
                 Logger.v(LOG_TAG, "Sender disconnected " + senderId);
-                connectedSenders.remove(senderId);
-                // Fires whenever the set is empty after removal, including removal of an unknown
-                // id from an empty set.
-                if (connectedSenders.size() == 0) {
+                boolean removed = connectedSenders.remove(senderId);
+                // Fires when a known sender is removed and the set is then empty.
+                if (removed && connectedSenders.size() == 0) {
                     listener.onSendersInactive();
                 }
                 listener.onSenderDisconnected(senderId);
