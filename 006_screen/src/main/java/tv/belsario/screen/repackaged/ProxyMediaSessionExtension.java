@@ -160,6 +160,11 @@ public class ProxyMediaSessionExtension extends SyncReceiverExtension {
         // An adapter backed by the app's own MediaSessionCompat takes the place of the proxy
         // session, so the Cast media manager gets the app's token.
         if ( playerAdapter instanceof MediaSessionCompatPlayerAdapter) {
+            if (!usingAppMediaSession && mediaSessionCompat != null) {
+                mediaSessionCompat.setCallback(null);
+                mediaSessionCompat.setActive(false);
+                mediaSessionCompat.release();
+            }
             usingAppMediaSession = true;
             MediaSessionCompatPlayerAdapter mediaSessionCompatPlayerAdapter = (MediaSessionCompatPlayerAdapter) playerAdapter;
             mediaSessionCompat = mediaSessionCompatPlayerAdapter.getMediaSessionCompat();
@@ -172,10 +177,11 @@ public class ProxyMediaSessionExtension extends SyncReceiverExtension {
     @Override
     public void resetPlayerAdapter(boolean clearVideo) {
         Logger.d(TAG, String.format("RESET_PLAYER_ADAPTER called - shouldClearVideo %s", clearVideo));
-        // With no session, this returns before the Cast token is cleared and before
-        // super.resetPlayerAdapter runs.
+        // With no session, this runs super.resetPlayerAdapter and returns before the Cast token
+        // is cleared.
         if (mediaSessionCompat == null) {
             Logger.i(TAG, "resetVideoInfo called when media session is null");
+            super.resetPlayerAdapter(clearVideo);
             return;
         }
         // The app's session is only dropped from this class, never released.
@@ -495,9 +501,12 @@ public class ProxyMediaSessionExtension extends SyncReceiverExtension {
             MediaControllerCompat.TransportControls transportControls = session.getController().getTransportControls();
             long currentPosition = session.getController().getPlaybackState().getPosition();
             long duration = session.getController().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
-            // Clamped to 2000 ms before the metadata duration. For example, position 95000 with
-            // duration 100000 gives min(105000, 98000) = 98000.
-            long seekPosition = Math.min(currentPosition + FORWARD_SKIP_MS, duration - 2000);
+            // When a duration is known, clamped to 2000 ms before it. For example, position 95000
+            // with duration 100000 gives min(105000, 98000) = 98000.
+            long seekPosition = currentPosition + FORWARD_SKIP_MS;
+            if (duration > 0) {
+                seekPosition = Math.max(Math.min(seekPosition, duration - 2000), 0);
+            }
             Logger.v(TAG, "BelsarioMediaSessionCallback onFastForward adjusted seek position " + (seekPosition / 1000) + " duration " + duration);
 
             // Update the media session immediately
