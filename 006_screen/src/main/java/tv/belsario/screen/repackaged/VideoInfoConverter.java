@@ -57,10 +57,10 @@ public class VideoInfoConverter {
 
         VideoInfo videoInfo = new VideoInfo();
 
-        // One try block covers all steps. If customData has no "guid", getString throws, and
-        // title, URL, live flag and tracks stay unset. The partly filled object is still returned.
+        // One try block covers all steps. A customData without "guid" leaves GUID and LUID unset
+        // and the remaining fields are still converted.
         try {
-            if (mediaInfo.getCustomData() != null) {
+            if (mediaInfo.getCustomData() != null && mediaInfo.getCustomData().has("guid")) {
                 videoInfo.setGUID(mediaInfo.getCustomData().getString("guid"));
                 videoInfo.setLUID(mediaInfo.getCustomData().getString("guid"));
             }
@@ -131,7 +131,9 @@ public class VideoInfoConverter {
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         movieMetadata.putString(MediaMetadata.KEY_TITLE, videoInfo.getTitle());
         movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, videoInfo.getSubtitle());
-        movieMetadata.addImage(new WebImage(Uri.parse(videoInfo.getImageURL()), 0, 0));
+        if (videoInfo.getImageURL() != null) {
+            movieMetadata.addImage(new WebImage(Uri.parse(videoInfo.getImageURL()), 0, 0));
+        }
 
         // These keys must stay in step with the ones toVideoInfo and appendCustomMetadata read
         // back, or a round trip loses data. A null value from videoInfo leaves its key out.
