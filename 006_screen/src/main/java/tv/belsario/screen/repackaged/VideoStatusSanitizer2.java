@@ -25,8 +25,8 @@ public class VideoStatusSanitizer2 implements VideoStatusFilter {
     public int lastPosition = -1;
     public int lastDuration = -1;
     /**
-     * Starts at construction time and is refreshed only when a positive position arrives. The
-     * stall check below compares against this time.
+     * Starts at construction time and is refreshed only when a positive position that differs
+     * from the last one arrives. The stall check below compares against this time.
      */
     public long lastUpdateTime = Calendar.getInstance().getTimeInMillis();
 
@@ -78,10 +78,12 @@ public class VideoStatusSanitizer2 implements VideoStatusFilter {
 
         // Update last position
         if (newVideoStatus.getPosition() > 0) {
+            // This runs only when the positive position moves, so a repeated position lets the
+            // stall check fire after more than 3000 ms.
+            if (newVideoStatus.getPosition() != lastPosition) {
+                lastUpdateTime = Calendar.getInstance().getTimeInMillis();
+            }
             lastPosition = newVideoStatus.getPosition();
-            // This runs on every positive position, even a repeated one. So the stall check fires
-            // only after more than 3000 ms of positions at 0 or below.
-            lastUpdateTime = Calendar.getInstance().getTimeInMillis();
         } else {
             // A position of 0 or below is replaced with the last positive one. It stays -1 until
             // one arrives.
@@ -158,8 +160,8 @@ public class VideoStatusSanitizer2 implements VideoStatusFilter {
                         newVideoStatus.mPlaybackStatus != PlaybackStatus.INTERRUPTED) {
                     // Reached only when the position is more than 2000 short of the duration. For
                     // example, 97000 of 100000 reaches here, while 98000 of 100000 is FINISHED.
-                    // The position matches the stored status, and no positive position has arrived
-                    // for over 3000 ms.
+                    // The position matches the stored status, and no new positive position has
+                    // arrived for over 3000 ms.
                     newVideoStatus.mPlaybackStatus = PlaybackStatus.BUFFERING;
                 }
             }
