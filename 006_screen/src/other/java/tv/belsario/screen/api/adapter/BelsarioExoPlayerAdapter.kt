@@ -1,5 +1,6 @@
 package tv.belsario.screen.api.adapter
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import h0.ExoPlayerTrackUtils
@@ -31,6 +32,7 @@ open class BelsarioExoPlayerAdapter(val player: ExoPlayer): BelsarioPlayerAdapte
     // Video Start
 
     private var mVideoStarted = false
+    private var mAdPlaying = false
 
     // Setters
 
@@ -134,14 +136,16 @@ open class BelsarioExoPlayerAdapter(val player: ExoPlayer): BelsarioPlayerAdapte
                 mVideoStarted = false
             }
 
+            mAdPlaying = true
             videoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_AD
             // -1 marks duration and position as unavailable while an ad plays.
             videoStatus.mDuration = -1
             videoStatus.mPosition = -1
         } else {
             // If we were in the ad, and it has ended, tell the BelsarioOTT module
-            if(!mVideoStarted) {
+            if(mAdPlaying) {
                 adStatusListener?.onAdCompleted()
+                mAdPlaying = false
                 mVideoStarted = true
             }
 
@@ -169,7 +173,7 @@ open class BelsarioExoPlayerAdapter(val player: ExoPlayer): BelsarioPlayerAdapte
                 }
             }
             // Millisecond Long values are narrowed to Int here.
-            videoStatus.setDuration(player.duration.toInt())
+            videoStatus.setDuration(if (player.duration == C.TIME_UNSET) -1 else player.duration.toInt())
             videoStatus.setPosition(player.currentPosition.toInt())
         }
         return videoStatus
