@@ -34,9 +34,10 @@ class BelsarioEventManager(private val managerBelsarioCallback: ScreenController
 
     fun unregisterForEvent(eventName: String, eventHandler: BelsarioEventHandler) {
         Logger.d(TAG, "Unregister event handler = $eventHandler for event = $eventName")
-        // The emptied set stays in the map, so later events of this name reach no handler and skip
-        // the app adapter.
+        // An emptied set is removed from the map, so later events of this name go to the app
+        // adapter.
         handlersByEvent[eventName]?.remove(eventHandler)
+        if (handlersByEvent[eventName]?.isEmpty() == true) handlersByEvent.remove(eventName)
     }
 
     fun sendEventWithName(name: String, data: JSONObject) {
