@@ -79,7 +79,7 @@ public class BelsarioActivity extends Activity {
                 Object value = extras.get(key);
 
                 Logger.d(LOG_TAG, String.format("Intent extras: %s %s (%s)",
-                        key, value.toString(), value.getClass().getName()));
+                        key, value, null != value ? value.getClass().getName() : "null"));
             }
 
             // Checked before any launch parameters, so a handled intent never launches a second
