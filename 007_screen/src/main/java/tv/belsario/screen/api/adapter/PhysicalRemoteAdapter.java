@@ -44,7 +44,10 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
                     // Play and pause send the same toggle key. The effect depends on the player's
                     // current state.
                     KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                    mActivityRef.get().dispatchKeyEvent(k);
+                    Activity activity = mActivityRef.get();
+                    if (null != activity) {
+                        activity.dispatchKeyEvent(k);
+                    }
                 }
             });
 
