@@ -254,6 +254,11 @@ public class VideoInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return guid == null ? 0 : guid.hashCode();
+    }
+
     /**
      * String representation of this object primarily for logging purposes
      */
