@@ -84,18 +84,21 @@ public class MetricsDispatcher {
 
 		}
 
-		// Set before scheduling because the delayed task reads these fields when it runs, not when
-		// it is created.
+		// Set before scheduling; the delayed task reports the values captured for this call,
+		// not the fields as they are when it runs.
 		this.launchedFromBelsario = containsDIALParam;
 		this.belsarioLaunchParams = vzbDIALParamString;
+		final boolean launched = containsDIALParam;
+		final String launchParams = vzbDIALParamString;
 		
 		// Delay sending this event out by 2 seconds
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule( new TimerTask() {
 		    @Override
 		    public void run() {
-		    	Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launchedFromBelsario);
-		    	MetricsAdapter.trackScreenLaunched(launchedFromBelsario, belsarioLaunchParams);
+		    	Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launched);
+		    	MetricsAdapter.trackScreenLaunched(launched, launchParams);
+		    	timer.cancel();
 		    }
 		}, 2000 );	
 		
