@@ -30,7 +30,7 @@ public class VODSanitizer implements ISanitizer {
     private final static long INTERRUPTED_VIDEO_FINSH_WINDOW = 15000;
     /**
      * A repeated position counts as stuck after more than 3 s since a positive position last
-     * arrived.
+     * changed.
      */
     private final static long STUCK_UPDATE_INTR = 3000;
 
@@ -92,10 +92,11 @@ public class VODSanitizer implements ISanitizer {
         if(vs.getPosition() > 0) {
             // Only positive values count. A position of 0 or less reuses the last one and does not
             // restart the stuck timer.
+            //update the last update time only when the position has moved
+            if (vs.getPosition() != mLastPos) {
+                mLastPosUpdateTime = Calendar.getInstance().getTimeInMillis();
+            }
             mLastPos = vs.getPosition();
-
-            //update the last update time
-            mLastPosUpdateTime = Calendar.getInstance().getTimeInMillis();
         }
         else {
             // Stays -1 until a positive position has been seen, which leads to LOADING or
