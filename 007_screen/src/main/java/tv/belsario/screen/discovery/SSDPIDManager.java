@@ -92,14 +92,16 @@ public class SSDPIDManager {
 
         // Once found, the callback fires immediately on the caller's thread; otherwise it waits
         // for detection. A null callback is ignored.
-        if (null != mServiceInstance) {
-            Logger.d(LOG_TAG, "Device available! " + mServiceInstance.toString());
-            if (null != callback)
-                callback.onDeviceServiceDetected(mServiceInstance);
-        } else {
-            Logger.d(LOG_TAG, "DeviceId not available, waiting for update...");
-            if (null != callback)
-                mCallbacks.add(callback);
+        synchronized (this) {
+            if (null != mServiceInstance) {
+                Logger.d(LOG_TAG, "Device available! " + mServiceInstance.toString());
+                if (null != callback)
+                    callback.onDeviceServiceDetected(mServiceInstance);
+            } else {
+                Logger.d(LOG_TAG, "DeviceId not available, waiting for update...");
+                if (null != callback)
+                    mCallbacks.add(callback);
+            }
         }
     }
 
@@ -136,7 +138,9 @@ public class SSDPIDManager {
                 deviceId = ssdpServiceInfo.getShortUSN();
                 // Set before callbacks run, so getDeviceService calls from here on are answered
                 // directly instead of queued.
-                mServiceInstance = ssdpServiceInfo;
+                synchronized (SSDPIDManager.this) {
+                    mServiceInstance = ssdpServiceInfo;
+                }
 
                 Logger.d(LOG_TAG, String.format(Locale.US, "This device's service found!\n\tIP = %s\n\tID = %s\n\tDiscovered in: %dms",
                         ssdpServiceInfo.mInternalIP, deviceId, getTimeSinceInit()));
