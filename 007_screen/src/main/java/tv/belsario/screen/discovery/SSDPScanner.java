@@ -21,7 +21,7 @@ public class SSDPScanner {
     private static final String SSDP_PERF_LOG_TAG = "SSDPPerformance";
 
     // Vars related to sockets
-    SSDPSocket mSSDPSocket;
+    volatile SSDPSocket mSSDPSocket;
     /**
      * Pause between search rounds, so each target in mSearchTargets is multicast about ten times a
      * second while scanning.
@@ -35,9 +35,9 @@ public class SSDPScanner {
     private long mSendTime = -1;
 
     // Vars to track state of SSDP scan
-    private boolean mSending = false;
-    private boolean mMulticastReceiving = false;
-    private boolean mUnicastReceiving = false;
+    private volatile boolean mSending = false;
+    private volatile boolean mMulticastReceiving = false;
+    private volatile boolean mUnicastReceiving = false;
 
     /**
      * When false, startScan skips the multicast receiver, so only unicast replies to this client's
@@ -72,8 +72,9 @@ public class SSDPScanner {
     }
 
     /**
-     * Each of the three tasks is started only if its flag is clear. A task sets its own flag when
-     * it begins running and clears it on exit.
+     * Each of the three tasks is started only if its flag is clear and its previous future is
+     * absent or done. A task sets its own flag when it begins running and clears it on exit,
+     * unless the scanner has since moved to another socket.
      */
     public void startScan() {
         Logger.d(LOG_TAG, "Starting scan");
@@ -91,19 +92,20 @@ public class SSDPScanner {
         }
 
         // start listening on multicast
-        if (!mMulticastReceiving && mShouldListenOnMulticast) {
+        if (!mMulticastReceiving && mShouldListenOnMulticast
+                && (null == mMulticastRecvTaskFuture || mMulticastRecvTaskFuture.isDone())) {
             MulticastRecvSSDPTask mrTask = new MulticastRecvSSDPTask();
             mMulticastRecvTaskFuture = AsyncManager.runInBackground(mrTask);
         }
 
         // start listening on unicast
-        if (!mUnicastReceiving) {
+        if (!mUnicastReceiving && (null == mUnicastRecvTaskFuture || mUnicastRecvTaskFuture.isDone())) {
             UnicastRecvSSDPTask urTask = new UnicastRecvSSDPTask();
             mUnicastRecvTaskFuture = AsyncManager.runInBackground(urTask);
         }
 
         // start sending multicast
-        if (!mSending) {
+        if (!mSending && (null == mSendTaskFuture || mSendTaskFuture.isDone())) {
             SendSSDPTask sTask = new SendSSDPTask();
             mSendTaskFuture = AsyncManager.runInBackground(sTask);
         }
@@ -166,6 +168,7 @@ public class SSDPScanner {
      * Loop and parallel send on multicast
      */
     class SendSSDPTask implements Runnable {
+        private final SSDPSocket mSocket = mSSDPSocket;
 
         /**
          * Ends on interruption, which stopScan's cancel produces during the sleep, or on a send
@@ -187,7 +190,7 @@ public class SSDPScanner {
                     // Taken before the sends, so logged response times include the sending itself.
                     mSendTime = System.currentTimeMillis();
                     for (String s : mSearchTargets) {
-                        mSSDPSocket.send(s);
+                        mSocket.send(s);
                     }
 
                     // sleep for some time
@@ -201,7 +204,9 @@ public class SSDPScanner {
                     break;
                 }
             }
-            mSending = false;
+            if (mSocket == mSSDPSocket) {
+                mSending = false;
+            }
 
         }
     }
@@ -211,6 +216,7 @@ public class SSDPScanner {
      * for M-SEARCH requests and unsupported targets, and those are skipped.
      */
     class MulticastRecvSSDPTask implements Runnable {
+        private final SSDPSocket mSocket = mSSDPSocket;
         public void run() {
             mMulticastReceiving = true;
 
@@ -218,7 +224,7 @@ public class SSDPScanner {
                 try {
 
                     // block on receive
-                    SSDPServiceInstance ssdpService = mSSDPSocket.multicastRecv();
+                    SSDPServiceInstance ssdpService = mSocket.multicastRecv();
 
                     // go get more service info from the SSDP service
                     if (null != ssdpService) {
@@ -237,7 +243,9 @@ public class SSDPScanner {
                 }
             }
 
-            mMulticastReceiving = false;
+            if (mSocket == mSSDPSocket) {
+                mMulticastReceiving = false;
+            }
         }
     }
 
@@ -246,6 +254,7 @@ public class SSDPScanner {
      * sent it.
      */
     class UnicastRecvSSDPTask implements Runnable {
+        private final SSDPSocket mSocket = mSSDPSocket;
         public void run() {
             mUnicastReceiving = true;
 
@@ -253,7 +262,7 @@ public class SSDPScanner {
                 try {
 
                     // block on receive
-                    SSDPServiceInstance ssdpService = mSSDPSocket.unicastRecv();
+                    SSDPServiceInstance ssdpService = mSocket.unicastRecv();
 
                     // go get more service info from the SSDP service
                     if (null != ssdpService) {
@@ -273,7 +282,9 @@ public class SSDPScanner {
                 }
             }
 
-            mUnicastReceiving = false;
+            if (mSocket == mSSDPSocket) {
+                mUnicastReceiving = false;
+            }
         }
     }
 
