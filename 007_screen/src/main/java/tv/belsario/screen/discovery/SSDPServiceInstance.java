@@ -67,6 +67,8 @@ public class SSDPServiceInstance {
     }
 
     public void update(final SSDPServiceInstance copy) {
+        mIsDIALService = copy.mIsDIALService;
+
         // From SSDP Socket
         mInternalIP = copy.mInternalIP;
         mSearchTarget = copy.mSearchTarget;
