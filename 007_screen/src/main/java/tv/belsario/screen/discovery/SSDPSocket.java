@@ -90,6 +90,10 @@ public class SSDPSocket {
         } catch (SocketException e) {
             Logger.w(LOG_TAG, "Could not create SSDP client socket. " + e.toString());
             throw e;
+        } finally {
+            if (!mInitialized) {
+                close();
+            }
         }
 
     }
