@@ -16,6 +16,8 @@ public class SSDPXMLParser extends DefaultHandler {
 
     // Parsing related variables
     boolean mInDeviceNode = false;
+    private int mDeviceDepth = 0;
+    private final StringBuilder mText = new StringBuilder();
     private String mLastTagName = null;
     private String mProductCap;
     private String mSonyDIALEX_DeviceID;
@@ -44,23 +46,26 @@ public class SSDPXMLParser extends DefaultHandler {
 
     /**
      * Uses localName, which SAX leaves empty without namespace processing; then no tag matches and
-     * nothing is filled. Any device element, including embedded ones, opens the device scope, so
-     * later device fields overwrite earlier ones.
+     * nothing is filled. Only the root device element opens the device scope; embedded device
+     * elements do not overwrite its fields.
      */
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         // try to get first element tag
         mLastTagName = localName;
+        mText.setLength(0);
 
         if (mLastTagName.equalsIgnoreCase("device")) {
-            mInDeviceNode = true;
+            mDeviceDepth++;
+            mInDeviceNode = (mDeviceDepth == 1);
         }
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         if (localName.equalsIgnoreCase("device")) {
-            mInDeviceNode = false;
+            mDeviceDepth--;
+            mInDeviceNode = (mDeviceDepth == 1);
         }
 
         // Clearing the tag keeps whitespace between elements from overwriting the last field read.
@@ -68,9 +73,8 @@ public class SSDPXMLParser extends DefaultHandler {
     }
 
     /**
-     * SAX may split one text node across several calls. Each call overwrites the field, so only
-     * the last piece is kept. Text after a nested device closes is ignored because the flag is
-     * already false.
+     * SAX may split one text node across several calls. The pieces are collected and the field
+     * holds the whole text read so far. Root device text after a nested device closes is still read.
      */
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
@@ -79,7 +83,7 @@ public class SSDPXMLParser extends DefaultHandler {
             return;
         }
 
-        String value = new String(ch, start, length);
+        String value = mText.append(ch, start, length).toString();
         if (mLastTagName.equalsIgnoreCase("deviceType")) {
             mServiceInstance.mDeviceServiceType = value;
         } else if (mLastTagName.equalsIgnoreCase("manufacturer")) {
