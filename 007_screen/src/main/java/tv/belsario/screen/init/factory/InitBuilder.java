@@ -20,6 +20,8 @@ public class InitBuilder {
 
     private ScreenInitDelegate coreImpl;
 
+    private InitState initState;
+
     private AppStateMonitor appStateMonitor;
 
     public InitBuilder() {}
@@ -30,7 +32,9 @@ public class InitBuilder {
         /********************************************************************************************
          * Belsario Init Delegate State
          *******************************************************************************************/
-        InitState initState = new InitState();
+        if (null == initState) {
+            initState = new InitState();
+        }
 
         /********************************************************************************************
          * App State Monitor
