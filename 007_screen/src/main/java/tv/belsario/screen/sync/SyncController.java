@@ -520,7 +520,12 @@ public class SyncController implements ISyncBodyProcessor {
             } else if (param.equalsIgnoreCase("NONE")) {
                 return;
             } else {
-                seekPos = Integer.valueOf(param);
+                try {
+                    seekPos = Integer.valueOf(param);
+                } catch (NumberFormatException e) {
+                    Logger.w(LOG_TAG, "Error reading seek position. " + e.getMessage());
+                    return;
+                }
             }
             Logger.d(LOG_TAG, "Seek position = " + seekPos);
             mScreenController.seekTo(seekPos);
