@@ -340,6 +340,8 @@ public class Belsario {
             removeAdapter(current);
             current = next;
         }
+        videoAdapter = null;
+        adAdapter = null;
     }
 
     /**
