@@ -85,10 +85,10 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 	
 	@Override
 	public void stop() {
-		// When no activity is held this returns early, and super.stop() is not reached either.
+		// When no activity is held no key is sent, but super.stop() is still called.
 		final Activity activity = null != mActivityRef ? mActivityRef.get() : null;
 		
-		if (null == activity) return;
+		if (null != activity)
 		
 		activity.runOnUiThread(new Runnable() {
 			@Override
