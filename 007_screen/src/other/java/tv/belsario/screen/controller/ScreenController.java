@@ -184,8 +184,11 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         // Cleared here so a later init builds a new config manager.
         ConfigManager.removeInstance();
 
-        if (null != mApplicationContext) {
+        AppStateMonitor.getInstance().removeListener(this);
+
+        if (null != mApplicationContext && null != mLANConnectivityReceiver) {
             mApplicationContext.unregisterReceiver(mLANConnectivityReceiver);
+            mLANConnectivityReceiver = null;
         }
     }
 
@@ -310,6 +313,9 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
                 @Override
                 public void onSuccess(SDKMode sdkMode) {
                     Logger.d(LOG_TAG, "Successfully fetched config.");
+                    if (!mIsConnectedToLAN) {
+                        return;
+                    }
                     mIsConfigFetched = true;
 
                     // Enable Metrics adapter
@@ -874,6 +880,13 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         // open channel.
         if (null != sInstance && null != sInstance.mSync) {
             sInstance.mSync.cleanup();
+        }
+        if (null != sInstance) {
+            AppStateMonitor.getInstance().removeListener(sInstance);
+            if (null != sInstance.mApplicationContext && null != sInstance.mLANConnectivityReceiver) {
+                sInstance.mApplicationContext.unregisterReceiver(sInstance.mLANConnectivityReceiver);
+                sInstance.mLANConnectivityReceiver = null;
+            }
         }
         sInstance = null;
     }
