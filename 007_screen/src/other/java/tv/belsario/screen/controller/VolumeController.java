@@ -32,10 +32,10 @@ public class VolumeController {
 	
 	public void adjustVolume(int change) {
 		// Clamps to 0..20 before mapping back to the stream; e.g. clasp 10 with max 15 sets 150/20
-		// = 7.
+		// = 7, rounded up to 8 when the change is positive.
 		int claspvol =  Math.min(mClaspMaxVolume, getVolume()+change) ; // is the volume out of range ?
 		claspvol = Math.max(mClaspMinVolume, claspvol);
-		int androidvol = claspvol * mMaxVolume/mClaspMaxVolume;
+		int androidvol = change > 0 ? (claspvol * mMaxVolume + mClaspMaxVolume - 1)/mClaspMaxVolume : claspvol * mMaxVolume/mClaspMaxVolume;
 		Logger.v(LOG_TAG,"Adjusted Volume: " + androidvol + "| claspvol= " + claspvol + "| maxvol=" + mMaxVolume);
 		this.myAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, androidvol, AudioManager.FLAG_SHOW_UI );
 		Logger.v(LOG_TAG,"Adjusted Volume: " + "change = " + change + " | current volume =" + this.getVolume() );		
