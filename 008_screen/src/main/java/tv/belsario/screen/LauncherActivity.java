@@ -80,7 +80,7 @@ public class LauncherActivity extends Activity {
 			Object value = null;
 			for(String key : keys) {
 				value = params.get(key);
-				Logger.d(TAG, String.format("Intent extras: %s %s (%s)", key, value.toString(), value.getClass().getName()));
+				Logger.d(TAG, String.format("Intent extras: %s %s (%s)", key, String.valueOf(value), (null != value) ? value.getClass().getName() : "null"));
 			}
 
 			// The intent was already handled, so don't process it again
