@@ -48,7 +48,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 	}
 
 	@Override
-	public void onActivityResumed(Activity activity) {
+	public synchronized void onActivityResumed(Activity activity) {
 
 		Logger.v(TAG, "Activity resumed : " + activity.getLocalClassName());
 
@@ -69,14 +69,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 	}
 
 	@Override
-	public void onActivityPaused(Activity activity) {
+	public synchronized void onActivityPaused(Activity activity) {
 		Logger.v(TAG, "ActivityPaused : " + activity.getLocalClassName());
 		activityCount--;
 		Logger.v(TAG, "OnPaused ActivityCounter= " + activityCount);
 	}
 
 	@Override
-	public void onActivityStopped(Activity activity) {
+	public synchronized void onActivityStopped(Activity activity) {
 
 		Logger.v(TAG, "ActivityStopped : " + activity.getLocalClassName());
 		Logger.d(TAG, "ActivityStopped counter = " + activityCount);
@@ -95,19 +95,22 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
 				// Timer runs the task on its own thread, so listeners get onBackground off the
 				// main thread.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 
 				// Report background only if no activity resumed within a second
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 
-						if (activityCount < 0) {
-							notifyBackground();
-						} 
+						synchronized (ActivityTracker.this) {
+							if (activityCount < 0) {
+								notifyBackground();
+							}
 
-						// Cleared after the check so a later stop can schedule a new one.
-						stopTaskScheduled = false;
+							// Cleared after the check so a later stop can schedule a new one.
+							stopTaskScheduled = false;
+						}
+						timer.cancel();
 					}
 				}, 1000);
 
@@ -139,8 +142,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 			return null;
 		}
 
-		// Index 0 is the earliest created activity still alive.
-		Activity currentActivity = activities.get(0);
+		// The last index is the latest created activity still alive.
+		Activity currentActivity = activities.get(activities.size() - 1);
 		Logger.v(TAG, "Returning active activity = " + currentActivity.getLocalClassName());
 		return currentActivity;
 	}
@@ -153,7 +156,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 		foregroundListeners.remove(listener);
 	}
 
-	public void notifyForeground() {
+	public synchronized void notifyForeground() {
 
 		// Listeners are told only on a change of state.
 		if (!inForeground) {
@@ -169,7 +172,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
 	}
 
-	public void notifyBackground() {
+	public synchronized void notifyBackground() {
 
 		if (inForeground) {
 
