@@ -130,6 +130,9 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 
 		// Register for application lifecycle callbacks 
 
+		if (null != activityTracker) {
+			application.unregisterActivityLifecycleCallbacks(activityTracker);
+		}
 		activityTracker = new ActivityTracker();
 		application.registerActivityLifecycleCallbacks(activityTracker);
 		// Lets onBackground reach the sync manager.
@@ -630,6 +633,10 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 	}
 
 	public void seekTo(int positionInMs) {
+
+		if (null == session.getVideoStatus()) {
+			return;
+		}
 
 		// Accepts positions from 0 to the duration, inclusive.
 		if ((positionInMs < 0) || (positionInMs > session.getVideoStatus().mDuration)) {
