@@ -42,16 +42,18 @@ public class VolumeController {
         // cap min level
         int clampedLevel = Math.max(minLevel, capLevel);
         
-        // convert back to device level
-        int setLevel = clampedLevel * maxVolume / levelScale;
+        // convert back to device level, rounding up when raising so the device level moves
+        int setLevel = change > 0
+                ? (clampedLevel * maxVolume + levelScale - 1) / levelScale
+                : clampedLevel * maxVolume / levelScale;
         
         Logger.v(TAG, "Adjusted Volume: "+setLevel+"| claspvol= "+clampedLevel+"| maxvol="+maxVolume);
         
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setLevel,
                 AudioManager.FLAG_SHOW_UI);
         
-        // Both conversions round down, so a step can be lost: max 15, level 9 plus 1 gives 10,
-        // device 7, read back as 9.
+        // Raising rounds up on the way back: max 15, level 9 plus 1 gives 10,
+        // device 8, read back as 10.
         int newLevel = getVolume();
         Logger.v(TAG, "Adjusted Volume: change = "+ change +" | current volume ="+newLevel);
     }
