@@ -129,7 +129,7 @@ public class PositionStatusSanitizer implements StatusSanitizer {
             // Compares against the recorded, substituted position, so a missing position after a
             // known one matches too. Duration 600000: stuck at 598500 gives 600500, FINISHED;
             // stuck at 300000 gives BUFFERING unless paused.
-            if (status.mPosition + 2 * 1000 >= status.mDuration) {
+            if (status.mDuration != -1 && status.mPosition + 2 * 1000 >= status.mDuration) {
                 status.mPlaybackStatus = PlaybackStatus.FINISHED;
             } else if (!userPaused
                     && status.mPlaybackStatus != PlaybackStatus.PAUSED_BY_USER
