@@ -79,6 +79,7 @@ class BicastBelsarioX :  BelsarioXCore() {
     override fun disconnect() {
         getSessionManager()?.removeSessionStateListener(sessionStateListener)
         onNotReady()
+        onDisconnected()
     }
 
     override fun send(message: BelsarioXMessage, callback: ICommandCallback<Unit>) {

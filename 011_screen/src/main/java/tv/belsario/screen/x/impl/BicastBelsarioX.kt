@@ -92,7 +92,7 @@ class BicastBelsarioX : BaseBelsarioX() {
 
     override fun onSessionReady() {
         Logger.d(TAG, "Adding internal receiver")
-        // At most one receiver is added per instance, so repeated ready calls do not deliver
+        // At most one receiver is added per session, so repeated ready calls do not deliver
         // messages twice.
         if (messageReceiver == null) {
             val receiver: (JSONObject, String, BelsarioDevice) -> Unit = { payload, _, device ->
@@ -116,7 +116,7 @@ class BicastBelsarioX : BaseBelsarioX() {
 
     override fun onSessionReadyDone() {
         Logger.d(TAG, "Adding presence callback presence client = $belsarioMemberPresenceClient, session = $session")
-        // At most one presence callback is created per instance.
+        // At most one presence callback is created per session.
         if (presenceCallback == null) {
             val callback = object : IPresenceCallback {
                 override fun onPresenceChanged(presence: PresenceEventResult) {
