@@ -99,6 +99,7 @@ class BroadcastConnection : BelsarioXCore() {
         if (messageHandler != null && messagingClient != null) {
             messagingClient.removeReceiver(messageHandler)
         }
+        this.messageHandler = null
     }
 
     override fun onConnected() {
