@@ -61,7 +61,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         Logger.v(LOG_TAG, "Activity resumed : " + activity.getLocalClassName());
         // A stop with no resumed activity sets the counter to -1 to mark a pending background
         // check; clamping to 0 here makes the next resume count as the first.
@@ -78,7 +78,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public synchronized void onActivityPaused(Activity activity) {
         Logger.v(LOG_TAG, "ActivityPaused : " + activity.getLocalClassName());
 
         // Pausing alone never reports background; that is decided in onActivityStopped.
@@ -88,7 +88,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public synchronized void onActivityStopped(Activity activity) {
         Logger.v(LOG_TAG, "ActivityStopped : " + activity.getLocalClassName());
         Logger.d(LOG_TAG, "ActivityStopped counter = " + mResumedActivityCounter);
 
@@ -105,11 +105,13 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // only if no activity was resumed in the meantime
-                        if (mResumedActivityCounter < 0) {
-                            notifyBackground();
+                        synchronized (AppStatusMonitor.this) {
+                            // only if no activity was resumed in the meantime
+                            if (mResumedActivityCounter < 0) {
+                                notifyBackground();
+                            }
+                            mStoppedRunnable = false;
                         }
-                        mStoppedRunnable = false;
                     }
                 }, 1000);
             } else {
