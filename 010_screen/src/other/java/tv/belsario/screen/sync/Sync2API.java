@@ -1,5 +1,7 @@
 package tv.belsario.screen.sync;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import tv.belsario.screen.api.messages.AdStatus;
@@ -94,7 +96,7 @@ public class Sync2API {
                 if (vs.has("st")) {
                     // valueOf needs an exact constant name, so the wire value is upper-cased
                     // first; an unknown name throws, and the whole method then returns null.
-                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(vs.getString("st").toUpperCase());
+                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(vs.getString("st").toUpperCase(Locale.ROOT));
                 }
             }
 
