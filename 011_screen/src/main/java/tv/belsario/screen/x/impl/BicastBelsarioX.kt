@@ -79,6 +79,7 @@ class BicastBelsarioX : BaseBelsarioX() {
         val bicastSessionManager = bicastSessionManager
         bicastSessionManager?.removeSessionStateListener(sessionStateListener)
         onSessionLost()
+        onSessionLostDone()
     }
 
     override fun send(
@@ -112,6 +113,7 @@ class BicastBelsarioX : BaseBelsarioX() {
         messageReceiver?.let { receiver ->
             belsarioMessagingClient?.removeReceiver(namespace, receiver)
         }
+        messageReceiver = null
     }
 
     override fun onSessionReadyDone() {
@@ -145,5 +147,6 @@ class BicastBelsarioX : BaseBelsarioX() {
 
     override fun onSessionLostDone() {
         belsarioMemberPresenceClient?.removePresenceCallback()
+        presenceCallback = null
     }
 }
