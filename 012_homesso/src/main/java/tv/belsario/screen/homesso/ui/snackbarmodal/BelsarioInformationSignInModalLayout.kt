@@ -140,15 +140,16 @@ class BelsarioInformationSignInModalLayout : SignInModalLayout {
             )
         }
 
-        // This runs before the view has been measured, so the image width read here may still be
-        // 0.
-        descriptionTextView.maxWidth =
-            computeTextMaxWidth(
-                descriptionTextView.context,
-                paddingHorizontal,
-                imageView.measuredWidth,
-                iconToTextSpace
-            )
+        // Posted so that it runs after the view has been measured and the image width is known.
+        descriptionTextView.post {
+            descriptionTextView.maxWidth =
+                computeTextMaxWidth(
+                    descriptionTextView.context,
+                    paddingHorizontal,
+                    imageView.measuredWidth,
+                    iconToTextSpace
+                )
+        }
 
         val contentLayout = contentLayout
         background?.let {
