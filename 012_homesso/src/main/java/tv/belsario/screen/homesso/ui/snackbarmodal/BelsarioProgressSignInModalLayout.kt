@@ -189,7 +189,7 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
         }
 
         // This runs before the view has been measured, so the image width read here may still be
-        // 0.
+        // 0; the width is computed again once the image has been laid out.
         descriptionTextView.maxWidth =
             computeTextMaxWidth(
                 descriptionTextView.context,
@@ -197,6 +197,17 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
                 imageView.measuredWidth,
                 iconToTextSpace
             )
+        imageView.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
+            val maxWidth = computeTextMaxWidth(
+                descriptionTextView.context,
+                paddingHorizontal,
+                view.measuredWidth,
+                iconToTextSpace
+            )
+            if (descriptionTextView.maxWidth != maxWidth) {
+                descriptionTextView.maxWidth = maxWidth
+            }
+        }
 
         val contentLayout = contentLayout
         background?.let {
