@@ -107,6 +107,7 @@ abstract class SignInModalLayout(context: Context, attributeSet: AttributeSet): 
             constraintSet.connect(descriptionTextView.id, ConstraintSet.START, titleTextView.id, ConstraintSet.START)
             constraintSet.connect(descriptionTextView.id, ConstraintSet.TOP, titleTextView.id, ConstraintSet.BOTTOM)
             constraintSet.applyTo(contentLayout)
+            setTextLeftMargin(descriptionTextView, 0)
         }
     }
 
