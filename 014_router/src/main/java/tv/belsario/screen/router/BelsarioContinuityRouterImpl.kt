@@ -328,7 +328,7 @@ class BelsarioContinuityRouterImpl private constructor() : BelsarioContinuityRou
      * Notifies all registered route change listeners
      */
     private fun notifyRouteChangeListeners(route: String) {
-        for (listener in routeChangeListeners) {
+        for (listener in ArrayList(routeChangeListeners)) {
             try {
                 listener(route)
             } catch (e: Exception) {
