@@ -55,7 +55,8 @@ class ContinuityButtonImpl(
     private var iconSize: Int = 0
 
     fun start() {
-        inflateButton()
+        // A start after release() only subscribes again; the views are already inflated.
+        if (!::iconView.isInitialized) inflateButton()
         startMonitoring()
     }
 

@@ -23,12 +23,17 @@ class BelsarioContinuityButton @JvmOverloads constructor(
      */
     private val buttonImpl = ContinuityButtonImpl(context, attrs, defStyleAttr, this)
 
+    /**
+     * True while [buttonImpl] is released after a detach and not yet started again.
+     */
+    private var implReleased = false
+
     companion object {
         const val TAG = "ContinuityButton"
     }
 
     /**
-     * start() runs once per instance, at construction; onDetachedFromWindow releases it.
+     * start() runs at construction and again on re-attach; onDetachedFromWindow releases it.
      */
     init {
 
@@ -82,6 +87,14 @@ class BelsarioContinuityButton @JvmOverloads constructor(
         )
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (implReleased) {
+            implReleased = false
+            buttonImpl.start()
+        }
+    }
+
     /**
      * Called when the view is removed from the window.
      * 
@@ -94,6 +107,7 @@ class BelsarioContinuityButton @JvmOverloads constructor(
         // The holder drops this view before buttonImpl is released.
         ContinuityButtonHolder.clearButton(this)
         buttonImpl.release()
+        implReleased = true
     }
     
     /**
