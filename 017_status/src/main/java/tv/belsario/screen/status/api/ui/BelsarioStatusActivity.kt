@@ -74,6 +74,8 @@ class BelsarioStatusActivity : AppCompatActivity() {
     private var modalSize = BelsarioModalSize.LARGE
     private var rootLayout: RelativeLayout? = null
     private var currentLargeModalView: LargeModalView? = null
+    private var monitorHandler: android.os.Handler? = null
+    private var monitorRunnable: Runnable? = null
 
     // ------------------
     // Broadcast receiver
@@ -158,10 +160,12 @@ class BelsarioStatusActivity : AppCompatActivity() {
                                 .w(TAG, "Main thread blocked for ${blockTime}ms")
                         }
                     }
-                    // This re-posts itself every 100 ms for as long as the main looper runs.
+                    // This re-posts itself every 100 ms until it is removed in onDestroy.
                     handler.postDelayed(this, 100)
                 }
             }
+        monitorHandler = handler
+        monitorRunnable = checkRunnable
         handler.post(checkRunnable)
     }
 
@@ -208,6 +212,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         // Clean up auto-dismiss timer
         currentLargeModalView?.cancelAutoDismiss()
+        monitorRunnable?.let { monitorHandler?.removeCallbacks(it) }
         // Unregister this modal from UISessionManager
         UISessionManager.getInstance().unregisterModal(this)
     }
@@ -397,7 +402,9 @@ class BelsarioStatusActivity : AppCompatActivity() {
                     
                     // The timer starts only after the 500 ms entry animation, so the full timeout
                     // runs with the modal fully visible.
-                    startTimerIfNeeded(modal, considerOverrideTimeout, modalEntryPoint, isFirstShow)
+                    if (currentLargeModalView === modalView && !isDestroyed) {
+                        startTimerIfNeeded(modal, considerOverrideTimeout, modalEntryPoint, isFirstShow)
+                    }
                 }
             }
         )
