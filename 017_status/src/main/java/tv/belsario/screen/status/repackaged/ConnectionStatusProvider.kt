@@ -46,10 +46,12 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
       override fun onSuccess(value: SDKMode) {
         AndroidActionLogger.instance.info(
           TAG,"CONFIG_READY","Config fetch success")
-        // This replaces status unconditionally, including any connected status set before the
-        // fetch completed.
-        status = buildNotConnectedStatus()
-        BelsarioContinuityStatusManager.instance.post(status)
+        // This replaces status only while not connected, so a connected status set before the
+        // fetch completed is kept.
+        if (status.connectionStatus == BelsarioConnectionStatus.NOT_CONNECTED) {
+          status = buildNotConnectedStatus()
+          BelsarioContinuityStatusManager.instance.post(status)
+        }
       }
 
       // On failure the status built at construction is kept and nothing is posted.
