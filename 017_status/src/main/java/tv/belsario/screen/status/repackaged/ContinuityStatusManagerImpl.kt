@@ -66,7 +66,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
                         isLoggingEnabled = isLoggingEnabled()
                     )
                     // Notify all registered callbacks of the UI state change
-                    for (callback in uiStateCallbacks) {
+                    for (callback in uiStateCallbacks.toList()) {
                         // A failing callback is logged and skipped, so the remaining callbacks are
                         // still notified.
                         try {
@@ -344,7 +344,7 @@ class ContinuityStatusManagerImpl private constructor() : BelsarioContinuityStat
 
         // Subscribers are called in the order they subscribed. One that throws is logged and does
         // not stop the rest.
-        for (subscriber in subscribers) {
+        for (subscriber in subscribers.toList()) {
             try {
                 subscriber(status)
             } catch (e: Exception) {
