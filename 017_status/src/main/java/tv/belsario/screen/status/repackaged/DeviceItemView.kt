@@ -62,18 +62,20 @@ class DeviceItemView @JvmOverloads constructor(
                 gravity = Gravity.CENTER_VERTICAL
             }
 
-            // Create icon view
-            iconView = AppCompatImageView(context).apply {
-                scaleType = ImageView.ScaleType.FIT_CENTER
-            }
-
             // Icon style, if specified
             val iconStyleResourceId = a.getResourceId(
                 R.styleable.VZBTVDeviceItemView_vzb_tv_deviceIconStyle,
                 0
             )
-            if (iconStyleResourceId != 0) {
+            val iconContext = if (iconStyleResourceId != 0) {
                 ContextThemeWrapper(context, iconStyleResourceId)
+            } else {
+                context
+            }
+
+            // Create icon view
+            iconView = AppCompatImageView(iconContext).apply {
+                scaleType = ImageView.ScaleType.FIT_CENTER
             }
 
             val iconWidth = a.getDimensionPixelSize(
