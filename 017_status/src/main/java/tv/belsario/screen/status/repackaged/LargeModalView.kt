@@ -24,6 +24,8 @@ class LargeModalView @JvmOverloads constructor(
     private var onDismissListener: ((DismissReason) -> Unit)? = null
     private var handler: Handler? = null
     private var timeoutRunnable: Runnable? = null
+    private var modalWidth = 0
+    private var modalHeight = 0
 
     init {
         context.obtainStyledAttributes(
@@ -42,6 +44,9 @@ class LargeModalView @JvmOverloads constructor(
                     this@LargeModalView.resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_height)
                 )
                 
+                modalWidth = width
+                modalHeight = height
+
                 // Existing layout params are reused if present. Otherwise new ones are created at
                 // the styled size.
                 val currentParams = this@LargeModalView.layoutParams
@@ -93,12 +98,10 @@ class LargeModalView @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The measured size always comes from the dimension resources, whatever the parent passes.
-        val width = resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_width)
-        val height = resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_height)
+        // The measured size always comes from the styled modal size, whatever the parent passes.
         super.onMeasure(
-            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(modalWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(modalHeight, MeasureSpec.EXACTLY)
         )
     }
 
