@@ -14,7 +14,7 @@ import tv.belsario.screen.status.R
 /**
  * Custom view that displays a mobile frame with app icon overlay and cast icon
  */
-class MobileFrameView(
+class MobileFrameView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = R.attr.vzb_tv_mobileFrameViewStyle
