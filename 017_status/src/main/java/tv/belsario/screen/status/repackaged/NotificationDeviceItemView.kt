@@ -49,11 +49,11 @@ class NotificationDeviceItemView(
         val minWidth = resources.getDimensionPixelSize(R.dimen.vzb_tv_notification_min_width)
         Logger.d("NotificationWithDeviceStatus", "Measured width: $measuredWidth, min width: $minWidth")
         // Example: measured at 180 px with a 240 px minimum, the reported width becomes 240 and
-        // the height is kept. Children are not measured again at the new width.
+        // children are measured again at the new width.
         if (measuredWidth < minWidth) {
             val newWidthSpec = MeasureSpec.makeMeasureSpec(minWidth, MeasureSpec.EXACTLY)
-            // Override the measured dimensions directly
-            setMeasuredDimension(minWidth, measuredHeight)
+            // Measure again at the minimum width so children fill it
+            super.onMeasure(newWidthSpec, heightMeasureSpec)
         }
     }
     
