@@ -200,7 +200,8 @@ class NotificationDisplayManager(private val context: Context) {
                 )
                 // The fields are cleared only when the fade-out ends. Until then isShowing stays
                 // true.
-                animateOut { dismissWindow() }
+                val window = popupWindow
+                animateOut { if (popupWindow === window) dismissWindow() }
             } else {
                 AndroidActionLogger.debug(
                     "NotificationDisplayMgr",
@@ -312,6 +313,7 @@ class NotificationDisplayManager(private val context: Context) {
      */
     private fun animateOut(onComplete: () -> Unit) {
         val view = notificationView
+        val window = popupWindow
         // With no view or no bounds there is nothing to animate, but onComplete still runs so the
         // window gets dismissed.
         if (view == null) {
@@ -342,7 +344,7 @@ class NotificationDisplayManager(private val context: Context) {
         positionAnimator.addUpdateListener { animation ->
             val animatedY = animation.animatedValue as Int
             // Update popup window position instead of view translation
-            popupWindow?.update(currentX, animatedY, -1, -1)
+            window?.update(currentX, animatedY, -1, -1)
         }
         
         // Create fade animator
