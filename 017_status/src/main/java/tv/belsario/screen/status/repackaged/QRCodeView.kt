@@ -17,7 +17,7 @@ import tv.belsario.screen.status.R
  * Constructor that is injected with the context to which the QR code view belongs
  * @param defStyleAttr Default style to be used for rendering the QR code view
  */
-class QRCodeView constructor(
+class QRCodeView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = R.attr.vzb_tv_qrCodeViewStyle,
