@@ -87,7 +87,7 @@ class BelsarioContinuityButton : FrameLayout {
         super.onVisibilityChanged(changedView, visibility)
         Log.d(TAG, "${hashCode()} onVisibilityChanged: visibility=${visibility}, isAttachedToWindow=${isAttachedToWindow}, width=${width}, height=${height}")
         // Only update coordinates when visibility changes to VISIBLE and button is properly laid out
-        if (this.visibility == VISIBLE && isAttachedToWindow && width > 0 && height > 0) {
+        if (isShown && isAttachedToWindow && width > 0 && height > 0) {
             updateCoordinatesIfVisible()
             ModalController.instance.showFor(this)
         } else {
