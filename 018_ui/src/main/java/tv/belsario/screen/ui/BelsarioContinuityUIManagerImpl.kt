@@ -84,7 +84,7 @@ class BelsarioContinuityUIManagerImpl private constructor() : BelsarioContinuity
 
         // Set session dismissal listener
         router.setSessionDismissalListener {
-            clearUI(context)
+            clearUI(applicationContext)
         }
 
         // Initialize QR Manager with default contexts
