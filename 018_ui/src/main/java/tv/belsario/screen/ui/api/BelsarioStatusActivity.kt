@@ -325,8 +325,10 @@ class BelsarioStatusActivity : AppCompatActivity() {
                 // Drop the hardware layer
                 modalView.setLayerType(View.LAYER_TYPE_NONE, null)
 
-                // Start timer after animation completes
-                startTimerIfNeeded(modal, considerOverrideTimeout, modalEntryPoint, isFirstShow)
+                // Start timer after animation completes, only if this view is still shown
+                if (currentLargeModalView === modalView && !isDestroyed) {
+                    startTimerIfNeeded(modal, considerOverrideTimeout, modalEntryPoint, isFirstShow)
+                }
             }
         })
         animatorSet.start()
