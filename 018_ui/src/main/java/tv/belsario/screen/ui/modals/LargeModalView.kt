@@ -71,7 +71,7 @@ internal class LargeModalView @JvmOverloads constructor(
                 id = generateViewId()
                 setOnClickListener {
                     Log.d("LargeModalView", "Dismiss button clicked")
-                    onDismissListener?.invoke(DismissReason.DISMISS_SELECTED)
+                    this@LargeModalView.dismiss(DismissReason.DISMISS_SELECTED)
                 }
             }
 
