@@ -80,7 +80,7 @@ class NotificationWithDeviceStatus @JvmOverloads constructor(
         // measured against a 320px minimum becomes 320px wide.
         if (measuredWidth < minWidth) {
             val widthSpec = MeasureSpec.makeMeasureSpec(minWidth, MeasureSpec.EXACTLY)
-            setMeasuredDimension(minWidth, measuredHeight)
+            super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY))
         }
     }
 
