@@ -69,6 +69,7 @@ class QRGenerator {
                 )
 
                 if (responseBody != null) {
+                    var decoded = false
                     try {
                         // decodeByteArray returns null when the bytes are not a decodable image,
                         // even with a success status. That case is reported as a failure, not
@@ -76,6 +77,7 @@ class QRGenerator {
                         val bitmap = BitmapFactory.decodeByteArray(
                             responseBody, 0, responseBody.size
                         )
+                        decoded = true
 
                         if (bitmap != null) {
                             Logger.debug(
@@ -88,6 +90,7 @@ class QRGenerator {
                             callback.onQRGenerationFailed("Failed to decode QR image")
                         }
                     } catch (e: Exception) {
+                        if (decoded) throw e
                         Logger.error(
                             TAG,
                             "DECODE_ERROR",
