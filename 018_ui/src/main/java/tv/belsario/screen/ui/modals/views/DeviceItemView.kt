@@ -59,18 +59,19 @@ class DeviceItemView @JvmOverloads constructor(
                 gravity = Gravity.CENTER_VERTICAL
             }
 
-            // Create device icon
-            deviceIcon = AppCompatImageView(context).apply {
+            // Create device icon, themed with the configured icon style when one is set
+            val deviceIconStyle = typedArray.getResourceId(
+                R.styleable.VZBTVDeviceItemView_vzb_tv_deviceIconStyle,
+                0
+            )
+            val deviceIconContext = if (deviceIconStyle != 0) {
+                ContextThemeWrapper(context, deviceIconStyle)
+            } else {
+                context
+            }
+            deviceIcon = AppCompatImageView(deviceIconContext).apply {
                 scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
                 
-                val deviceIconStyle = typedArray.getResourceId(
-                    R.styleable.VZBTVDeviceItemView_vzb_tv_deviceIconStyle, 
-                    0
-                )
-                if (deviceIconStyle != 0) {
-                    // A themed context is created here but not applied to the icon
-                    ContextThemeWrapper(context, deviceIconStyle)
-                }
             }
 
             // Add device icon with size from the styleable
