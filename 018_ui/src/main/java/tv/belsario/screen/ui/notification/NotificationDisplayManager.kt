@@ -35,6 +35,7 @@ class NotificationDisplayManager(private val context: Context) {
     private var currentView: View? = null
     private var timeoutHandler: Handler? = null
     private var timeoutRunnable: Runnable? = null
+    private var exitAnimator: AnimatorSet? = null
 
     /**
      * Show a notification
@@ -42,6 +43,7 @@ class NotificationDisplayManager(private val context: Context) {
      */
     fun showNotification(notification: BelsarioNotification?) {
         // Dismiss any existing notification first, without animation
+        exitAnimator?.cancel()
         dismiss(shouldAnimateExit = false)
 
         // Check if context is still valid
@@ -341,6 +343,7 @@ class NotificationDisplayManager(private val context: Context) {
             })
         }
 
+        exitAnimator = animatorSet
         animatorSet.start()
     }
 
