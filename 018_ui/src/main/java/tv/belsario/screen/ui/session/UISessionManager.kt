@@ -123,6 +123,7 @@ class UISessionManager private constructor() {
 
         Logger.debug(TAG, "NOTIF_SHOW", "Showing notification $notification", isLoggingEnabled)
         // Each call builds a new manager bound to this context and replaces the stored one.
+        dismissNotification(shouldAnimateExit = false)
         notificationManager = NotificationDisplayManager(activityContext)
         notificationManager?.showNotification(notification)
     }
