@@ -133,6 +133,12 @@ public class PubnubChannelProvider implements IChannelProvider {
 			final IChannelStatusCallback callback) {
 		if (null == mPubnub)
 			init();
+		if (null == mPubnub) {
+			Logger.e(LOG_TAG, "Pubnub not initialised, cannot subscribe to " + channel);
+			callback.onConnectionFailure(BelsarioError.newError(
+					"GENERIC_ERROR", "Pubnub not initialised"));
+			return;
+		}
 
 		Logger.d(LOG_TAG, "-------------------------------------");
 		Logger.d(LOG_TAG, "Pubnub Settings");
@@ -148,8 +154,8 @@ public class PubnubChannelProvider implements IChannelProvider {
 		Logger.d(LOG_TAG, "-------------------------------------");
 		try {
 			Logger.i(LOG_TAG, "===== channel = " + channel);
-			// onConnectionFailure is never invoked from here. Subscribe errors are only logged,
-			// and reconnects are not reported to the caller.
+			// onConnectionFailure is invoked only when no client could be made. Subscribe errors
+			// are only logged, and reconnects are not reported to the caller.
 			mPubnub.subscribe(channel, new Callback() {
 				@Override
 				public void connectCallback(String channel, Object msg) {
