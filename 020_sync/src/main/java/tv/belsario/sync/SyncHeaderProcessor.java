@@ -194,6 +194,7 @@ public class SyncHeaderProcessor implements IChannelProvider.IChannelProcessor, 
           Logger.v(LOG_TAG, " [2] Sending duplicate command"
                     + " txid=" + txid + " sessionId=" + ssid);
           sendMsgWithBody(txid, ssid, b, callback);
+          timer.cancel();
         }
       }, 2000);
     }
