@@ -105,8 +105,8 @@ public class DuplicateCheckExtension extends BaseChannelExtension {
 			// sender re-started the message counter, let's reset ourselves
 
 			messageHeader.ss = ss;
-			// After a new session the stored TX is 0, so any later positive TX is accepted.
-			messageHeader.tx = 0;
+			// After a new session the stored TX is this message's TX, so only a later TX is accepted.
+			messageHeader.tx = tx;
 			mCache.put(senderID, messageHeader);
 
 			return true;
