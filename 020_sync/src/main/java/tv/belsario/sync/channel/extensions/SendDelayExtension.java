@@ -34,7 +34,7 @@ public class SendDelayExtension extends BaseChannelExtension {
 	@Override
 	public void send(final SyncMessage message, final ICommandCallback<Boolean> callback) {
 		if (beforeSend(message)) {
-			// For example, sends at 0, 100 and 200 ms go out at 0, 400 and 500 ms. The callback
+			// For example, sends at 0, 100 and 200 ms go out at 0, 300 and 600 ms. The callback
 			// fires only when the inner send runs.
 			if ((new Date().getTime() - mLastSendTime.getTime()) > MIN_SEND_INTERVAL) {
 				mExtendedChannel.send(message, callback);
@@ -43,14 +43,15 @@ public class SendDelayExtension extends BaseChannelExtension {
 				Logger.w(BASE_TAG, String.format("%s: Delaying message send %s", StringUtils.subString(LOG_TAG, 32), message));
 				// Each delay uses a new Timer, so the inner send runs on that Timer's background
 				// thread.
+				final long sendTime = mLastSendTime.getTime() + MIN_SEND_INTERVAL;
 				new Timer().schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mExtendedChannel.send(message, callback);
 					}
-				}, MIN_SEND_INTERVAL);
+				}, Math.max(0, sendTime - new Date().getTime()));
 				// reserve for send later...
-				mLastSendTime.setTime(new Date().getTime() + MIN_SEND_INTERVAL);
+				mLastSendTime.setTime(sendTime);
 			}
 		}
 	}
