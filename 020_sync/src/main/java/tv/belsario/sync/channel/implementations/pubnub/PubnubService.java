@@ -28,7 +28,7 @@ public class PubnubService {
 
 	private static final String LOG_TAG = "PubnubService";
 
-	private static PubnubService instance;
+	private static volatile PubnubService instance;
 	private Pubnub mPubnubClient;
 	private HashMap<String, PubnubChannel> mChannels = new HashMap<>();
 
@@ -40,7 +40,9 @@ public class PubnubService {
 	public static PubnubService getInstance() {
 		if (instance == null) {
 			synchronized(lock) {
-				instance = new PubnubService();
+				if (instance == null) {
+					instance = new PubnubService();
+				}
 			}
 		}
 		return instance;
