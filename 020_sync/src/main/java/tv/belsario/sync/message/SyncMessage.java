@@ -115,7 +115,7 @@ public abstract class SyncMessage implements ISyncMessage {
 			sDebug = String.format("%s(%s)", sDebug, mStatus);
 		}
 
-		if (!"video".equals(mType)){
+		if (!"video".equals(mNamespace)){
 			sDebug = String.format("%s ns=%s", sDebug, mNamespace);
 		}
 
