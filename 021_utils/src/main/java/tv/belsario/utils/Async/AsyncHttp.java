@@ -3,6 +3,7 @@ package tv.belsario.utils.Async;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -86,8 +87,8 @@ public class AsyncHttp {
 			5 * 1000);
 
 	/**
-	 * One context is shared by every POST variant, so whatever the client keeps in it carries from
-	 * one POST to the next. GET, PUT and DELETE run without it.
+	 * Every POST variant runs in its own child of this context, so what is set here is seen by each
+	 * POST while what the client writes stays with one request. GET, PUT and DELETE run without it.
 	 */
 	private HttpContext localContext = new BasicHttpContext();
 
@@ -160,7 +161,7 @@ public class AsyncHttp {
 		String msg = String.format("[%d] GET QUEUE URL = %s", mytxid, url);
 		Logger.v(QUEUE_TAG, msg);
 		
-		load++;
+		synchronized (AsyncHttp.class) { load++; }
 		
 		Logger.v(LOAD_TAG, "Active HTTP Connections = " + load);
 		
@@ -223,7 +224,7 @@ public class AsyncHttp {
 
 				// Decremented before the UI callback is posted, so the count covers only the
 				// network and body-processing work.
-				load--;
+				synchronized (AsyncHttp.class) { load--; }
 				Logger.v(LOAD_TAG, "Active HTTP Connections = " + load);
 
 				// Success means no exception and a status below 300. Any 3xx, 4xx or 5xx goes to
@@ -275,7 +276,7 @@ public class AsyncHttp {
 		String msg = String.format("[%d] PUT QUEUE URL = %s", mytxid, url);
 		Logger.v(QUEUE_TAG, msg);
 		
-		load++;
+		synchronized (AsyncHttp.class) { load++; }
 		
 		Logger.v(LOAD_TAG, "Active HTTP Connections = " + load);
 		
@@ -327,7 +328,7 @@ public class AsyncHttp {
 				final byte[] fResponseBody = responseBody;
 				final Header[] fHeaders = headers;
 
-				load--;
+				synchronized (AsyncHttp.class) { load--; }
 				Logger.v(LOAD_TAG, "Active HTTP Connections = " + load);
 
 				if ((null == fException) && (fStatusCode < 300)) {
@@ -467,7 +468,7 @@ public class AsyncHttp {
 					// Called inside the try, so an encoding error is reported as a failure. A null
 					// or empty map gives a null entity, and the POST then carries no body.
 					httpPost.setEntity(buildData(params));
-					response = mHTTPClient.execute(httpPost, localContext);
+					response = mHTTPClient.execute(httpPost, new BasicHttpContext(localContext));
 				} catch (Exception e) {
 					exception = e;
 				}
@@ -572,7 +573,7 @@ public class AsyncHttp {
 
 				try {
 					httpPost.setEntity(buildData(params));
-					response = mHTTPClient.execute(httpPost, localContext);
+					response = mHTTPClient.execute(httpPost, new BasicHttpContext(localContext));
 				} catch (Exception e) {
 					exception = e;
 				}
@@ -676,9 +677,9 @@ public class AsyncHttp {
 				try {
 					Logger.v(LOG_TAG, "Line 1");
 					// The body is the compact JSON text produced by JSONObject.toString().
-					httpPost.setEntity(new StringEntity(params.toString()));
+					httpPost.setEntity(new StringEntity(params.toString(), "UTF-8"));
 					Logger.v(LOG_TAG, "Line 2");
-					response = mHTTPClient.execute(httpPost, localContext);
+					response = mHTTPClient.execute(httpPost, new BasicHttpContext(localContext));
 					Logger.v(LOG_TAG, "After execute httpPost");
 				} catch (Exception e) {
 					exception = e;
@@ -786,8 +787,8 @@ public class AsyncHttp {
 				}
 
 				try {
-					httpPost.setEntity(new StringEntity(xml));
-					response = mHTTPClient.execute(httpPost, localContext);
+					httpPost.setEntity(new StringEntity(xml, "UTF-8"));
+					response = mHTTPClient.execute(httpPost, new BasicHttpContext(localContext));
 					Logger.v(LOG_TAG, "After execute httpPost");
 				} catch (Exception e) {
 					exception = e;
@@ -887,8 +888,8 @@ public class AsyncHttp {
 	/**
 	 * Returns url unchanged when url or map is null, or when the map is empty. The first pair
 	 * always gets '?' and later pairs get '&', whatever url already holds. For example, "/items"
-	 * with {a=1, b=2} gives "/items?a=1&b=2". Keys and values are appended as given, with no
-	 * percent-encoding.
+	 * with {a=1, b=2} gives "/items?a=1&b=2". Keys and values are percent-encoded as UTF-8, the
+	 * same way buildData encodes them.
 	 */
 	private String getURLWithParams(String url, Map<String, String> map) {
 		if (null == url || null == map || map.isEmpty())
@@ -898,8 +899,16 @@ public class AsyncHttp {
 		int i = 0;
 		for (Map.Entry<String, String> param : map.entrySet())
 			builder.append(String.format("%s%s=%s", i++ == 0 ? "?" : "&",
-					param.getKey(), param.getValue()));
+					encodeParam(param.getKey()), encodeParam(param.getValue())));
 		return builder.toString();
+	}
+
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
