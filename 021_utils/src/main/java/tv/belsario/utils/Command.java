@@ -120,7 +120,7 @@ public abstract class Command<T> {
 		action(new ICommandCallback<T>() {
 			@Override
 			public void onSuccess(T t) {
-				synchronized (this) {
+				synchronized (Command.this) {
 					// A late result after a timeout or cancel is dropped. A timeout has already
 					// reported failure, and a cancelled command reports nothing.
 					if (CommandState.TIMED_OUT == mCommandState
@@ -129,6 +129,7 @@ public abstract class Command<T> {
 						resetTimer();
 						return;
 					}
+					resetTimer();
 					mCommandState = CommandState.FINISHED;
 				}
 
@@ -139,7 +140,7 @@ public abstract class Command<T> {
 
 			@Override
 			public void onFailure(BelsarioError error) {
-				synchronized (this) {
+				synchronized (Command.this) {
 					if (CommandState.TIMED_OUT == mCommandState
 							|| CommandState.CANCELLED == mCommandState) {
 						Logger.v(LOG_TAG,
@@ -156,8 +157,10 @@ public abstract class Command<T> {
 					Logger.v(LOG_TAG, "Retrying command");
 					execute(callback, false);
 				} else {
-					synchronized (this) {
+					synchronized (Command.this) {
 						resetTimer();
+						if (CommandState.STARTED != mCommandState)
+							return;
 						mCommandState = CommandState.FINISHED;
 					}
 					Logger.v(LOG_TAG,
@@ -176,6 +179,7 @@ public abstract class Command<T> {
 			if (CommandState.STARTED == mCommandState) {
 				Logger.w(LOG_TAG, "Command timed out");
 				mCommandState = CommandState.TIMED_OUT;
+				resetTimer();
 				if (null != callback)
 					callback.onFailure(new BelsarioError(
 							BelsarioError.EXCEEDED_TIMEOUT,
@@ -199,6 +203,7 @@ public abstract class Command<T> {
 			if (CommandState.STARTED == mCommandState) {
 				Logger.w(LOG_TAG, "Command cancelled");
 				mCommandState = CommandState.CANCELLED;
+				resetTimer();
 			} else {
 				Logger.v(LOG_TAG, "IGNORE Cancel called after command finished");
 			}
