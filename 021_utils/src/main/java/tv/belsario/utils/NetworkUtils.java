@@ -26,12 +26,12 @@ public class NetworkUtils {
      * @return True if wifi is available
      */
     public static boolean isWifiAvailable() {
-        sActiveNetworkInfo = getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo();
         // False when there is no active network; otherwise it must be connected and of Wi-Fi type.
-        return sActiveNetworkInfo != null &&
-                sActiveNetworkInfo.isConnected() &&
-                sActiveNetworkInfo.isConnectedOrConnecting() &&
-                sActiveNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        return activeNetworkInfo != null &&
+                activeNetworkInfo.isConnected() &&
+                activeNetworkInfo.isConnectedOrConnecting() &&
+                activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
