@@ -1,5 +1,7 @@
 package tv.belsario.screen.sync;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import tv.belsario.screen.api.messages.AdStatus;
@@ -107,7 +109,7 @@ public class Sync2API {
                 if (vs.has("st")) {
                     // Upper-casing lets "playing" match PLAYING. An unrecognised name throws and
                     // makes the whole result null.
-                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(vs.getString("st").toUpperCase()); 
+                    videoStatus.mPlaybackStatus = PlaybackStatus.valueOf(vs.getString("st").toUpperCase(Locale.ROOT)); 
                 }
             }
             return videoStatus;
