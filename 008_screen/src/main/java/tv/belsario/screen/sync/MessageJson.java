@@ -1,5 +1,7 @@
 package tv.belsario.screen.sync;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import tv.belsario.screen.api.messages.AdStatus;
@@ -113,7 +115,7 @@ public class MessageJson {
                     vstatus.mPosition = vstatusJSON.getInt("po");
 
                 if (vstatusJSON.has("st"))
-                    vstatus.mPlaybackStatus = PlaybackStatus.valueOf(vstatusJSON.getString("st").toUpperCase());
+                    vstatus.mPlaybackStatus = PlaybackStatus.valueOf(vstatusJSON.getString("st").toUpperCase(Locale.ROOT));
             }
         } catch (Exception e) {
             return null;
