@@ -81,4 +81,21 @@ class BelsarioXTest {
             "ERROR null null Not allowed to connect to this namespace!",
             "ERROR null null Connect is already called"), refused)
     }
+
+    @Test
+    fun noPresenceEventsAfterDisconnect() {
+        sdk.features.put("syncModule", JSONObject().put("shouldUseSyncMessageX", true))
+        sdk.initialize(BelsarioAppAdapter())
+        val events = CopyOnWriteArrayList<String>()
+        val belsarioX = BelsarioX()
+        belsarioX.connect(BelsarioXConnectionType.BICAST, "com.example.game") { e, i -> events.add(describe(e, i)) }
+        sdk.startActivity()
+        sdk.awaitActive()
+        sdk.until { events.size == 1 }
+
+        belsarioX.disconnect()
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "join", JSONObject().put("REMOTE_FRIENDLY_NAME", "Test Phone"))
+        sdk.idle(2000)
+        assertEquals(listOf("READY null [] null"), events)
+    }
 }
