@@ -95,6 +95,20 @@ class ContinuityRouterTest {
     }
 
     @Test
+    fun routeFromThePhoneReachesAllListenersWhenOneRemovesItself() {
+        val routes = CopyOnWriteArrayList<String>()
+        val once = object : (String) -> Unit {
+            override fun invoke(route: String) { routes.add("once $route"); router.removeRouteChangeListener(this) }
+        }
+        router.addRouteChangeListener(once)
+        router.addRouteChangeListener { routes.add("all $it") }
+
+        sdk.phoneEvent("tv.belsario.route", JSONObject().put("route", "/search"))
+        sdk.until { routes.size == 2 }
+        assertEquals(listOf("once /search", "all /search"), routes)
+    }
+
+    @Test
     fun appRouteChangeEndsTheModalSession() {
         var dismissed = 0
         router.setSessionDismissalListener { dismissed++ }
