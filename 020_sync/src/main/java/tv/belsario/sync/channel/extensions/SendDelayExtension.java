@@ -44,10 +44,12 @@ public class SendDelayExtension extends BaseChannelExtension {
 				// Each delay uses a new Timer, so the inner send runs on that Timer's background
 				// thread.
 				final long sendTime = mLastSendTime.getTime() + MIN_SEND_INTERVAL;
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						mExtendedChannel.send(message, callback);
+						timer.cancel();
 					}
 				}, Math.max(0, sendTime - new Date().getTime()));
 				// reserve for send later...
