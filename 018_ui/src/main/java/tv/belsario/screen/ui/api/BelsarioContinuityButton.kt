@@ -25,6 +25,9 @@ class BelsarioContinuityButton @JvmOverloads constructor(
      */
     private val buttonImpl: BelsarioContinuityButtonImpl = BelsarioContinuityButtonImpl(context, attrs, defStyleAttr, this)
 
+    // True after a detach has cleaned up buttonImpl, until a re-attach initializes it again.
+    private var implCleanedUp = false
+
     init {
         buttonImpl.initialize()
 
@@ -35,12 +38,21 @@ class BelsarioContinuityButton @JvmOverloads constructor(
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (implCleanedUp) {
+            implCleanedUp = false
+            buttonImpl.initialize()
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         Log.d(TAG, "${hashCode()} onDetachedFromWindow: Button detached from window")
         // Every detach removes the view from the registry before its implementation is released.
         ContinuityButtonRegistry.unregisterButton(this)
         buttonImpl.cleanup()
+        implCleanedUp = true
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

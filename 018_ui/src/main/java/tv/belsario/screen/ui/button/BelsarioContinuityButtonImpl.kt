@@ -76,8 +76,8 @@ class BelsarioContinuityButtonImpl(
      */
     fun initialize() {
         // Must come first: the callback touches iconView, which is lateinit until the layout is
-        // inflated.
-        setupView()
+        // inflated. A re-initialize after cleanup() keeps the views already inflated.
+        if (!::iconView.isInitialized) setupView()
         subscribeToStatusUpdates()
         // Read after subscribing, so a change between the two steps is not lost, and shown at once.
         currentState = stateManager.getContinuityState()
