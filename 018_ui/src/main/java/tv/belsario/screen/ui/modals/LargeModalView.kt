@@ -23,6 +23,8 @@ internal class LargeModalView @JvmOverloads constructor(
     private var onDismissListener: ((DismissReason) -> Unit)? = null
     private var dismissTimer: Handler? = null
     private var dismissRunnable: Runnable? = null
+    private var modalWidth = 0
+    private var modalHeight = 0
 
     init {
 
@@ -45,6 +47,9 @@ internal class LargeModalView @JvmOverloads constructor(
                 R.styleable.VZBTVLargeModalView_vzb_tv_modalHeight,
                 resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_height)
             )
+
+            modalWidth = width
+            modalHeight = height
 
             // Set layout params
             val existingParams = layoutParams
@@ -100,18 +105,14 @@ internal class LargeModalView @JvmOverloads constructor(
     }
 
     /*
-     * Measures the modal with dimensions defined by dimension resources.
+     * Measures the modal with the styled modal dimensions.
      * Overrides any size set in layout XML.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Get the dimensions from dimension resources
-        val width = resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_width)
-        val height = resources.getDimensionPixelSize(R.dimen.vzb_tv_modal_height)
-
-        // EXACTLY ignores the parent's spec, so a 600px dimension resource measures 600px even
+        // EXACTLY ignores the parent's spec, so a 600px styled width measures 600px even
         // inside a smaller parent.
-        val newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
-        val newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+        val newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(modalWidth, MeasureSpec.EXACTLY)
+        val newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(modalHeight, MeasureSpec.EXACTLY)
 
         super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec)
     }
