@@ -2,6 +2,7 @@ package tv.belsario.screen.status
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -106,6 +107,42 @@ class ContinuityStatusManagerTest {
         manager.clearUI(app)
         idleMain()
         assertTrue(modal.get().isFinishing)
+    }
+
+    @Test
+    fun buttonAttachedAgainStillFollowsThePhone() {
+        val app = sdk.startWithStatus()
+        val children = app.button.childCount
+        // The app moves the button out of its layout and back, as a list or a tab switch does
+        val root = app.button.parent as ViewGroup
+        val params = app.button.layoutParams
+        root.removeView(app.button)
+        root.addView(app.button, params)
+        idleMain()
+
+        phone("join")
+        sdk.until { iconOf(app) == R.drawable.vzb_cast_icon_connected }
+        assertEquals(children, app.button.childCount)
+    }
+
+    @Test
+    fun notificationShownDuringTheFadeOutOfThePreviousOneStays() {
+        val app = sdk.startWithStatus()
+        phone("join")
+        sdk.until { iconOf(app) == R.drawable.vzb_cast_icon_connected }
+        idleMain(200)
+        assertTrue(UISessionManager.getInstance().isNotificationShowing())
+        val joined = manager.getCurrentStatus()!!
+
+        // A notifying status without a notification fades the shown one out; the phone's status,
+        // posted again meanwhile, shows its notification for its full timeout
+        manager.post(BelsarioContinuityStatusBuilder().setConnectionStatus(BelsarioConnectionStatus.CONNECTED)
+            .setShouldNotify(true).build())
+        manager.post(joined)
+        idleMain(1000)
+        assertTrue(UISessionManager.getInstance().isNotificationShowing())
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(shownTexts(popup.contentView).contains("Pixel Phone"))
     }
 
     @Test
