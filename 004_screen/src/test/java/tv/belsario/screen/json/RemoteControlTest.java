@@ -263,10 +263,10 @@ public class RemoteControlTest {
         sdk.awaitTv(status("v1", "PAUSED_BY_USER"));
         sdk.phone("stop", "req", "stop_by_user", null);
         sdk.awaitTv(status("v1", "INTERRUPTED"));
-        int playPause = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+        int pause = KeyEvent.KEYCODE_MEDIA_PAUSE;
         int back = KeyEvent.KEYCODE_BACK;
-        assertEquals("[0/" + KeyEvent.KEYCODE_MEDIA_PAUSE + ", 0/" + playPause + ", 0/" + back + ", 1/" + back + ", 0/"
-                + back + ", 1/" + back + "]", keys.toString());
+        assertEquals("[0/" + pause + ", 0/" + pause + ", 0/" + back + ", 1/" + back + ", 0/" + back + ", 1/"
+                + back + "]", keys.toString());
 
         // ExoPlayer 2: the app reports the status, the adapter drives the player itself.
         SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();

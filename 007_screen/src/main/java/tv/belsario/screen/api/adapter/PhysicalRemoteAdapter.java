@@ -36,25 +36,25 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
     @Override
     public void play() {
 
-        // With no activity set, or once it has been collected, nothing is sent and base is not
-        // called either.
+        // With no activity set, or once it has been collected, nothing is sent, but base is still
+        // called.
         if (null != mActivityRef && null != mActivityRef.get()) {
             mActivityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
-                    // Play and pause send the same toggle key. The effect depends on the player's
-                    // current state.
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    // Play and pause send dedicated play and pause keys, so the effect does not
+                    // depend on the player's current state.
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
                     Activity activity = mActivityRef.get();
                     if (null != activity) {
                         activity.dispatchKeyEvent(k);
                     }
                 }
             });
-
-            // base is called right after the key event is posted, so it may run before the event
-            // is handled on the UI thread.
-            super.play();
         }
+
+        // base is called right after the key event is posted, so it may run before the event
+        // is handled on the UI thread.
+        super.play();
     }
 
     @Override
@@ -63,13 +63,13 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
         if (null != mActivityRef && null != mActivityRef.get()) {
             mActivityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
                     mActivityRef.get().dispatchKeyEvent(k);
                 }
             });
-
-            super.pause();
         }
+
+        super.pause();
     }
 
     @Override
@@ -86,8 +86,8 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
                     mActivityRef.get().dispatchKeyEvent(k2);
                 }
             });
-
-            super.stop();
         }
+
+        super.stop();
     }
 }
