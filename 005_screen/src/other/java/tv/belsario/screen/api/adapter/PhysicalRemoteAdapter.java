@@ -34,8 +34,8 @@ public abstract class PhysicalRemoteAdapter extends BelsarioPlayerAdapter {
                 @Override
                 public void run() {
                     // Only ACTION_DOWN is sent, with no matching ACTION_UP. Play and pause send
-                    // the same toggle key, so the result depends on the current player state.
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    // dedicated keys, so the result does not depend on the current player state.
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
                     // Fire and forget, its assumed the app handles it gracefully.
                     visibleActivity.dispatchKeyEvent(k);
                 }
@@ -51,7 +51,7 @@ public abstract class PhysicalRemoteAdapter extends BelsarioPlayerAdapter {
             visibleActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
                     // Fire and forget, its assumed the app handles it gracefully.
                     visibleActivity.dispatchKeyEvent(k);
                 }
@@ -66,8 +66,8 @@ public abstract class PhysicalRemoteAdapter extends BelsarioPlayerAdapter {
             visibleActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Skip next maps to fast forward; skip previous maps to rewind.
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+                    // Skip next maps to next track; skip previous maps to previous track.
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
                     // Fire and forget, its assumed the app handles it gracefully.
                     visibleActivity.dispatchKeyEvent(k);
                 }
@@ -85,7 +85,7 @@ public abstract class PhysicalRemoteAdapter extends BelsarioPlayerAdapter {
             visibleActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND);
+                    KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                     // Fire and forget, its assumed the app handles it gracefully.
                     visibleActivity.dispatchKeyEvent(k);
                 }

@@ -28,9 +28,9 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Only ACTION_DOWN is sent. Play and pause both send the same PLAY_PAUSE key,
-					// so each toggles the current state.
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+					// Only ACTION_DOWN is sent. Play and pause send dedicated PLAY and PAUSE keys,
+					// so neither depends on the current state.
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
 					activity.dispatchKeyEvent(k);			
 				}
 			});
@@ -45,7 +45,7 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
 					activity.dispatchKeyEvent(k);			
 				}
 			});
@@ -60,7 +60,7 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
 					activity.dispatchKeyEvent(k);			
 				}
 			});
@@ -75,7 +75,7 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND);
+					KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 					activity.dispatchKeyEvent(k);			
 				}
 			});
