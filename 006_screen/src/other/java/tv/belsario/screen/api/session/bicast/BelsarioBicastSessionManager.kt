@@ -40,12 +40,13 @@ class BelsarioBicastSessionManager {
 
         DebugLogger.instance.debug(TAG, "INIT", "syncClient = $syncClient")
 
-        // Adopts the client's current state without creating a session or notifying listeners. A
-        // session appears only on a later change to state 3.
+        // Adopts the client's current state. If it is already connected, a session is created and
+        // listeners are notified right away.
         this.syncClient = syncClient
 
         // sync our state to what the syncClient tells us to
         sessionState = syncClient.getSessionState()
+        if (sessionState == 3) onSessionStateChanged(3)
 
         syncClient.addSessionStateListener(sessionStateListener)
     }
