@@ -43,8 +43,8 @@ internal class BicastMemberPresenceClient (private val syncController: SyncContr
                 presenceCallback?.onPresenceChanged(result)
                 // Presence comes on a PubNub thread; the subscribers (the continuity UIs) change
                 // views, so they are called on the main thread.
-                if (Looper.myLooper() == Looper.getMainLooper()) presenceSubscribers.forEach { it(result) }
-                else Handler(Looper.getMainLooper()).post { presenceSubscribers.forEach { it(result) } }
+                if (Looper.myLooper() == Looper.getMainLooper()) presenceSubscribers.toList().forEach { it(result) }
+                else Handler(Looper.getMainLooper()).post { presenceSubscribers.toList().forEach { it(result) } }
                 logMessage(LOG_TAG, "Presence changed: $result callback = $presenceCallback")
             }
         })
