@@ -60,10 +60,12 @@ public class MetricsDispatcher {
 				String[] pairs = unescapedDIALParams.split("&");
 	            for  (int i=0 ; i<pairs.length; i++){
 	                String pair = pairs[i];
-	                // Every '=' splits, so "vzb=a=b" stores "a". A pair with no '=' throws and
-	                // abandons the whole map. For duplicate keys the last one wins.
+	                // Every '=' splits, so "vzb=a=b" stores "a". A pair with no '=' is skipped.
+	                // For duplicate keys the last one wins.
 	                String[] keyValue = pair.split("=");
-	                paramMap.put(keyValue[0], keyValue[1]);
+	                if (keyValue.length > 1) {
+	                    paramMap.put(keyValue[0], keyValue[1]);
+	                }
 	            }
 	            
 	            if ( paramMap.containsKey("vzb") ) {
