@@ -3,6 +3,8 @@ package tv.belsario.screen.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,5 +105,20 @@ public class VideoStatusOutTest {
 
         Belsario.getInstance().resetPlayerAdapter();
         awaitStatus(sdk, "live-1 INTERRUPTED 0 0");
+    }
+
+    @Test
+    public void aPlayerAdapterSetAfterAVideoAdapterIsRemovedWhenItsVideoEnds() {
+        Activity activity = sdk.start(new BelsarioAppAdapter());
+        Belsario.getInstance().setVideoAdapter(activity, new VideoInfo("vod-0", "A trailer", "https://v.example/0.m3u8",
+                false), new Player().set(PlaybackStatus.PLAYING, 1000, 60000));
+        Player vod = new Player().set(PlaybackStatus.PLAYING, 10000, 600000);
+        Belsario.getInstance().setPlayerAdapter(new VideoInfo("vod-1", "A film", "https://v.example/1.m3u8", false), vod);
+        sdk.phone("hello", "int", SdkTestHarness.PHONE, null);
+        awaitStatus(sdk, "vod-1 PLAYING 10000 600000");
+
+        vod.set(PlaybackStatus.FINISHED, 595000, 600000);
+        awaitStatus(sdk, "vod-1 FINISHED 595000 600000");
+        sdk.until(() -> Belsario.getInstance().getAdapterChain() instanceof NoOpAdapter);
     }
 }

@@ -60,4 +60,24 @@ public class CustomEventTest {
         assertEquals(1, toHandler.size());
         assertEquals(1, toAdapter.size());
     }
+
+    @Test
+    public void anEventWhoseOnlyHandlerIsUnregisteredGoesToTheAppAdapter() throws Exception {
+        List<CustomEvent> toAdapter = new CopyOnWriteArrayList<>();
+        sdk.start(new BelsarioAppAdapter() {
+            @Override
+            public void onEvent(@NonNull CustomEvent event) {
+                toAdapter.add(event);
+            }
+        });
+        BelsarioEventManager events = Belsario.getInstance().getEventManager();
+        BelsarioEventHandler handler = event -> { };
+        events.registerForEvent("test.ping", handler);
+        events.unregisterForEvent("test.ping", handler);
+
+        sdk.phoneEvent("test.ping", new JSONObject().put("n", 3));
+        sdk.until(() -> !toAdapter.isEmpty());
+        assertEquals(1, toAdapter.size());
+        assertEquals("test.ping", toAdapter.get(0).getEventType());
+    }
 }
