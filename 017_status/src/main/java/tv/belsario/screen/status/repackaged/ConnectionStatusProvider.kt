@@ -238,7 +238,7 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
 
   /**
    * Handle session state changes.
-   * State 3 subscribes to presence events, state 1 unsubscribes.
+   * State 3 subscribes to presence events, state 1 unsubscribes and reports not connected.
    */
   private fun onSessionStateChanged(state: Int) {
     TaggedActionLogger.instance.debug(TAG,"SESSION_STATE", "State changed: $state")
@@ -250,6 +250,7 @@ class ConnectionStatusProvider : BelsarioContinuityStatusProvider {
       }
       1 -> {
         bicastSessionManager?.session?.memberPresenceClient?.unsubscribe(presenceListener)
+        updateStatus(buildNotConnectedStatus())
       }
     }
   }
