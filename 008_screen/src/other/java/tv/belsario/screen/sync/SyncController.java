@@ -254,7 +254,12 @@ public class SyncController implements ISyncBodyProcessor
                     if (!posstr.equalsIgnoreCase("NONE"))
                     {
                         int position = 0;
-                        position = Integer.valueOf(posstr);
+                        try {
+                            position = Integer.valueOf(posstr);
+                        } catch (NumberFormatException e) {
+                            Logger.w(TAG, "Error reading seek position. " + e.getMessage());
+                            return;
+                        }
                         Logger.d(TAG, "Seek position = "+position);
                         screenController.seekTo(position);
                     }
