@@ -64,7 +64,10 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
             mActivityRef.get().runOnUiThread(new Runnable() {
                 public void run() {
                     KeyEvent k = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
-                    mActivityRef.get().dispatchKeyEvent(k);
+                    Activity activity = mActivityRef.get();
+                    if (null != activity) {
+                        activity.dispatchKeyEvent(k);
+                    }
                 }
             });
         }
@@ -80,10 +83,13 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
                 public void run() {
 
                     // Stop sends a full back key press, down then up.
-                    KeyEvent k1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                    mActivityRef.get().dispatchKeyEvent(k1);
-                    KeyEvent k2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                    mActivityRef.get().dispatchKeyEvent(k2);
+                    Activity activity = mActivityRef.get();
+                    if (null != activity) {
+                        KeyEvent k1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                        activity.dispatchKeyEvent(k1);
+                        KeyEvent k2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+                        activity.dispatchKeyEvent(k2);
+                    }
                 }
             });
         }
