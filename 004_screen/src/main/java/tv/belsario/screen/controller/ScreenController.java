@@ -132,6 +132,13 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         if (instance != null && instance.syncController != null) {
             instance.syncController.cleanup();
         }
+        if (instance != null) {
+            AppStateMonitor.getInstance().removeListener(instance);
+            if (instance.context != null && instance.connectivityReceiver != null) {
+                instance.context.unregisterReceiver(instance.connectivityReceiver);
+                instance.connectivityReceiver = null;
+            }
+        }
         instance = null;
     }
 
@@ -282,8 +289,11 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         }
         ConfigManager.removeInstance();
 
-        if (context != null) {
+        AppStateMonitor.getInstance().removeListener(this);
+
+        if (context != null && connectivityReceiver != null) {
             context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
         }
     }
 
@@ -387,6 +397,9 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
                 @Override
                 public void onSuccess(SDKMode data) {
                     Logger.d(LOG_TAG, "Successfully fetched config.");
+                    if (!lanConnected) {
+                        return;
+                    }
                     configFetched = true;
 
                     // initialize metrics once config fetches
