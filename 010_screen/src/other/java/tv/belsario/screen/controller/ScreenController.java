@@ -178,8 +178,10 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
         }
 
         // Remove receiver
-        if (null != mApplicationContext)
+        if (null != mApplicationContext && null != mLANConnectivityReceiver) {
             mApplicationContext.unregisterReceiver(mLANConnectivityReceiver);
+            mLANConnectivityReceiver = null;
+        }
 
     }
 
@@ -303,6 +305,9 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
                 @Override
                 public void onSuccess(SDKMode result) {
                     Logger.d(LOG_TAG, "Successfully fetched config.");
+                    if (!mIsConnectedToLAN) {
+                        return;
+                    }
 
                     mIsConfigFetched = true;
 
@@ -797,6 +802,13 @@ public class ScreenController implements AppStatusMonitor.AppStatusListener, IAd
         if (null != sInstance) {
             if (null != sInstance.mSync) {
                 sInstance.mSync.cleanup();
+            }
+            if (null != sInstance.mAppStatusMonitor) {
+                sInstance.mAppStatusMonitor.removeListener(sInstance);
+            }
+            if (null != sInstance.mApplicationContext && null != sInstance.mLANConnectivityReceiver) {
+                sInstance.mApplicationContext.unregisterReceiver(sInstance.mLANConnectivityReceiver);
+                sInstance.mLANConnectivityReceiver = null;
             }
         }
 
