@@ -16,7 +16,7 @@ public class AppResumedChecker {
     private static final String LOG_TAG = "VZBSDK_MetricsDispat";
 
     /**
-     * These fields are read by the delayed timer task, not copied when it is scheduled.
+     * The delayed timer task reports the values captured for its own call, not these fields.
      */
     private boolean launchedFromBelsario = false;
     private String dialVzbParam = "NOT_FOUND";
@@ -74,13 +74,15 @@ public class AppResumedChecker {
         }
         this.launchedFromBelsario = containsDialParam;
         this.dialVzbParam = vzbParam;
+        final boolean launched = containsDialParam;
+        final String launchParam = vzbParam;
         // Report the launch after 2 seconds, also for non DIAL launches
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launchedFromBelsario);
-                ScreenMetrics.trackScreenLaunched(launchedFromBelsario, dialVzbParam);
+                Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launched);
+                ScreenMetrics.trackScreenLaunched(launched, launchParam);
                 timer.cancel();
             }
         }, 2000);
