@@ -18,10 +18,12 @@ public class ServiceDescriptionHandler extends DefaultHandler {
     private SsdpServiceInstance device;
 
     /**
-     * True only between <device> and </device>. A nested device's closing tag clears it, so outer
-     * fields after a nested device are skipped. Nested values overwrite outer ones.
+     * True only inside the root <device>, outside any nested device, so nested values never
+     * overwrite the root's and root fields after a nested device are still read.
      */
     boolean insideDevice = false;
+
+    private int deviceDepth = 0;
 
     private String currentElement = null;
 
@@ -76,7 +78,8 @@ public class ServiceDescriptionHandler extends DefaultHandler {
         currentText.setLength(0);
 
         if (localName.equalsIgnoreCase("device")) {
-            insideDevice = true;
+            deviceDepth++;
+            insideDevice = (deviceDepth == 1);
         }
     }
 
@@ -85,7 +88,8 @@ public class ServiceDescriptionHandler extends DefaultHandler {
     public void endElement(String namespaceURI, String localName, String qName) {
 
         if (localName.equalsIgnoreCase("device")) {
-            insideDevice = false;
+            deviceDepth--;
+            insideDevice = (deviceDepth == 1);
         }
 
         // Cleared so whitespace between a closing tag and the next opening tag is not assigned to
