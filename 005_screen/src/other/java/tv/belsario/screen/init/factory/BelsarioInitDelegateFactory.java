@@ -20,17 +20,20 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 public class BelsarioInitDelegateFactory {
 
     private BelsarioInitDelegate coreImpl;
+    private BelsarioInitDelegateState initState;
     private AppStateMonitor appStateMonitor;
 
     /**
-     * Each call builds a new state object and a new chain of extensions. The core and the monitor
-     * are created only when none was set earlier, so a core built on an earlier call, or one
-     * injected through setCoreImpl, keeps the state object it was built with.
+     * Each call builds a new chain of extensions. The state, the core and the monitor are created
+     * only when none was set earlier, so a core built on an earlier call shares the state with
+     * the new extensions; one injected through setCoreImpl keeps the state it was built with.
      */
     @NonNull
     public BelsarioInitDelegate createInitDelegate() {
 
-        BelsarioInitDelegateState initState = new BelsarioInitDelegateState();
+        if (null == initState) {
+            initState = new BelsarioInitDelegateState();
+        }
 
         // A monitor injected through setAppStateMonitor takes precedence over the shared
         // singleton.
