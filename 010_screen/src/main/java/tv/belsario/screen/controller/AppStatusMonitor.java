@@ -102,7 +102,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
 
                 // Waits 1000 ms so a stop followed by another activity's resume, as when switching
                 // activities, does not report background.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         synchronized (AppStatusMonitor.this) {
@@ -112,6 +113,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                             }
                             mStoppedRunnable = false;
                         }
+                        timer.cancel();
                     }
                 }, 1000);
             } else {
@@ -154,10 +156,12 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         }
         final boolean launchedFromBelsario = containsDIALParam;
         // generates Screen App Launch metric after 2 sec from the app going into the foreground.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 MetricsAdapter.trackScreenLaunched(launchedFromBelsario, "NOT_FOUND");
+                timer.cancel();
             }
         }, 2000);
     }
