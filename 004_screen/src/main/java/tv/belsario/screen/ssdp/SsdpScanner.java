@@ -27,11 +27,11 @@ public class SsdpScanner {
      */
     private long lastSendTime = -1;
 
-    private boolean sendRunning = false;
-    private boolean multicastRunning = false;
-    private boolean unicastRunning = false;
+    private volatile boolean sendRunning = false;
+    private volatile boolean multicastRunning = false;
+    private volatile boolean unicastRunning = false;
 
-    SsdpSocket socket;
+    volatile SsdpSocket socket;
 
     /**
      * Off while SsdpSocket.ADDRESS_PROPERTY points the search at a unicast address, as the socket
@@ -72,8 +72,8 @@ public class SsdpScanner {
 
     /**
      * The socket is created and initialised once; if openSockets throws, no task starts. Each task
-     * is submitted only while its running flag is clear, and the flags are set inside run(), not
-     * here.
+     * is submitted only while its running flag is clear and its previous future is absent or done;
+     * the flags are set inside run(), not here.
      */
     public void start() {
         Logger.d(TAG, "Starting scan");
@@ -91,13 +91,13 @@ public class SsdpScanner {
             }
         }
 
-        if (!multicastRunning && multicastEnabled) {
+        if (!multicastRunning && multicastEnabled && (multicastFuture == null || multicastFuture.isDone())) {
             multicastFuture = AsyncManager.runInBackground(new MulticastReceiveTask());
         }
-        if (!unicastRunning) {
+        if (!unicastRunning && (unicastFuture == null || unicastFuture.isDone())) {
             unicastFuture = AsyncManager.runInBackground(new UnicastReceiveTask());
         }
-        if (!sendRunning) {
+        if (!sendRunning && (sendFuture == null || sendFuture.isDone())) {
             sendFuture = AsyncManager.runInBackground(new SearchSendTask());
         }
     }
@@ -196,6 +196,8 @@ public class SsdpScanner {
     }
 
     class SearchSendTask implements Runnable {
+        private final SsdpSocket sendSocket = socket;
+
         public void run() {
 
 
@@ -203,7 +205,6 @@ public class SsdpScanner {
             // sleep is interrupted, or a send throws IOException.
             sendRunning = true;
             int searchRound = 0;
-            SsdpSocket sendSocket = socket;
             while (sendRunning) {
                 searchRound++;
 
@@ -229,17 +230,20 @@ public class SsdpScanner {
                 }
             }
 
-            // Cleared on every exit so that a later start() submits a new send task.
-            sendRunning = false;
+            // Cleared on exit so that a later start() submits a new send task, unless the scanner
+            // has since moved to another socket.
+            if (sendSocket == socket) {
+                sendRunning = false;
+            }
         }
     }
 
 
     class MulticastReceiveTask implements Runnable {
+        private final SsdpSocket receiveSocket = socket;
 
         public void run() {
             multicastRunning = true;
-            SsdpSocket receiveSocket = socket;
 
             while (multicastRunning) {
 
@@ -261,16 +265,18 @@ public class SsdpScanner {
                 }
             }
 
-            multicastRunning = false;
+            if (receiveSocket == socket) {
+                multicastRunning = false;
+            }
         }
 
     }
 
     class UnicastReceiveTask implements Runnable {
+        private final SsdpSocket receiveSocket = socket;
 
         public void run() {
             unicastRunning = true;
-            SsdpSocket receiveSocket = socket;
 
             while (unicastRunning) {
 
@@ -296,7 +302,9 @@ public class SsdpScanner {
                 }
             }
 
-            unicastRunning = false;
+            if (receiveSocket == socket) {
+                unicastRunning = false;
+            }
         }
     }
 }
