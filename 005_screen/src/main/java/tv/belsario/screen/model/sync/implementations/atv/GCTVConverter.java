@@ -35,8 +35,8 @@ public class GCTVConverter
 
 	/**
 	 * Returns null when the request or its MediaInfo is null. A JSONException aborts the
-	 * conversion midway, and the VideoInfo keeps only the fields set before the failure. For
-	 * example, custom data without "guid" leaves the title, URL and tracks unset.
+	 * conversion midway, and the VideoInfo keeps only the fields set before the failure. Custom
+	 * data without "guid" leaves GUID and LUID unset and the rest is still converted.
 	 */
 	@Nullable
 	public VideoInfo mediaLoadRequestToVideoinfo(MediaLoadRequestData mediaLoadRequestData)
@@ -57,7 +57,7 @@ public class GCTVConverter
 		try {
 
 			// Use the guid from the custom data as both GUID and LUID
-			if (null != mediaInfo.getCustomData()) {
+			if (null != mediaInfo.getCustomData() && mediaInfo.getCustomData().has("guid")) {
 				vi.setGUID(mediaInfo.getCustomData().getString("guid"));
 				vi.setLUID(mediaInfo.getCustomData().getString("guid"));
 			}
