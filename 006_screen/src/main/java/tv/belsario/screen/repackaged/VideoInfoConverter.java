@@ -250,11 +250,12 @@ public class VideoInfoConverter {
     public final void appendCustomMetadata(VideoInfo videoInfo, JSONObject customData) {
 
         try {
-            // Each lookup throws on a missing key, so fields are read in this order and the first
-            // missing one leaves all later ones unset. For example, with no "drmInfo" the custom
-            // metadata and stream info are kept but all three DRM fields are lost.
-            videoInfo.setCustomMetadata(customData.getJSONObject("customMetadata"));
-            videoInfo.setCustomStreamInfo(customData.getJSONObject("customStreamInfo"));
+            // A missing "customMetadata" or "customStreamInfo" leaves it null. Each other lookup
+            // throws on a missing key, so the first missing one leaves all later ones unset. For
+            // example, with no "drmInfo" the custom metadata and stream info are kept but all
+            // three DRM fields are lost.
+            videoInfo.setCustomMetadata(customData.optJSONObject("customMetadata"));
+            videoInfo.setCustomStreamInfo(customData.optJSONObject("customStreamInfo"));
             videoInfo.setDrmType(customData.getJSONObject("drmInfo").getString("drmType"));
             videoInfo.setDrmLicenseURL(customData.getJSONObject("drmInfo").getString("drmLicenseURL"));
             videoInfo.setDrmCustomData(customData.getJSONObject("drmInfo").getString("drmCustomData"));
