@@ -194,9 +194,11 @@ public class ProxyMediaSessionExtension extends SyncReceiverExtension {
         }
         mediaSessionCompat = null;
         final CastReceiverContext castReceiverContext = CastReceiverContext.getInstance();
-        final MediaManager mediaManager = castReceiverContext.getMediaManager();
-        // The Cast media manager stops pointing at the session that was just dropped.
-        mediaManager.setSessionCompatToken(null);
+        if (castReceiverContext != null) {
+            final MediaManager mediaManager = castReceiverContext.getMediaManager();
+            // The Cast media manager stops pointing at the session that was just dropped.
+            mediaManager.setSessionCompatToken(null);
+        }
         super.resetPlayerAdapter(clearVideo);
     }
 
