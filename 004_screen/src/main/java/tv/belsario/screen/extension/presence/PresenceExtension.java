@@ -92,9 +92,10 @@ public class PresenceExtension extends SyncReceiverClientDecorator {
             public void onSenderData(JSONObject senderDetail) {
                 // Sender data is treated as a sender leaving, and its entry is removed.
                 connectionListener.onSenderData(senderDetail);
+                String removedUserAgent = null;
                 try {
                     Logger.v(TAG, "Removing sender " + senderDetail);
-                    senders.remove(senderDetail.getString("senderId"));
+                    removedUserAgent = senders.remove(senderDetail.getString("senderId"));
 
                 } catch (JSONException e) {
 
@@ -102,9 +103,9 @@ public class PresenceExtension extends SyncReceiverClientDecorator {
                 }finally{
                     // We want to call onSendersInactive only for last sender
                     Logger.v(TAG, "Available senders " + senders.size());
-                    // The check runs even when senderId could not be read. So a bad or unknown
-                    // sender arriving while the map is already empty reports inactive again.
-                    if(senders.size() == 0)
+                    // Only a known sender's removal can report inactive, so a bad or unknown
+                    // sender arriving while the map is already empty reports nothing.
+                    if(removedUserAgent != null && senders.size() == 0)
                         connectionListener.onSendersInactive();
                 }
             }
