@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -33,6 +34,7 @@ public class LaunchAndConnectMetricsExtension extends SyncReceiverExtension {
     // Timer to trigger the screen launched event if we haven't received a hello request
     // even after launchWindowMillis has passed.
     public Future<?> scheduledLaunchTask;
+    private final AtomicBoolean screenLaunchedLogged = new AtomicBoolean(false);
 
     /**
      * Creates this delegate with the parent delegate to be wrapped
@@ -51,14 +53,17 @@ public class LaunchAndConnectMetricsExtension extends SyncReceiverExtension {
     public void connect(SyncChannelConfig syncChannelConfig, String appId, boolean isLocalPlayEnabled, final @NonNull BelsarioSessionListener callback) {
         // Schedule a task to trigger the screen launched event if we haven't received a hello request
         // even after launchWindowMillis has passed.
+        screenLaunchedLogged.set(false);
         scheduledLaunchTask = AsyncManager.scheduleTask(new Runnable() {
             // Report screen launched event once the launch window has passed
             @Override
             public void run() {
                 Logger.v(TAG, "Triggering screen launched event after screenLaunchedEventScheduleTask timeout");
                 // Report Screen Launched Metrics
-                MetricsAdapter metricsAdapter = MetricsAdapter.getInstance();
-                metricsAdapter.logScreenLaunched();
+                if (screenLaunchedLogged.compareAndSet(false, true)) {
+                    MetricsAdapter metricsAdapter = MetricsAdapter.getInstance();
+                    metricsAdapter.logScreenLaunched();
+                }
             }
         }, AppLaunchedByBelsarioDetectorExtension.launchWindowMillis, TimeUnit.MILLISECONDS);
         super.connect(syncChannelConfig, appId, isLocalPlayEnabled, callback);
@@ -95,7 +100,8 @@ public class LaunchAndConnectMetricsExtension extends SyncReceiverExtension {
                 // Report Screen Launched Metrics
                 if (metricsAdapter.isLaunchedByBelsario() &&
                         !scheduledLaunchTask.isCancelled() &&
-                        !scheduledLaunchTask.isDone()) {
+                        !scheduledLaunchTask.isDone() &&
+                        screenLaunchedLogged.compareAndSet(false, true)) {
                     scheduledLaunchTask.cancel(false);
                     metricsAdapter.logScreenLaunched();
                 }
