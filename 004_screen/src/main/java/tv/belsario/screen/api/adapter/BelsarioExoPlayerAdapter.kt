@@ -2,6 +2,7 @@ package tv.belsario.screen.api.adapter
 
 import android.util.Log
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -76,7 +77,7 @@ class BelsarioExoPlayerAdapter(private val exoPlayer: ExoPlayer, private val tra
                 playerStatus.mPlaybackStatus = PlaybackStatus.FINISHED
             }
 
-            playerStatus.setDurationMs(exoPlayer.duration)
+            playerStatus.setDurationMs(if (exoPlayer.duration == C.TIME_UNSET) -1 else exoPlayer.duration)
             playerStatus.setPositionMs(exoPlayer.currentPosition)
 
             return playerStatus

@@ -1,5 +1,6 @@
 package tv.belsario.screen.api.adapter
 
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import tv.belsario.screen.api.messages.PlaybackStatus
@@ -62,7 +63,7 @@ open class Media3MediaSessionPlayerAdapter(mediaSession: MediaSession) : Belsari
                 else -> {
                 }
             }
-            videoStatus.setDurationMs(p.getDuration())
+            videoStatus.setDurationMs(if (p.getDuration() == C.TIME_UNSET) -1 else p.getDuration())
             videoStatus.setPositionMs(p.getCurrentPosition())
         }
         return videoStatus
