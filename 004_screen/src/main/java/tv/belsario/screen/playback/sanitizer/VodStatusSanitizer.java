@@ -24,7 +24,7 @@ public class VodStatusSanitizer implements StatusSanitizer
     private int lastPosition = -1;
     private int lastDuration = -1;
     /**
-     * The time of the last positive position. It starts at creation, so the first stall is
+     * The time the positive position last changed. It starts at creation, so the first stall is
      * measured from then.
      */
     private long lastUpdateTime = Calendar.getInstance().getTimeInMillis();
@@ -88,9 +88,11 @@ public class VodStatusSanitizer implements StatusSanitizer
         // duration and position sanity checks and correction: replace
         // non-positive values with the stored ones.
         if (status.getPosition() > 0) {
+            // Update the lastUpdateTime with the current time when the position has moved
+            if (status.getPosition() != lastPosition) {
+                lastUpdateTime = Calendar.getInstance().getTimeInMillis();
+            }
             lastPosition = status.getPosition();
-            // Update the lastUpdateTime with the current time
-            lastUpdateTime = Calendar.getInstance().getTimeInMillis();
         } else {
             // A zero or negative position is replaced by the last positive one. Before any
             // positive position arrives, this is -1, which forces LOADING.
