@@ -121,4 +121,16 @@ public class VideoStatusOutTest {
         awaitStatus(sdk, "vod-1 FINISHED 595000 600000");
         sdk.until(() -> Belsario.getInstance().getAdapterChain() instanceof NoOpAdapter);
     }
+
+    @Test
+    public void aPlayingVodWhosePositionStandsStillIsSentAsBuffering() {
+        sdk.start(new BelsarioAppAdapter());
+        sdk.phone("hello", "int", SdkTestHarness.PHONE, null);
+        Player vod = new Player().set(PlaybackStatus.PLAYING, 10000, 600000);
+        Belsario.getInstance().setPlayerAdapter(new VideoInfo("vod-1", "A film", "https://v.example/1.m3u8", false), vod);
+        awaitStatus(sdk, "vod-1 PLAYING 10000 600000");
+
+        // The player still says playing, but its position has not moved for over 3 s.
+        awaitStatus(sdk, "vod-1 BUFFERING 10000 600000");
+    }
 }
