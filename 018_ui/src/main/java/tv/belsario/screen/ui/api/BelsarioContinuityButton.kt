@@ -69,10 +69,10 @@ class BelsarioContinuityButton @JvmOverloads constructor(
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         Log.d(TAG, "${hashCode()} onVisibilityChanged: visibility=$visibility, isAttachedToWindow=${isAttachedToWindow()}, width=$width, height=$height")
-        // Reads this.visibility rather than the parameter, because changedView may be an ancestor.
+        // Reads isShown rather than the parameter, because changedView may be an ancestor.
         // A view that is hidden, detached or zero-sized leaves the registry, and a visible
         // laid-out view registers again.
-        if (this.visibility == View.VISIBLE && isAttachedToWindow() && width > 0 && height > 0) {
+        if (isShown && isAttachedToWindow() && width > 0 && height > 0) {
             updateCoordinatesIfVisible()
             ContinuityButtonRegistry.registerButton(this)
         } else {

@@ -141,7 +141,7 @@ class BelsarioContinuityButton @JvmOverloads constructor(
         Log.d(TAG, "${this.hashCode()} onVisibilityChanged: visibility=$visibility, isAttachedToWindow=${this.isAttachedToWindow}, width=${this.width}, height=${this.height}")
 
         // Only update if the view is visible, attached and has actual dimensions
-        if (this.visibility == View.VISIBLE && this.isAttachedToWindow && this.width > 0 && this.height > 0) {
+        if (this.isShown && this.isAttachedToWindow && this.width > 0 && this.height > 0) {
             updateCoordinatesIfVisible()
             ContinuityButtonHolder.setButton(this)
         } else {
