@@ -72,9 +72,7 @@ class LargeModalView @JvmOverloads constructor(
                 dismissButton.id = generateViewId()
                 dismissButton.setOnClickListener {
                     Log.d(TAG_LOG, "Dismiss button clicked")
-                    // A click does not cancel the auto-dismiss timer. TIMED_OUT can still follow
-                    // unless dismiss or cancelAutoDismiss is called.
-                    onDismissListener?.invoke(DismissReason.DISMISS_SELECTED)
+                    this@LargeModalView.dismiss(DismissReason.DISMISS_SELECTED)
                 }
                 val dismissParams = LayoutParams(
                     LayoutParams.WRAP_CONTENT,
