@@ -31,10 +31,12 @@ class QRDownloadHandler(
         // A null body is reported as "Empty response body". A zero-length array reaches the
         // decoder and fails there.
         binary?.let { data ->
+            var decoded = false
             try {
                 // decodeByteArray returns null for data it cannot decode rather than throwing, so
                 // the null branch below handles that case.
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
+                decoded = true
                 if (bitmap != null) {
                     AndroidActionLogger
                         .debug("QRGenerator", "BITMAP_SUCCESS", "Bitmap decoded successfully")
@@ -43,6 +45,7 @@ class QRDownloadHandler(
                     callback.onError("Failed to decode QR image")
                 }
             } catch (e: Exception) {
+                if (decoded) throw e
                 AndroidActionLogger
                     .error("QRGenerator", "DECODE_ERROR", "Error decoding QR image", e)
                 callback.onError("Error decoding image: ${e.message}")
