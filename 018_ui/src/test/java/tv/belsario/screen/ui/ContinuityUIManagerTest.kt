@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import tv.belsario.screen.SdkTestHarness
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter
 import tv.belsario.screen.router.api.BelsarioContinuityRouter
@@ -38,6 +39,7 @@ import tv.belsario.screen.ui.api.BelsarioContinuityUIManager
 import tv.belsario.screen.ui.api.BelsarioStatusActivity
 import tv.belsario.screen.ui.api.model.BelsarioModalSize
 import tv.belsario.screen.ui.api.model.BelsarioSmartPromptOptions
+import tv.belsario.screen.ui.connection.ConnectionUINotificationFactory
 import tv.belsario.screen.ui.modals.NotificationWithDeviceStatus
 import tv.belsario.screen.ui.modals.content.DeviceListModalContentView
 import tv.belsario.screen.ui.modals.content.QRModalContentView
@@ -132,6 +134,29 @@ class ContinuityUIManagerTest {
         // The app moves on: the modal session ends and the activity closes.
         BelsarioContinuityRouter.getInstance().updateRoute("/search")
         sdk.until { status.isFinishing }
+    }
+
+    @Test
+    fun aNotificationShownWhileTheLastFadesOutStays() {
+        start(JSONObject().put("modal", JSONObject().put("behaviour", JSONObject().put("connection",
+            JSONObject().put("statuses", JSONObject().put("connected", JSONObject().put("timeoutInSeconds", 1)))))))
+        sdk.phonePresence(SdkTestHarness.CHANNEL, "join", "p1",
+            JSONObject().put("REMOTE_FRIENDLY_NAME", "Ann's phone").put("REMOTE_DEVICE_TYPE", "ios"))
+        // Frames follow the looper's clock, so the fades take their 400 ms.
+        ShadowChoreographer.setPaused(true)
+        sdk.until { UISessionManager.getInstance().hasActiveNotification() }
+        val first = shadowOf(app).latestPopupWindow
+        sdk.until { first.contentView.alpha == 1f }
+
+        // After its second the notification fades out; a new one arrives meanwhile and stays.
+        sdk.until { first.contentView.alpha < 1f }
+        BelsarioContinuityUIManager.instance.showNotification(ConnectionUINotificationFactory())
+        val second = shadowOf(app).latestPopupWindow
+        assertTrue(second !== first && second.isShowing)
+        sdk.idle(600)
+        assertFalse(first.isShowing)
+        assertTrue(second.isShowing)
+        ShadowChoreographer.setPaused(false)
     }
 
     @Test
