@@ -19,7 +19,7 @@ import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
 import tv.belsario.screen.api.messages.VideoInfo;
 
 /**
- * J13: the launcher's PLAY intent with a video (its guid) to the SDK's launch activities starts the video
+ * The launcher's PLAY intent with a video (its guid) to the SDK's launch activities starts the video
  * through the app adapter, by ScreenController.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import tv.belsario.screen.SdkTestHarness;
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
 
 /**
- * J13: the TV's DIAL service starts the app with its DIAL parameter; the SDK, started by the app, tells the app it
+ * The TV's DIAL service starts the app with its DIAL parameter; the SDK, started by the app, tells the app it
  * was launched by Belsario and reports SCREEN_LAUNCHED with the launch parameter to the metrics collector.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import tv.belsario.screen.api.messages.VideoStatus;
 import tv.belsario.screen.init.factory.InitBuilder;
 
 /**
- * J8: the screen metrics as the SDK fires them, through ScreenMetrics and BelsarioMetrics to the metrics URL of the
+ * The screen metrics as the SDK fires them, through ScreenMetrics and BelsarioMetrics to the metrics URL of the
  * config, with the app's custom attributes: an event fired before the config is held in ScreenMetrics and sent once
  * the config is here; later ones go at once.
  */

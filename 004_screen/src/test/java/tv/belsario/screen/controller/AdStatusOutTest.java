@@ -24,7 +24,7 @@ import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.controller.VideoStatusOutTest.Player;
 
 /**
- * J4 with the legacy Belsario.setVideoAdapter and setAdAdapter: an ad break as the ad player tells the SDK of it,
+ * With the legacy Belsario.setVideoAdapter and setAdAdapter: an ad break as the ad player tells the SDK of it,
  * the final INTERRUPTED on reset, and the adapters an app sets after that.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
 
 /**
- * J4 with Belsario.setPlayerAdapter: what the app's player reports goes through ScreenController, VideoSession and
+ * With Belsario.setPlayerAdapter: what the app's player reports goes through ScreenController, VideoSession and
  * the VOD or live sanitizer out to the phone as the TV's status update, every 750 ms.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import tv.belsario.screen.SdkTestHarness;
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
 
 /**
- * J7: the phone's sign-in event, through SyncController and ScreenController to SignInEvent, the welcome toast
+ * The phone's sign-in event, through SyncController and ScreenController to SignInEvent, the welcome toast
  * on the visible activity (once per user per foregrounding, the login when there is no full name) and the
  * SCREEN_TV_SIGNIN metric.
  */

@@ -17,7 +17,7 @@ import tv.belsario.screen.status.api.types.BelsarioModalSize
 import tv.belsario.screen.status.startWithStatus
 
 /**
- * J18: the search screen, started after the SDK and the status manager as the example does, plugs
+ * The search screen, started after the SDK and the status manager as the example does, plugs
  * its statuses into the status manager while it is shown, and they follow the phone's presence on
  * the TV's channel.
  */

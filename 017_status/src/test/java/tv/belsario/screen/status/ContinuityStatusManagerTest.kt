@@ -37,7 +37,7 @@ import tv.belsario.screen.status.repackaged.QrModalContent
 import tv.belsario.screen.status.repackaged.UISessionManager
 
 /**
- * J17: the status manager started after the SDK as the example does; the connection status follows
+ * The status manager started after the SDK as the example does; the connection status follows
  * the phone's presence on the TV's channel (the bicast session), the button, its status activity
  * (with the manifest's theme), the notification, clearUI, route and UI state events on the channel,
  * the status rules and the smart prompt's gates.

@@ -15,7 +15,7 @@ import tv.belsario.screen.status.repackaged.QrModalContent
 import tv.belsario.utils.NetworkUtils
 
 /**
- * J22: the QR codes of the config's mobile-app link are fetched from the QR service when the status
+ * The QR codes of the config's mobile-app link are fetched from the QR service when the status
  * manager starts, and the QR modal shows the image the service returned.
  */
 @RunWith(RobolectricTestRunner::class)

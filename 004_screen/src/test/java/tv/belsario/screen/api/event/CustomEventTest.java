@@ -19,7 +19,7 @@ import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
 import tv.belsario.screen.api.messages.CustomEvent;
 
 /**
- * J6: custom events both ways, from the phone's event message through SyncController, ScreenController and
+ * Custom events both ways, from the phone's event message through SyncController, ScreenController and
  * BelsarioEventManager to the app's handler or app adapter, and from sendEventWithName out to the phone.
  */
 @RunWith(RobolectricTestRunner.class)

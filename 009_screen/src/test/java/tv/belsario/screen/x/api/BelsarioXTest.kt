@@ -17,7 +17,7 @@ import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.ICommandCallback
 
 /**
- * J11: a BelsarioX connection opened as the host app opens it, right after the SDK's start, over the
+ * A BelsarioX connection opened as the host app opens it, right after the SDK's start, over the
  * bicast session of the TV's channel: the phone's presence and messages of its namespace reach it, and
  * its echo goes out to the phone.
  */

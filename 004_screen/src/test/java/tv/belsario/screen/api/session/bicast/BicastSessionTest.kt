@@ -14,7 +14,7 @@ import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.ICommandCallback
 
 /**
- * J9: the bicast session on the TV's sync channel. The phone's presence and namespaced messages go from the
+ * The bicast session on the TV's sync channel. The phone's presence and namespaced messages go from the
  * channel through SyncHeaderProcessor, SyncController and ScreenController to the session's clients; what the
  * session sends goes out on the channel.
  */

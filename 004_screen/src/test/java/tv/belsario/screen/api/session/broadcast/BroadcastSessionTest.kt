@@ -15,7 +15,7 @@ import tv.belsario.utils.BelsarioError
 import tv.belsario.utils.ICommandCallback
 
 /**
- * J10: a broadcast session on its own channel, asked for before the SDK has its config: it opens once the
+ * A broadcast session on its own channel, asked for before the SDK has its config: it opens once the
  * SDK's sync channel is up, says hello on it, carries messages both ways and reports the phone's presence.
  */
 @RunWith(RobolectricTestRunner::class)
