@@ -378,7 +378,7 @@ public class Belsario {
         this.application = application;
         // Overrides only when one of the logging methods has been called.
         if (isLoggingFlagSet && options != null) {
-            options.setLoggingPreference2(loggingPreference);
+            options.setLoggingPreference(loggingPreference);
         }
         // Initialize metrics
         BelsarioMetricsProvider.INSTANCE.getBelsarioMetrics().init(false, application);

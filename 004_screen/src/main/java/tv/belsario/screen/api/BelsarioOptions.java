@@ -137,7 +137,7 @@ public final class BelsarioOptions {
      * Package-private so that Belsario.init can apply the choice made through Belsario.enableLogging
      * and the related methods, replacing the builder's value.
      */
-    void setLoggingPreference2(@NonNull LoggingPreference loggingPreference) {
+    void setLoggingPreference(@NonNull LoggingPreference loggingPreference) {
         this.loggingPreference = loggingPreference;
     }
 

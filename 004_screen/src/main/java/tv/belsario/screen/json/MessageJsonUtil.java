@@ -150,46 +150,46 @@ public class MessageJsonUtil {
 
 			if (data.has("vinfoext")) {
 
-				JSONObject videoInfo1 = data.getJSONObject("vinfoext");
-				if (videoInfo1.has("title")) {
-					videoInfo.setTitle(videoInfo1.getString("title"));
+				JSONObject videoInfoExtMsg = data.getJSONObject("vinfoext");
+				if (videoInfoExtMsg.has("title")) {
+					videoInfo.setTitle(videoInfoExtMsg.getString("title"));
 				}
-				if (videoInfo1.has("desc")) {
-					videoInfo.setDescription(videoInfo1.getString("desc"));
+				if (videoInfoExtMsg.has("desc")) {
+					videoInfo.setDescription(videoInfoExtMsg.getString("desc"));
 				}
-				if(videoInfo1.has("imgurl")) {
-					videoInfo.setImageURL(videoInfo1.getString("imgurl"));
+				if(videoInfoExtMsg.has("imgurl")) {
+					videoInfo.setImageURL(videoInfoExtMsg.getString("imgurl"));
 				}
 
-				videoInfo1.has("cuepoints");
+				videoInfoExtMsg.has("cuepoints");
 
-				if(videoInfo1.has("custommetadata")) {
+				if(videoInfoExtMsg.has("custommetadata")) {
 					// optJSONObject yields null for a non-object value, so a wrongly typed field
 					// is skipped instead of failing the parse.
-					JSONObject customMetaDataJson = videoInfo1.optJSONObject("custommetadata");
+					JSONObject customMetaDataJson = videoInfoExtMsg.optJSONObject("custommetadata");
 					if(customMetaDataJson != null) {
 						videoInfo.setCustomMetadata(customMetaDataJson);
 					}
 				}
 
-				if(videoInfo1.has("protocoltype")) {
-					videoInfo.setProtocolType(videoInfo1.getString("protocoltype"));
+				if(videoInfoExtMsg.has("protocoltype")) {
+					videoInfo.setProtocolType(videoInfoExtMsg.getString("protocoltype"));
 				}
 
-				if(videoInfo1.has("drmtype")) {
-					videoInfo.setDrmType(videoInfo1.getString("drmtype"));
+				if(videoInfoExtMsg.has("drmtype")) {
+					videoInfo.setDrmType(videoInfoExtMsg.getString("drmtype"));
 				}
 
-				if(videoInfo1.has("drmlicenseurl")) {
-					videoInfo.setDrmLicenseURL(videoInfo1.getString("drmlicenseurl"));
+				if(videoInfoExtMsg.has("drmlicenseurl")) {
+					videoInfo.setDrmLicenseURL(videoInfoExtMsg.getString("drmlicenseurl"));
 				}
 
-				if(videoInfo1.has("drmcustomdata")) {
-					videoInfo.setDrmCustomData(videoInfo1.getString("drmcustomdata"));
+				if(videoInfoExtMsg.has("drmcustomdata")) {
+					videoInfo.setDrmCustomData(videoInfoExtMsg.getString("drmcustomdata"));
 				}
 
-				if(videoInfo1.has("customstreaminfo")) {
-					JSONObject customStreamInfo = videoInfo1.optJSONObject("customstreaminfo");
+				if(videoInfoExtMsg.has("customstreaminfo")) {
+					JSONObject customStreamInfo = videoInfoExtMsg.optJSONObject("customstreaminfo");
 					if(customStreamInfo != null) {
 						videoInfo.setCustomStreamInfo(customStreamInfo);
 					}

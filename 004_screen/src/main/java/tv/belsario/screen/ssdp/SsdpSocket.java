@@ -121,17 +121,17 @@ public class SsdpSocket {
         if (!scanner.hasNextLine()) {
             return null;
         }
-        String line1 = scanner.nextLine();
+        String firstLine = scanner.nextLine();
 
         // M-SEARCH queries heard on the group are dropped, including ones this host sends.
-        if (line1.startsWith("M-SEARCH")) {
+        if (firstLine.startsWith("M-SEARCH")) {
             Logger.v(TAG, "Received M-SEARCH message - ignoring.");
             return null;
         }
 
         // Only logged. Everything except M-SEARCH, such as NOTIFY or a search reply, is parsed the
         // same way.
-        if (line1.equalsIgnoreCase(NOTIFY_FIRST_LINE)) {
+        if (firstLine.equalsIgnoreCase(NOTIFY_FIRST_LINE)) {
             Logger.v(TAG, "Received multicast NOTIFY");
         }
 
@@ -168,7 +168,7 @@ public class SsdpSocket {
         String ip = Uri.parse(location).getHost();
 
         Logger.v(TAG, "==========SSDP multicast message========");
-        Logger.v(TAG, "firstLine:" + line1);
+        Logger.v(TAG, "firstLine:" + firstLine);
         Logger.v(TAG, "location:" + location);
         Logger.v(TAG, "st:" + st);
         Logger.v(TAG, "nts:" + nts);

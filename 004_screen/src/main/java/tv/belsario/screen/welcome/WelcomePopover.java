@@ -77,14 +77,14 @@ public class WelcomePopover {
         }
         Logger.v(TAG, "Signin event = " + signInEvent.toString());
         String userLabel;
-        String userLabelV1 = signInEvent.getPrimaryUserLabel();
-        String userLabelV2 = signInEvent.getSecondaryUserLabel();
+        String primaryUserLabel = signInEvent.getPrimaryUserLabel();
+        String secondaryUserLabel = signInEvent.getSecondaryUserLabel();
         // The primary label wins unless it is null or empty; only then is the secondary used, and
         // it may be empty too.
-        if (!TextUtils.isEmpty(userLabelV1)) {
-            userLabel = userLabelV1;
+        if (!TextUtils.isEmpty(primaryUserLabel)) {
+            userLabel = primaryUserLabel;
         } else {
-            userLabel = userLabelV2;
+            userLabel = secondaryUserLabel;
         }
         if (TextUtils.isEmpty(userLabel)) {
             Logger.d(TAG, "Empty user label");

@@ -715,21 +715,21 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 	 * Gives an empty status when no session is ready and null when the adapter has none; otherwise
 	 * the adapter's status is stamped with the session GUID.
 	 */
-	public VideoStatus getVideoStatus2() {
+	public VideoStatus getVideoStatus() {
 
 		if (!session.hasSession()) {
 			return new VideoStatus();
 		}
 
-		VideoStatus temp = Belsario.getInstance().getAdapterChain().getVideoStatus();
+		VideoStatus videoStatus = Belsario.getInstance().getAdapterChain().getVideoStatus();
 
-		if (null == temp) {
+		if (null == videoStatus) {
 			return null;
 		} 
 
-		temp.mGUID = session.getVideoInfo().getGUID();
+		videoStatus.mGUID = session.getVideoInfo().getGUID();
 
-		return temp;
+		return videoStatus;
 	}
 
 	public static void destroyInstance() {
@@ -786,7 +786,7 @@ IAdStatusListener, IVideoStatusListener, IVolumeStatusListener  {
 				Logger.v(TAG, "[AD STATUS] " + videoStatus.mDuration + " " + videoStatus.mPosition);
 
 			} else if (session.active) {
-				videoStatus = getVideoStatus2();
+				videoStatus = getVideoStatus();
 				if (null != videoStatus) {
 					Logger.v(TAG, "[VIDEO STATUS] " + videoStatus.mDuration + " " + videoStatus.mPosition);
 				}

@@ -22,14 +22,14 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
     public void play(){
         // The key event is posted to the UI thread, so super.play() below may run before the key
         // is delivered. Only ACTION_DOWN is sent.
-        final Activity activity1 = getActivity();
-        if (activity1 != null) {
-            activity1.runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // play and pause send dedicated play and pause keys, so the result does not
                     // depend on the player's current state.
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
-                    activity1.dispatchKeyEvent(event);
+                    activity.dispatchKeyEvent(event);
                 }
             });
         }
@@ -39,12 +39,12 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 
     @Override
     public void pause(){
-        final Activity activity1 = getActivity();
-        if (activity1 != null) {
-            activity1.runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
-                    activity1.dispatchKeyEvent(event);
+                    activity.dispatchKeyEvent(event);
                 }
             });
         }
@@ -54,13 +54,13 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 
     @Override
     public void skipNext(){
-        final Activity activity1 = getActivity();
-        if (activity1 != null) {
-            activity1.runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // Skipping is mapped to the next-track key.
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
-                    activity1.dispatchKeyEvent(event);
+                    activity.dispatchKeyEvent(event);
                 }
             });
         }
@@ -70,12 +70,12 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 
     @Override
     public void skipPrev(){
-        final Activity activity1 = getActivity();
-        if (activity1 != null) {
-            activity1.runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-                    activity1.dispatchKeyEvent(event);
+                    activity.dispatchKeyEvent(event);
                 }
             });
         }
@@ -95,16 +95,16 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
             super.stop();
             return;
         }
-        final Activity activity1 = activity;
-        activity1.runOnUiThread(new Runnable() {
+        final Activity targetActivity = activity;
+        targetActivity.runOnUiThread(new Runnable() {
             public void run() {
                 // Back is sent as a full down/up pair, while the media keys above send only the
                 // down event.
-                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                activity1.dispatchKeyEvent(event);
+                KeyEvent backDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                targetActivity.dispatchKeyEvent(backDown);
 
-                KeyEvent event2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                activity1.dispatchKeyEvent(event2);
+                KeyEvent backUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+                targetActivity.dispatchKeyEvent(backUp);
             }
         });
 

@@ -85,10 +85,10 @@ public class PhysicalRemoteAdapter extends BasePhysicalRemoteAdapter
                     // Stop sends a full back key press, down then up.
                     Activity activity = mActivityRef.get();
                     if (null != activity) {
-                        KeyEvent k1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                        activity.dispatchKeyEvent(k1);
-                        KeyEvent k2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                        activity.dispatchKeyEvent(k2);
+                        KeyEvent backDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                        activity.dispatchKeyEvent(backDown);
+                        KeyEvent backUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+                        activity.dispatchKeyEvent(backUp);
                     }
                 }
             });
