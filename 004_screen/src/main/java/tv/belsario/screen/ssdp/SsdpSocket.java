@@ -137,13 +137,12 @@ public class SsdpSocket {
 
         while (scanner.hasNextLine()) {
             String line = scanner.nextLine();
-            String string = line;
-            int index = string.indexOf(':');
+            int index = line.indexOf(':');
             if (index < 0) {
                 continue;
             }
             // The key is not trimmed, so a space before the colon makes it match no header.
-            String key = string.substring(0, index);
+            String key = line.substring(0, index);
             String value = line.substring(index + 1).trim();
 
             // A repeated header overwrites the earlier one. ST and NT share st, so whichever comes
