@@ -64,12 +64,12 @@ public class VideoStatus {
 
     public void setDuration(int duration) {
         mDuration = duration;
-        mDurationMs = (long) duration;
+        mDurationMs = duration;
     }
 
     public void setPosition(int position) {
         mPosition = position;
-        mPositionMs = (long) position;
+        mPositionMs = position;
     }
 
     public long getDurationMs() {

@@ -36,9 +36,7 @@ class BroadcastConnection : BelsarioXCore() {
     }
 
     private fun getSession(): BelsarioBroadcastSession? {
-        // Throws ClassCastException if the session under this namespace is not a broadcast
-        // session.
-        return getSessionsManager()?.sessions?.get(namespace) as BelsarioBroadcastSession?
+        return getSessionsManager()?.sessions?.get(namespace)
     }
 
     private fun getMessagingClient(): BelsarioBroadcastMessagingClient? {

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import org.json.JSONObject
@@ -385,7 +384,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         val animatorSet = AnimatorSet()
 
         // Enable hardware acceleration for smooth animation
-        (modalView as ConstraintLayout).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        modalView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         // Set initial alpha slightly transparent for smoother transition
         modalView.alpha = 0.4f
@@ -398,7 +397,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
             object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Disable hardware acceleration after animation
-                    (modalView as ConstraintLayout).setLayerType(View.LAYER_TYPE_NONE, null)
+                    modalView.setLayerType(View.LAYER_TYPE_NONE, null)
                     
                     // The timer starts only after the 500 ms entry animation, so the full timeout
                     // runs with the modal fully visible.
@@ -471,7 +470,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
         val animatorSet = AnimatorSet()
 
         // Enable hardware acceleration for smooth animation
-        (modalView as ConstraintLayout).setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        modalView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         animatorSet.playTogether(translateAnimator, alphaAnimator)
         animatorSet.duration = 500
@@ -480,7 +479,7 @@ class BelsarioStatusActivity : AppCompatActivity() {
             object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // Disable hardware acceleration after animation
-                    (modalView as ConstraintLayout).setLayerType(View.LAYER_TYPE_NONE, null)
+                    modalView.setLayerType(View.LAYER_TYPE_NONE, null)
                     onComplete()
                 }
             }
