@@ -140,16 +140,7 @@ class BelsarioInformationSignInModalLayout : SignInModalLayout {
             )
         }
 
-        // Posted so that it runs after the view has been measured and the image width is known.
-        descriptionTextView.post {
-            descriptionTextView.maxWidth =
-                computeTextMaxWidth(
-                    descriptionTextView.context,
-                    paddingHorizontal,
-                    imageView.measuredWidth,
-                    iconToTextSpace
-                )
-        }
+        limitDescriptionWidth(paddingHorizontal)
 
         val contentLayout = contentLayout
         background?.let {

@@ -188,26 +188,7 @@ class BelsarioProgressSignInModalLayout : SignInModalLayout {
             )
         }
 
-        // This runs before the view has been measured, so the image width read here may still be
-        // 0; the width is computed again once the image has been laid out.
-        descriptionTextView.maxWidth =
-            computeTextMaxWidth(
-                descriptionTextView.context,
-                paddingHorizontal,
-                imageView.measuredWidth,
-                iconToTextSpace
-            )
-        imageView.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
-            val maxWidth = computeTextMaxWidth(
-                descriptionTextView.context,
-                paddingHorizontal,
-                view.measuredWidth,
-                iconToTextSpace
-            )
-            if (descriptionTextView.maxWidth != maxWidth) {
-                descriptionTextView.maxWidth = maxWidth
-            }
-        }
+        limitDescriptionWidth(paddingHorizontal)
 
         val contentLayout = contentLayout
         background?.let {

@@ -81,13 +81,7 @@ class BelsarioSuccessSignInModalLayout(context: Context, attributeSet: Attribute
 
         // Uses the same padding and spacing values that are applied to contentLayout below, so the
         // width limit matches the real insets.
-        descriptionTextView.maxWidth = computeTextMaxWidth(descriptionTextView.context, paddingHorizontal, imageView.measuredWidth, iconToTextSpace)
-        // The icon has no size until it is laid out, so the limit is computed again once its width is known.
-        imageView.addOnLayoutChangeListener { view, left, _, right, _, oldLeft, _, oldRight, _ ->
-            if (right - left != oldRight - oldLeft) {
-                descriptionTextView.maxWidth = computeTextMaxWidth(descriptionTextView.context, paddingHorizontal, view.measuredWidth, iconToTextSpace)
-            }
-        }
+        limitDescriptionWidth(paddingHorizontal)
 
         val contentLayout = contentLayout
 

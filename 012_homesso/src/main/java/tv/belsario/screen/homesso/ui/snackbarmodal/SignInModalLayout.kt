@@ -67,6 +67,20 @@ abstract class SignInModalLayout(context: Context, attributeSet: AttributeSet): 
     }
 
     /**
+     * Limits the description's width beside the icon, and again whenever the icon's width changes:
+     * the icon has no size until it is laid out, so its measured width reads 0 before that.
+     */
+    fun limitDescriptionWidth(horizontalPadding: Int) {
+        val descriptionTextView = descriptionTextView
+        descriptionTextView.maxWidth = computeTextMaxWidth(descriptionTextView.context, horizontalPadding, imageView.measuredWidth, iconToTextSpace)
+        imageView.addOnLayoutChangeListener { view, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) {
+                descriptionTextView.maxWidth = computeTextMaxWidth(descriptionTextView.context, horizontalPadding, view.measuredWidth, iconToTextSpace)
+            }
+        }
+    }
+
+    /**
      * Only an exact empty title hides the title view; a blank one such as " " keeps it visible.
      */
     fun setContent(title: String, description: String) {
