@@ -561,16 +561,13 @@ public class SyncController implements ISyncBodyProcessor {
                 try {
                     seekPos = Integer.valueOf(param);
                 } catch (NumberFormatException e) {
-                    seekPos = -1;
                     Logger.w(TAG, "Error reading seek position. " + e.getMessage());
-                }
-
-                if (seekPos != -1 || param.trim().equals("-1")) {
-                    Logger.d(TAG, "Seek position = " + seekPos);
-
-                    this.playbackController.seekTo(seekPos);
                     return;
                 }
+                Logger.d(TAG, "Seek position = " + seekPos);
+
+                this.playbackController.seekTo(seekPos);
+                return;
             }
         }
 
