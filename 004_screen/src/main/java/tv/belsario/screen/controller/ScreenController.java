@@ -126,20 +126,26 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
     }
 
     /**
-     * Cleans up the sync controller, and the next getInstance builds a fresh controller.
+     * Cleans up the sync controller and stops the app-state and connectivity callbacks, and the
+     * next getInstance builds a fresh controller.
      */
     public static void removeInstance() {
         if (instance != null && instance.syncController != null) {
             instance.syncController.cleanup();
         }
         if (instance != null) {
-            AppStateMonitor.getInstance().removeListener(instance);
-            if (instance.context != null && instance.connectivityReceiver != null) {
-                instance.context.unregisterReceiver(instance.connectivityReceiver);
-                instance.connectivityReceiver = null;
-            }
+            instance.stopAppCallbacks();
         }
         instance = null;
+    }
+
+    /** Removes this controller's app-state listener and connectivity receiver. */
+    private void stopAppCallbacks() {
+        AppStateMonitor.getInstance().removeListener(this);
+        if (context != null && connectivityReceiver != null) {
+            context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
     }
 
     /**
@@ -289,12 +295,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
         }
         ConfigManager.removeInstance();
 
-        AppStateMonitor.getInstance().removeListener(this);
-
-        if (context != null && connectivityReceiver != null) {
-            context.unregisterReceiver(connectivityReceiver);
-            connectivityReceiver = null;
-        }
+        stopAppCallbacks();
     }
 
     /**
