@@ -48,12 +48,10 @@ class BelsarioHomeSessionManager {
 
     val syncController = SdkContext.getInstance().syncController
     // Seeded from the sync controller so isConnected is right from the start. If already
-    // connected, the session is created here as well.
+    // connected, the state listener runs once now and creates the session.
     sessionState =
         syncController.sessionState
-    if (sessionState == 3) {
-      session = BelsarioHomeSession(HomeMessagingClient(syncController))
-    }
+    if (sessionState == 3) sessionStateListener.onSessionStateChanged(3)
     syncController.addSessionStateListener(sessionStateListener)
   }
 
