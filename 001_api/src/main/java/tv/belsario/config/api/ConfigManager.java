@@ -24,8 +24,8 @@ public class ConfigManager {
     private static final String LOG_TAG = ConfigManager.class.getSimpleName();
 
     /**
-     * Callbacks waiting on the running config fetch and IP lookup. Each list is emptied once its
-     * result is delivered.
+     * Callbacks waiting on the running config fetch and IP lookup. Each callback leaves its list
+     * as it is told the result, so one queued meanwhile waits for the next result.
      */
     private CopyOnWriteArrayList<ICommandCallback<SDKMode>> configCallbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
     private CopyOnWriteArrayList<ICommandCallback<SDKMode>> ipV4Callbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
@@ -467,18 +467,20 @@ public class ConfigManager {
                     public void onSuccess(Boolean result) {
                         isFetchingIP = false;
                         for (ICommandCallback<SDKMode> callback : ipV4Callbacks) {
-                            callback.onSuccess(sdkMode);
+                            if (ipV4Callbacks.remove(callback)) {
+                                callback.onSuccess(sdkMode);
+                            }
                         }
-                        ipV4Callbacks.clear();
                     }
 
                     @Override
                     public void onFailure(BelsarioError error) {
                         isFetchingIP = false;
                         for (ICommandCallback<SDKMode> callback : ipV4Callbacks) {
-                            callback.onFailure(error);
+                            if (ipV4Callbacks.remove(callback)) {
+                                callback.onFailure(error);
+                            }
                         }
-                        ipV4Callbacks.clear();
                     }
                 });
             }

@@ -135,4 +135,36 @@ public class ConfigManagerTest {
         assertTrue(fetch(null) instanceof String);
         assertFalse(configManager.isActiveMode());
     }
+
+    @Test
+    public void anAddressRequestMadeWhileTheLastAnswerIsToldIsAnsweredToo() throws Exception {
+        configManager.initWithoutFetch(RuntimeEnvironment.getApplication(), "app-1", false, false,
+                URLMode.PROXY_HOST, proxyHost());
+        final int[] answers = new int[1];
+        final ICommandCallback<SDKMode> second = new ICommandCallback<SDKMode>() {
+            @Override
+            public void onSuccess(SDKMode mode) {
+                answers[0]++;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+            }
+        };
+        configManager.fetchExternalIPV4Address(new ICommandCallback<SDKMode>() {
+            @Override
+            public void onSuccess(SDKMode mode) {
+                configManager.fetchExternalIPV4Address(second);
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+            }
+        });
+        for (int i = 0; i < 500 && answers[0] == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, answers[0]);
+    }
 }
