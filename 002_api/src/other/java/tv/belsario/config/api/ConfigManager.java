@@ -25,9 +25,9 @@ public class ConfigManager {
 	private static final String LOG_TAG = ConfigManager.class.getSimpleName();
 	
 	/**
-	 * Callbacks queued while a config fetch is in flight. Each is notified once, then the list is
-	 * cleared. The copy-on-write list lets a fetch callback iterate it while other threads add to
-	 * it.
+	 * Callbacks queued while a config fetch is in flight. Each leaves the list as it is notified,
+	 * so one queued meanwhile waits for the next fetch. The copy-on-write list lets a fetch
+	 * callback iterate it while other threads add to it.
 	 */
 	private CopyOnWriteArrayList<ICommandCallback<SDKMode>> configCallbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
 	private CopyOnWriteArrayList<ICommandCallback<SDKMode>> ipV4Callbacks = new CopyOnWriteArrayList<ICommandCallback<SDKMode>>();
@@ -381,10 +381,12 @@ public class ConfigManager {
 				if(this.mConfigDemo) {
 					
 					// This path finishes synchronously on the calling thread, inside the lock. It
-					// does not change configMode or sdkMode, so callbacks receive the mode already
-					// set.
+					// does not change configMode; sdkMode turns ACTIVE when the demo config is
+					// active.
 					Logger.v(LOG_TAG, "Sending cdemo config");
 					ConfigFetcher.fetch();
+					if (configDB.isActive())
+						sdkMode = SDKMode.ACTIVE;
 					onConfigFetchSuccess();
 					
 				} else {
@@ -411,9 +413,9 @@ public class ConfigManager {
 							sdkMode = SDKMode.INACTIVE;
 							// No retry
 							for (ICommandCallback<SDKMode> listener : configCallbacks) {
-								listener.onFailure(error);
+								if (configCallbacks.remove(listener))
+									listener.onFailure(error);
 							}
-							configCallbacks.clear();
 							
 							prettyPrint("Failed fetching config data from config service");
 					}});
@@ -429,9 +431,9 @@ public class ConfigManager {
 		isInitialised = true;
 		isInitialising = false;
 		for (ICommandCallback<SDKMode> listener : configCallbacks) {
-			listener.onSuccess(sdkMode);
+			if (configCallbacks.remove(listener))
+				listener.onSuccess(sdkMode);
 		}
-		configCallbacks.clear();
 	}
 	
 	/**
@@ -458,18 +460,18 @@ public class ConfigManager {
 					// Cleared before notifying, so a listener may start a new fetch.
 					isFetchingIP = false;
 					for (ICommandCallback<SDKMode> listener : ipV4Callbacks) {
-						listener.onSuccess(sdkMode);
+						if (ipV4Callbacks.remove(listener))
+							listener.onSuccess(sdkMode);
 					}
-					ipV4Callbacks.clear();
 				}
 
 				@Override
 				public void onFailure(BelsarioError error) {
 					isFetchingIP = false;
 					for (ICommandCallback<SDKMode> listener : ipV4Callbacks) {
-						listener.onFailure(error);
+						if (ipV4Callbacks.remove(listener))
+							listener.onFailure(error);
 					}
-					ipV4Callbacks.clear();
 				}
 				
 			});
