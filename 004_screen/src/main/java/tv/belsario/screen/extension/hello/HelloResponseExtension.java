@@ -56,9 +56,10 @@ public class HelloResponseExtension extends SyncReceiverClientDecorator {
         HelloMessage helloMessage = new HelloMessage();
         helloMessage.setType(messageType);
 
-        // Only while isAdPlaying() is true is the message marked as in progress and filled from
-        // the current VideoInfo; otherwise only the type is set.
-        if (isAdPlaying()) {
+        // Only while a video is set through setPlayerAdapter, or isAdPlaying() is true, is the
+        // message marked as in progress and filled from the current VideoInfo; otherwise only the
+        // type is set.
+        if (isAdPlaying() || getVideoInfo() != null) {
             helloMessage.setVideoInProgress(true);
             populateVideoInfo(helloMessage);
         }
