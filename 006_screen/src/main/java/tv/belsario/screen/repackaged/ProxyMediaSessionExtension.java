@@ -240,19 +240,19 @@ public class ProxyMediaSessionExtension extends SyncReceiverExtension {
         // A session created here is always this class's own, so the app flag is cleared and a
         // fresh callback is bound to it.
         if (mediaSessionCompat == null) {
-            Logger.v(TAG, "Creating MediaSession for video " + videoInfo.getTitle());
+            Logger.v(TAG, "Creating MediaSession for video " + (videoInfo != null ? videoInfo.getTitle() : null));
             mediaSessionCompat = new MediaSessionCompat(context, TAG);
             callback = new MediaSessionCallback(mediaSessionCompat);
             usingAppMediaSession = false;
         } else {
-            Logger.v(TAG, "App set MediaSession for video " + videoInfo.getTitle());
+            Logger.v(TAG, "App set MediaSession for video " + (videoInfo != null ? videoInfo.getTitle() : null));
         }
 
         MediaManager mediaManager = CastReceiverContext.getInstance().getMediaManager();
         mediaManager.setSessionCompatToken(mediaSessionCompat.getSessionToken());
-        // MediaInfo is copied into the Cast status only when the status modifier exposes a
-        // MediaInfo modifier.
-        if (mediaManager.getMediaStatusModifier().getMediaInfoModifier() != null) {
+        // MediaInfo is copied into the Cast status only for a video, and only when the status
+        // modifier exposes a MediaInfo modifier.
+        if (videoInfo != null && mediaManager.getMediaStatusModifier().getMediaInfoModifier() != null) {
             VideoInfoConverter converter = new VideoInfoConverter();
             final MediaInfo mediaInfo = converter.toMediaInfo(videoInfo);
             Logger.v(TAG, "Setting MediaInfo " + mediaInfo);
