@@ -92,7 +92,7 @@ class BelsarioInformationSnackbarLayout(context: Context, attributeSet: Attribut
             null,
             R.styleable.BelsarioInformationSnackbarLayout,
             0,
-            R.style.BelsarioHomeSSO_BelsarioProgressSnackbarLayout
+            R.style.BelsarioHomeSSO_BelsarioInformationSnackbarLayout
         ).run {
             // Text color for title
             titleTextColor = getColor(
